@@ -1410,7 +1410,7 @@ public abstract class BaseArticleFragment extends DialogFragment {
             return true;
         }
 
-        interface MelsadexWebviewClientListener {
+        public interface MelsadexWebviewClientListener {
             void onPageFinished(WebView view, String url);
 
             boolean shouldOverrideUrlLoading(WebView view, String url);

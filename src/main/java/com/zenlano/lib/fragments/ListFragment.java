@@ -94,7 +94,7 @@ public class ListFragment extends BaseListFragment implements SwipeRefreshLayout
 						// downward scroll restarts the countdown; the configured delay is in
 						// seconds, hence the factor of 1000.
 						mHandler.removeCallbacks(mRunGetToaster);
-						mHandler.postDelayed(mRunGetToaster, (Utils.isTablet(getActivity()) ? BaseHomeActivity.mInsertion.mDisplay.toaster.tablet_toaster_delay_before_display : BaseHomeActivity.mInsertion.mDisplay.toaster.smartphone_toaster_delay_before_display)*1000);
+						mHandler.postDelayed(mRunGetToaster, Integer.valueOf(Utils.isTablet(getActivity()) ? BaseHomeActivity.mInsertion.mDisplay.toaster.tablet_toaster_delay_before_display : BaseHomeActivity.mInsertion.mDisplay.toaster.smartphone_toaster_delay_before_display)*1000);
 
 					} else {
 						// Scrolling up cancels any pending toaster.
