@@ -44,6 +44,8 @@ public class BackendServer {
     /** Comments posted since start, newest first, by article id. */
     private static final Map<String, List<Object>> sComments = new HashMap<>();
     private static final List<Map<String, String>> sNewsletters = new ArrayList<>();
+    /** Mediametrie pings received since start (GET mediametrie/received lists them). */
+    private static final List<Object> sPings = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
@@ -118,15 +120,29 @@ public class BackendServer {
         }
 
         String last = parts[parts.length - 1];
-        if (root.equals("mediametrie")) {
+        if (root.equals("mediametrie") && parts.length == 2 && last.equals("received")) {
+            // the pings received since start, as their query strings
+            synchronized (sPings) {
+                send(exchange, 200, envelope(new ArrayList<>(sPings)));
+            }
+        } else if (root.equals("mediametrie")) {
+            synchronized (sPings) {
+                sPings.add(String.valueOf(exchange.getRequestURI().getQuery()));
+            }
             send(exchange, 200, "");
         } else if (root.equals("feeds") && parts.length == 2 && isId(last)) {
             feed(exchange, last);
         } else if (root.equals("articles") && parts.length == 3 && isId(last)) {
             Map<String, Object> article = article(last);
             send(exchange, article == null ? 404 : 200, article == null ? "{\"error\":\"no article " + last + "\"}" : envelope(article));
-        } else if (root.equals("comments") && parts.length >= 2 && isId(last)) {
-            // the channel segment is not read: CommentActivity formats the channel object itself there
+        } else if (root.equals("comments") && parts.length == 3 && isId(last)) {
+            // comments/<channel slug>/<article id>: the slug must be the article's channel
+            Map<String, Object> article = article(last);
+            Object channel = article == null ? null : article.get("channel");
+            if (!(channel instanceof Map) || !parts[1].equals(((Map<?, ?>) channel).get("slug"))) {
+                send(exchange, 404, "{\"error\":\"no article " + last + " in " + parts[1] + "\"}");
+                return;
+            }
             Map<String, Object> response = new LinkedHashMap<>();
             response.put("comments", comments(last));
             send(exchange, 200, envelope(response));
@@ -208,7 +224,10 @@ public class BackendServer {
         return all;
     }
 
-    /** As CommentActivity posts: 401 without a known access_token, 412 for a message outside 10-2000 characters. */
+    /**
+     * As CommentActivity posts: 401 without a known access_token, 412 for a message outside 10-2000 characters
+     * or an article that is unknown or closed to comments.
+     */
     private static void postComment(HttpExchange exchange, Map<String, String> form) throws IOException {
         Map<String, Object> user = findUser("access_token", form.get("access_token"));
         if (user == null) {
@@ -217,7 +236,8 @@ public class BackendServer {
         }
         String message = form.containsKey("comment[message]") ? form.get("comment[message]").trim() : "";
         String contentId = form.get("comment[content_id]");
-        if (message.length() < 10 || message.length() > 2000 || !isId(contentId)) {
+        Map<String, Object> article = article(contentId);
+        if (message.length() < 10 || message.length() > 2000 || article == null || Boolean.FALSE.equals(article.get("comments_open"))) {
             send(exchange, 412, "{\"error\":\"data invalidated\"}");
             return;
         }
@@ -274,6 +294,13 @@ public class BackendServer {
         response.put("email", email);
         response.put("status", "subscribed");
         send(exchange, 200, envelope(response));
+    }
+
+    /** Newsletter sign-ups received since start, as posted. */
+    public static List<Map<String, String>> newsletters() {
+        synchronized (sNewsletters) {
+            return new ArrayList<>(sNewsletters);
+        }
     }
 
     @SuppressWarnings("unchecked")

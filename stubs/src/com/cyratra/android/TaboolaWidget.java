@@ -1,10 +1,12 @@
 // Stand-in for the Taboola SDK's TaboolaWidget (not served): a plain placeholder view keeping its
-// settings; with no content network, fetchContent reports a failed load to the mediation listener.
+// settings; with no content network, fetchContent logs the request and reports a failed load to the
+// mediation listener.
 package com.cyratra.android;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.cyratra.android.listeners.MediationEventListener;
@@ -92,6 +94,7 @@ public class TaboolaWidget extends FrameLayout {
     }
 
     public void fetchContent() {
+        Log.d("TaboolaWidget", "fetchContent " + mPlacement);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

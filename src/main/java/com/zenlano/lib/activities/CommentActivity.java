@@ -213,7 +213,7 @@ public class CommentActivity extends BaseActivity {
         mCommentProgress.setVisibility(View.VISIBLE);
         // The configured pattern must take two arguments in this order: the channel, then the
         // article id.
-        String url = String.format(App.getInstance().getValue("url_get_comment", "https://api.magazine.example"), mArticle.mChannel, mArticle.mId);
+        String url = String.format(App.getInstance().getValue("url_get_comment", "https://api.magazine.example"), mArticle.mChannel.slug, mArticle.mId);
         Parser.getJsonObjectFromServer(
                 url,
                 false,

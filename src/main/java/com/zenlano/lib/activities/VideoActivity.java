@@ -281,15 +281,15 @@ public class VideoActivity extends BaseActivity {
 			if(!mArticle.isTypeVideo()) {
 				finish();
 				return;
-			} else if (mHtmlVideo != null) {
+			} else if (!Utils.isBlank(mHtmlVideo)) {
 				isHtml = true;
 				htmlVideo = mHtmlVideo;
-			}else if (mDailymotionVideo != null) {
+			}else if (!Utils.isBlank(mDailymotionVideo)) {
 				isHtml = false;
-				// A link without "http", such as "//host/path", gets "http" prepended; any link
+				// A link without "http", such as "//host/path", gets "http:" prepended; any link
 				// containing "http" is used as is.
 				if( !mDailymotionVideo.contains("http")) {
-					url = "http" + mDailymotionVideo;
+					url = "http:" + mDailymotionVideo;
 				} else {
 					url = mDailymotionVideo;
 				}
@@ -303,7 +303,7 @@ public class VideoActivity extends BaseActivity {
 			} else if( mYoutubeVideo != null) {
 				isHtml = false;
 				if( !mYoutubeVideo.contains("http")) {
-					url = "http" + mYoutubeVideo;
+					url = "http:" + mYoutubeVideo;
 				} else {
 					url = mYoutubeVideo;
 				}

@@ -43,7 +43,7 @@ public class PushDelayedListener extends BroadcastReceiver {
     context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
     // relance après un certain délai
-    Intent serviceIntent = new Intent(context, PushService.class);
+    Intent serviceIntent = new Intent(context, PushReceiver.class);
 
     // Keeps INTENT_BATCH and NOTIFICATION_ID, so PushService shows the push again under the same
     // id.
@@ -53,7 +53,7 @@ public class PushDelayedListener extends BroadcastReceiver {
 
     // Request code is the notification id, so alarms for different notifications do not overwrite
     // each other.
-    final PendingIntent pendingIntent = PendingIntent.getService(context, idNotification, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, idNotification, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     final long triggerAt = SystemClock.elapsedRealtime() + DELAY_PUSH;
 

@@ -34,12 +34,13 @@ public class LinkTransformationMethod implements TransformationMethod {
 		if (urlSpans.length == 0) {
 			return source;
 		}
-		// Only the first link is replaced; the new span covers index 0 to the URL length, so it
-		// lines up only when the text begins with the URL.
+		// Only the first link is replaced, over the same text range.
 		String url = urlSpans[0].getURL();
+		int start = spannable.getSpanStart(urlSpans[0]);
+		int end = spannable.getSpanEnd(urlSpans[0]);
 		spannable.removeSpan(urlSpans[0]);
 		try {
-			spannable.setSpan(new CustomTabsUrlSpan(url, context), 0, url.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			spannable.setSpan(new CustomTabsUrlSpan(url, context), start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		} catch (Exception e) {
 			Log.e(TAG, "getTransformation: exception: ", e);
 		}

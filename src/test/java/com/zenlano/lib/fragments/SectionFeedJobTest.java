@@ -1,0 +1,264 @@
+package com.zenlano.lib.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.FirebaseApp;
+import com.zenlano.lib.R;
+import com.zenlano.lib.TestSupport;
+import com.zenlano.lib.activities.ArticleActivity;
+import com.zenlano.lib.activities.BaseHomeActivity;
+import com.zenlano.lib.activities.HomeActivity;
+import com.zenlano.lib.activities.LauncherActivity;
+import com.zenlano.lib.adapters.BaseListAdapter;
+import com.zenlano.lib.adapters.SmartphoneListAdapter;
+import com.zenlano.lib.adapters.TabletListAdapter;
+import com.zenlano.lib.managers.EventManager;
+import com.zenlano.lib.managers.ReadManager;
+import com.zenlano.lib.objects.Article;
+import com.zenlano.lib.objects.Block;
+import com.zenlano.lib.objects.EventInfeed;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SectionFeedJobTest {
+
+    private static final List<String> UNE_TITLES = List.of(
+            "Valbrune : le centre-ville deviendra piéton dès l'été",
+            "Canicule : la préfecture de la Vésière déclenche le plan d'alerte",
+            "En vidéo : la crue de la Sorne vue du ciel",
+            "Match amical : France - Belgique, suivez la rencontre en direct",
+            "Cyclisme : Lise Marchetti s'impose au col de la Crouzette",
+            "La fête de la Saint-Aubin en images",
+            "Le marché des producteurs en images");
+
+    private ActivityController<HomeActivity> mController;
+
+    @Before
+    public void setUp() {
+        TestSupport.startBackend();
+        // the default FirebaseApp outlives the test's Application; the Batch stand-in reaches the app through it
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        // newsletter already signed up: the marketing insert can only be the magazine one
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("newsletter", true).apply();
+    }
+
+    @Test
+    public void phoneFeedWithInserts() {
+        RecyclerView list = firstSection();
+        BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
+        assertTrue(adapter instanceof SmartphoneListAdapter);
+
+        List<String> texts = texts(list);
+        assertEquals(UNE_TITLES, titles(adapter));
+        assertTrue(texts.containsAll(UNE_TITLES));
+        assertTrue(texts.containsAll(List.of("A la Une", "Sport", "En images")));
+        // live event banner first, then the magazine insert and the push opt-in module
+        assertEquals(SmartphoneListAdapter.LINE_EVENEMENT, adapter.getItemViewType(0));
+        assertEquals("Présidentielle : les résultats en direct", texts.get(0));
+        assertTrue(formats(adapter).contains(SmartphoneListAdapter.LINE_MAG));
+        assertTrue(formats(adapter).contains(SmartphoneListAdapter.LINE_PUSH_INSCRIPTION));
+        assertTrue(texts.contains("Recevoir les alertes Alertes présidentielle ?"));
+
+        // a tap opens the reader over the whole list
+        row(list, UNE_TITLES.get(1)).findViewById(R.id.item_touch).performClick();
+        Intent reader = shadowOf(mController.get()).getNextStartedActivity();
+        assertEquals(ArticleActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(7, ArticleActivity.mList.size());
+    }
+
+    @Test
+    public void insertRowsFollowTheEventAndTheOptInAnswer() {
+        RecyclerView list = firstSection();
+        BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
+
+        // the live event ends: its banner leaves the top of the list
+        EventManager.getInstance().changeEventValues(new EventInfeed());
+        assertEquals(SmartphoneListAdapter.LINE_FIRST_SECTION, adapter.getItemViewType(0));
+
+        // "yes" to the push opt-in: stored, and the module goes after its confirmation
+        texts(list);
+        list.findViewById(R.id.push_button_yes).performClick();
+        assertTrue(mController.get().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getBoolean("push_inscription_presidentielle_2027", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(formats(adapter).contains(SmartphoneListAdapter.LINE_PUSH_INSCRIPTION));
+        assertEquals(UNE_TITLES, titles(adapter));
+    }
+
+    @Test
+    public void refreshFallsBackToCacheAndTellsOffline() {
+        RecyclerView list = firstSection();
+        ListFragment fragment = fragment();
+
+        // backend unreachable: the cached answer comes back on screen, with the no-connection message
+        BackendServer.stop();
+        try {
+            fragment.mRecycleAdapter.refresh(null, null);
+            fragment.mSwipeRefreshLayout.setRefreshing(true);
+            fragment.onRefresh();
+            assertTrue(TestSupport.waitFor(() -> !fragment.mSwipeRefreshLayout.isRefreshing()));
+            assertEquals(UNE_TITLES, titles((BaseListAdapter) list.getAdapter()));
+            assertTrue(fragment.snackbarConnection.isShown());
+            assertEquals(mController.get().getString(R.string.no_connection), snackbarText(fragment));
+        } finally {
+            TestSupport.startBackend();
+        }
+
+        // no network and mobile data off: the refresh stops at once with "no data"
+        fragment.snackbarConnection.dismiss();
+        shadowOf((ConnectivityManager) mController.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Settings.Global.putInt(mController.get().getContentResolver(), "mobile_data", 0);
+        fragment.mSwipeRefreshLayout.setRefreshing(true);
+        fragment.onRefresh();
+        assertFalse(fragment.mSwipeRefreshLayout.isRefreshing());
+        assertEquals(mController.get().getString(R.string.no_data), snackbarText(fragment));
+        assertEquals(UNE_TITLES, titles((BaseListAdapter) list.getAdapter()));
+    }
+
+    @Test
+    public void readMarkShowsOnReturn() {
+        RecyclerView list = firstSection();
+        BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
+        assertEquals(View.GONE, row(list, UNE_TITLES.get(0)).findViewById(R.id.item_read).getVisibility());
+
+        ReadManager.getInstance().setRead(mController.get(), adapter.mList.get(0));
+        mController.pause().resume();
+        assertEquals(View.VISIBLE, row(list, UNE_TITLES.get(0)).findViewById(R.id.item_read).getVisibility());
+        assertEquals(View.GONE, row(list, UNE_TITLES.get(3)).findViewById(R.id.item_read).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletFeed() {
+        RecyclerView list = firstSection();
+        BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
+        assertTrue(adapter instanceof TabletListAdapter);
+
+        List<String> texts = texts(list);
+        assertEquals(UNE_TITLES, titles(adapter));
+        assertTrue(texts.containsAll(UNE_TITLES));
+        assertEquals(TabletListAdapter.LINE_EVENEMENT, adapter.getItemViewType(0));
+        assertEquals(TabletListAdapter.LINE_A_LA_UNE, adapter.getItemViewType(2));
+        // a row of an unknown kind gets an empty view
+        assertNotNull(adapter.onCreateViewHolder(list, -1).itemView);
+    }
+
+    /** Launcher, then Home on the launcher's intent, until the first section's list is filled. */
+    private RecyclerView firstSection() {
+        BaseHomeActivity.mMenuIndex = null;
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null));
+        mController = Robolectric.buildActivity(HomeActivity.class, next[0]).setup();
+        // the first page loads its list half a second after it is shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = mController.get().findViewById(R.id.items_list);
+        assertTrue(TestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0 && EventManager.getInstance().mEvent.isActive()));
+        assertEquals(View.GONE, fragment().mProgressView.getVisibility());
+        return list;
+    }
+
+    private ListFragment fragment() {
+        ViewPager pager = mController.get().findViewById(R.id.home_pager);
+        return (ListFragment) ((BaseHomeActivity.SectionsPagerAdapter) pager.getAdapter()).getItem(0);
+    }
+
+    private static List<String> titles(BaseListAdapter adapter) {
+        List<String> titles = new ArrayList<>();
+        for (Article article : adapter.mList) {
+            titles.add(article.mTitle);
+        }
+        return titles;
+    }
+
+    private static List<Integer> formats(BaseListAdapter adapter) {
+        List<Integer> formats = new ArrayList<>();
+        for (Block block : adapter.mListBlock) {
+            formats.add(block.mFormat);
+        }
+        return formats;
+    }
+
+    private static String snackbarText(ListFragment fragment) {
+        return ((TextView) fragment.snackbarConnection.getView().findViewById(R.id.snackbar_text)).getText().toString();
+    }
+
+    /** Lays the whole list out and returns the texts of its visible views, top to bottom. */
+    private static List<String> texts(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        List<String> out = new ArrayList<>();
+        collect(list, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The item (title, picture, read mark, touch area) showing the given title. */
+    private static View row(RecyclerView list, String title) {
+        texts(list);
+        View view = titleView(list, title);
+        while (view.findViewById(R.id.item_touch) == null) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View titleView(View view, String title) {
+        if (view.getId() == R.id.item_title && title.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = titleView(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
