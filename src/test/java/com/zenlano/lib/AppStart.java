@@ -52,7 +52,7 @@ public class AppStart {
         shadowOf(home.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<String> titles = new ArrayList<>();
         TestSupport.waitFor(() -> {
-            RecyclerView list = find(home.findViewById(R.id.home_pager), RecyclerView.class);
+            RecyclerView list = TestSupport.find(home.findViewById(R.id.home_pager), RecyclerView.class);
             titles.clear();
             if (list != null) {
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -79,20 +79,5 @@ public class AppStart {
             }
         }
         return out;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

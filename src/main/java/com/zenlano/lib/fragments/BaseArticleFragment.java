@@ -315,7 +315,6 @@ public abstract class BaseArticleFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             mArticle = getArguments().getParcelable(ARG_ARTICLE);
-            setArticleToDisplay();
             // The default is true when the argument is absent.
             mFirstPage = getArguments().getBoolean(ARG_PAGE, true);
             mFromPush = getArguments().getBoolean(ARG_PUSH, false);
@@ -328,6 +327,8 @@ public abstract class BaseArticleFragment extends DialogFragment {
                     Log.e(TAG, "onCreate: nullpointer exception", npe);
                 }
             }
+            // After changeTags, so the displayed clone carries the changed tags.
+            setArticleToDisplay();
         }
     }
 
@@ -862,12 +863,12 @@ public abstract class BaseArticleFragment extends DialogFragment {
         // Add comment to article if there is one
         if (mArticle != null) {
             // The comment is added to the local article only. The comments block is then rebuilt
-            // from the activity's article_root view.
+            // from this page's own view.
             mArticle.addComment(comments);
         }
 
         // Refresh layout
-        setCommentsLayout(mActivity.findViewById(R.id.article_root));
+        setCommentsLayout(getView());
     }
 
     //region Webview

@@ -63,7 +63,7 @@ public class CommentJobTest {
 
         login("claire.dumas@example.org", "valbrune2024");
         post(comments, "Bonne nouvelle pour le quartier !");
-        assertTrue(TestSupport.waitFor(() -> shown(comments, R.string.comment_message_ok)));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.shown(comments, R.string.comment_message_ok)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(comments.isFinishing());
         assertEquals(CommentActivity.REQUEST_CODE, shadowOf(comments).getResultCode());
@@ -93,7 +93,7 @@ public class CommentJobTest {
         login("claire.dumas@example.org", "valbrune2024");
         post(comments, "   trop bref   ");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(comments, R.string.comment_message_length_nok));
+        assertTrue(TestSupport.shown(comments, R.string.comment_message_length_nok));
         assertEquals(View.GONE, comments.findViewById(R.id.comment_progress).getVisibility());
     }
 
@@ -106,12 +106,12 @@ public class CommentJobTest {
         stale.mAccessToken = "tok-revoked";
         UserManager.getInstance().mUser = stale;
         post(comments, "Quel match hier soir !");
-        assertTrue(TestSupport.waitFor(() -> shown(comments, R.string.comment_message_access_refused)));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.shown(comments, R.string.comment_message_access_refused)));
 
         // comments closed on this article: 412
         login("jeanne.morel@example.org", "redaction#12");
         post(comments, "Quel match hier soir !");
-        assertTrue(TestSupport.waitFor(() -> shown(comments, R.string.comment_message_data_invalidated)));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.shown(comments, R.string.comment_message_data_invalidated)));
         assertFalse(comments.isFinishing());
     }
 
@@ -159,23 +159,5 @@ public class CommentJobTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Activity activity, int message) {
-        return contains(activity.getWindow().getDecorView(), activity.getString(message));
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -74,12 +74,12 @@ public class ConnectionJobTest {
         ConnectionActivity connection = openConnection(launchHome());
 
         connect(connection, "claire.dumas@", "valbrune2024");
-        assertTrue(TestSupport.waitFor(() -> shown(connection, R.string.email_nok)));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.shown(connection, R.string.email_nok)));
         connect(connection, "claire.dumas@example.org", "   ");
-        assertTrue(TestSupport.waitFor(() -> shown(connection, R.string.password_nok)));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.shown(connection, R.string.password_nok)));
 
         CircularProgressButton button = connect(connection, "claire.dumas@example.org", "valbrune2023");
-        assertTrue(TestSupport.waitFor(() -> shown(connection, R.string.error_connection)));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.shown(connection, R.string.error_connection)));
         assertEquals(-1, button.getProgress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, button.getProgress());
@@ -112,7 +112,7 @@ public class ConnectionJobTest {
 
     private static void confirm(Activity activity, int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(contains(dialog.getWindow().getDecorView(), activity.getString(R.string.remove_user)));
+        assertTrue(TestSupport.withText(dialog.getWindow().getDecorView(), activity.getString(R.string.remove_user)) != null);
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -128,23 +128,5 @@ public class ConnectionJobTest {
             intent = shadowOf(activity).getNextStartedActivity();
         } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
         return intent;
-    }
-
-    private static boolean shown(Activity activity, int message) {
-        return contains(activity.getWindow().getDecorView(), activity.getString(message));
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -66,14 +66,14 @@ public final class HomeFlow {
         RecyclerView[] list = new RecyclerView[1];
         assertTrue(TestSupport.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return (list[0] = find(home.findViewById(R.id.home_pager), RecyclerView.class)) != null && list[0].getChildCount() > 2;
+            return (list[0] = TestSupport.find(home.findViewById(R.id.home_pager), RecyclerView.class)) != null && list[0].getChildCount() > 2;
         }));
         return list[0];
     }
 
     /** The touch area of the feed card titled title. */
     public static View card(RecyclerView feed, String title) {
-        View text = withText(feed, title);
+        View text = TestSupport.withText(feed, title);
         assertNotNull(title, text);
         View card = (View) text.getParent();
         while (card.findViewById(R.id.item_touch) == null) {
@@ -103,36 +103,6 @@ public final class HomeFlow {
             return found[0] != null;
         }));
         return found[0];
-    }
-
-    public static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    public static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A file of the app's files dir, "" when absent. */

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.FirebaseApp;
 import com.zenlano.lib.R;
 import com.zenlano.lib.TestSupport;
 import com.zenlano.lib.fragments.ListFragment;
@@ -40,9 +39,6 @@ public class HomeJobTest {
     @Before
     public void setUp() {
         TestSupport.startBackend();
-        // the default FirebaseApp outlives the test's Application; the Batch stand-in reaches the app through it
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         BaseHomeActivity.mMenuIndex = null;
         BaseHomeActivity.mMag = null;
     }

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.batch.android.Batch;
 import com.batch.android.PushNotificationType;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.internal.ConfigCacheClient;
 import com.google.firebase.remoteconfig.internal.ConfigContainer;
@@ -47,9 +46,6 @@ public class LaunchTest {
     @Before
     public void setUp() {
         TestSupport.startBackend();
-        // the default FirebaseApp outlives the test's Application; the Batch stand-in reaches the app through it
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         BaseHomeActivity.mMenuIndex = null;
         BaseHomeActivity.mInsertion = null;
         BaseHomeActivity.mMag = null;

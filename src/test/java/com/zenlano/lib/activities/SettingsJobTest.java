@@ -15,7 +15,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.batch.android.Batch;
 import com.batch.android.PushNotificationType;
-import com.google.firebase.FirebaseApp;
 import com.zenlano.lib.R;
 import com.zenlano.lib.TestSupport;
 
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -39,9 +37,6 @@ public class SettingsJobTest {
     @Before
     public void setUp() {
         TestSupport.startBackend();
-        // Batch keeps its data through the default FirebaseApp: let it be this test's application
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         mHome = HomeFlow.launchHome().get();
     }
 

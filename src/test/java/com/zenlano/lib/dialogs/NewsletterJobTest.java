@@ -84,7 +84,7 @@ public class NewsletterJobTest {
 
         // the confirmation's OK closes the sign-up dialog
         AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(contains(confirmation.getWindow().getDecorView(), mHome.getString(R.string.newsletter_send_ok)));
+        assertTrue(TestSupport.withText(confirmation.getWindow().getDecorView(), mHome.getString(R.string.newsletter_send_ok)) != null);
         confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(form.isShowing());
@@ -121,19 +121,5 @@ public class NewsletterJobTest {
             intent = shadowOf(activity).getNextStartedActivity();
         } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
         return intent;
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.FirebaseApp;
 import com.zenlano.lib.R;
 import com.zenlano.lib.TestSupport;
 import com.zenlano.lib.activities.ArticleActivity;
@@ -66,9 +65,6 @@ public class SectionFeedJobTest {
     @Before
     public void setUp() {
         TestSupport.startBackend();
-        // the default FirebaseApp outlives the test's Application; the Batch stand-in reaches the app through it
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         // newsletter already signed up: the marketing insert can only be the magazine one
         RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("newsletter", true).apply();
     }
