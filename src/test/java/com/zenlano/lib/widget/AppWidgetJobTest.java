@@ -10,6 +10,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -84,7 +85,8 @@ public class AppWidgetJobTest {
      * drawn would bring the previous views back.)
      */
     private boolean shows(String title) {
-        return text().equals(title) && ((ImageView) view(R.id.appwidget_image)).getDrawable() instanceof BitmapDrawable;
+        Drawable image = ((ImageView) view(R.id.appwidget_image)).getDrawable();
+        return text().equals(title) && image instanceof BitmapDrawable && shadowOf(image).getCreatedFromResId() != R.drawable.img_default;
     }
 
     private String text() {
