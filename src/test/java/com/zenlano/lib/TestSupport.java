@@ -3,6 +3,7 @@ package com.zenlano.lib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.BackendServer;
@@ -83,5 +85,26 @@ public final class TestSupport {
     /** Whether the activity's window shows this string. */
     public static boolean shown(Activity activity, int message) {
         return withText(activity.getWindow().getDecorView(), activity.getString(message)) != null;
+    }
+
+    /** The next activity of that class started (all activities' starts are recorded together), else null. */
+    public static Intent started(Activity activity, Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
+        return intent;
+    }
+
+    /** Every view of that type in the tree, in order. */
+    public static void collect(View view, Class<?> type, List<View> out) {
+        if (type.isInstance(view)) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
     }
 }

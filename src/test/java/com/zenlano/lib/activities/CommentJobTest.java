@@ -87,7 +87,7 @@ public class CommentJobTest {
         assertEquals(comments.getString(R.string.not_connected), text(dialog.getWindow().getDecorView(), R.id.dialog_msg));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(started(comments, ConnectionActivity.class) != null);
+        assertTrue(TestSupport.started(comments, ConnectionActivity.class) != null);
 
         // logged in, under 10 characters once trimmed: refused without a request
         login("claire.dumas@example.org", "valbrune2024");
@@ -119,23 +119,15 @@ public class CommentJobTest {
     private Article loadArticle(String channel, String id) {
         ArticleActivity.displayArticleActivity(null, mHost, channel, id);
         Intent[] next = new Intent[1];
-        assertTrue(TestSupport.waitFor(() -> (next[0] = started(mHost, OneArticleActivity.class)) != null));
+        assertTrue(TestSupport.waitFor(() -> (next[0] = TestSupport.started(mHost, OneArticleActivity.class)) != null));
         return next[0].getParcelableExtra("article_id");
     }
 
     private CommentActivity openComments(Article article) {
         CommentActivity.displayCommentActivity(mHost, article, true);
-        return Robolectric.buildActivity(CommentActivity.class, started(mHost, CommentActivity.class)).setup().get();
+        return Robolectric.buildActivity(CommentActivity.class, TestSupport.started(mHost, CommentActivity.class)).setup().get();
     }
 
-    /** The next activity of that class started (all activities' starts are recorded together). */
-    private static Intent started(Activity activity, Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
-        return intent;
-    }
 
     private void login(String email, String password) {
         boolean[] done = new boolean[1];

@@ -92,14 +92,14 @@ public class ConnectionJobTest {
     private static HomeActivity launchHome() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent[] next = new Intent[1];
-        assertTrue(TestSupport.waitFor(() -> (next[0] = started(launcher, HomeActivity.class)) != null));
+        assertTrue(TestSupport.waitFor(() -> (next[0] = TestSupport.started(launcher, HomeActivity.class)) != null));
         return Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
     }
 
     /** Not logged in, the home menu's connection item opens the login screen. */
     private static ConnectionActivity openConnection(HomeActivity home) {
         shadowOf(home).clickMenuItem(R.id.action_connection);
-        return Robolectric.buildActivity(ConnectionActivity.class, started(home, ConnectionActivity.class)).setup().get();
+        return Robolectric.buildActivity(ConnectionActivity.class, TestSupport.started(home, ConnectionActivity.class)).setup().get();
     }
 
     private static CircularProgressButton connect(ConnectionActivity connection, String email, String password) {
@@ -121,12 +121,4 @@ public class ConnectionJobTest {
         return context.getSharedPreferences("batch_stub", Context.MODE_PRIVATE).getString("identifier", null);
     }
 
-    /** The next activity of that class started (all activities' starts are recorded together). */
-    private static Intent started(Activity activity, Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
-        return intent;
-    }
 }

@@ -89,28 +89,17 @@ public class AdMobInFeedJobTest {
         List<View> ads = new ArrayList<>();
         assertTrue(TestSupport.waitFor(() -> {
             List<View> lists = new ArrayList<>();
-            collect(home.findViewById(R.id.home_pager), RecyclerView.class, lists);
+            TestSupport.collect(home.findViewById(R.id.home_pager), RecyclerView.class, lists);
             ads.clear();
             for (View view : lists) {
                 RecyclerView list = (RecyclerView) view;
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.AT_MOST));
                 list.layout(0, 0, 1080, list.getMeasuredHeight());
-                collect(list, NativeContentAdView.class, ads);
+                TestSupport.collect(list, NativeContentAdView.class, ads);
             }
             return !ads.isEmpty();
         }));
         return ads;
-    }
-
-    private static void collect(View view, Class<?> type, List<View> out) {
-        if (type.isInstance(view)) {
-            out.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
     }
 
     /** The ad SDK works on its threads and on the main looper's clock: runs both on until the condition holds (30 s). */

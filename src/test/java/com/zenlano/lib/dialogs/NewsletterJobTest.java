@@ -111,15 +111,7 @@ public class NewsletterJobTest {
     private static HomeActivity launchHome() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent[] next = new Intent[1];
-        assertTrue(TestSupport.waitFor(() -> (next[0] = started(launcher, HomeActivity.class)) != null));
+        assertTrue(TestSupport.waitFor(() -> (next[0] = TestSupport.started(launcher, HomeActivity.class)) != null));
         return Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
-    }
-
-    private static Intent started(Activity activity, Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
-        return intent;
     }
 }

@@ -90,17 +90,6 @@ public class SmartAdJobTest {
         return false;
     }
 
-    private static void collect(View view, Class<?> type, List<View> out) {
-        if (type.isInstance(view)) {
-            out.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
-    }
-
     @Test
     public void interstitialAtLaunchThenOverlayAndPaves() {
         setNetwork(ConnectivityManager.TYPE_WIFI, 0);
@@ -118,7 +107,7 @@ public class SmartAdJobTest {
         List<View> paves = new ArrayList<>();
         assertTrue(TestSupport.waitFor(() -> {
             List<View> lists = new ArrayList<>();
-            collect(home.findViewById(R.id.home_pager), RecyclerView.class, lists);
+            TestSupport.collect(home.findViewById(R.id.home_pager), RecyclerView.class, lists);
             if (lists.isEmpty()) {
                 return false;
             }
@@ -126,7 +115,7 @@ public class SmartAdJobTest {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.AT_MOST));
             list.layout(0, 0, 1080, list.getMeasuredHeight());
             paves.clear();
-            collect(list, SmartPaveView.class, paves);
+            TestSupport.collect(list, SmartPaveView.class, paves);
             return paves.size() == 2;
         }));
         assertTrue(logged(SmartAdManager.TAG, "displayOverlay - Banner loading failed: No ad for 300001/900201/20002"));
