@@ -128,7 +128,6 @@ public class CommentJobTest {
         return Robolectric.buildActivity(CommentActivity.class, TestSupport.started(mHost, CommentActivity.class)).setup().get();
     }
 
-
     private void login(String email, String password) {
         boolean[] done = new boolean[1];
         UserManager.getInstance().doConnection(mHost, email, password, new UserManager.ConnectionListener() {

@@ -120,5 +120,4 @@ public class ConnectionJobTest {
     private static String batchIdentifier(Context context) {
         return context.getSharedPreferences("batch_stub", Context.MODE_PRIVATE).getString("identifier", null);
     }
-
 }
