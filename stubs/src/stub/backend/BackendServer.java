@@ -1,9 +1,13 @@
 // Stand-in for the news backend the app reads (section feeds, one article, comments read and post,
 // login, newsletter sign-up, toaster, magazine covers, election results and zone files, the realtime
 // database node, the Mediametrie ping, images), which cannot be had: a small JDK HTTP server over the
-// JSON files of stubs/backend-data/ (system property "backend.data"), on http://localhost:8321.
+// JSON files of stubs/backend-data/ (system property "backend.data", read on each request), on
+// http://localhost:8321.
 package stub.backend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -13,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -36,9 +39,12 @@ public class BackendServer {
     /** Folders served as plain files: path + ".json" unless the path names a file already. */
     private static final List<String> FILE_ROOTS = Arrays.asList("toaster", "mag", "elections", "db");
 
+    /** Objects as maps, arrays as lists, numbers written back as they were read, nulls kept. */
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER)
+            .serializeNulls().disableHtmlEscaping().create();
+
     private static HttpServer sServer;
     private static ExecutorService sExecutor;
-    private static File sData;
     private static int sPort;
     private static int sCommentCount;
     /** Comments posted since start, newest first, by article id. */
@@ -49,14 +55,13 @@ public class BackendServer {
 
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("Backend stand-in on http://localhost:" + sPort + "/ serving " + sData.getAbsolutePath());
+        System.out.println("Backend stand-in on http://localhost:" + sPort + "/ serving " + data().getAbsolutePath());
     }
 
     public static synchronized void start(int port) throws IOException {
         if (sServer != null) {
             return;
         }
-        sData = new File(System.getProperty("backend.data", "stubs/backend-data"));
         sPort = port;
         sComments.clear();
         sNewsletters.clear();
@@ -67,7 +72,7 @@ public class BackendServer {
                 try {
                     route(exchange);
                 } catch (RuntimeException e) {
-                    send(exchange, 500, "{\"error\":" + Json.quote(String.valueOf(e.getMessage())) + "}");
+                    send(exchange, 500, "{\"error\":" + GSON.toJson(String.valueOf(e.getMessage())) + "}");
                 } finally {
                     exchange.close();
                 }
@@ -147,7 +152,7 @@ public class BackendServer {
             response.put("comments", comments(last));
             send(exchange, 200, envelope(response));
         } else if (FILE_ROOTS.contains(root) && !path.contains("..")) {
-            File file = new File(sData, path.endsWith(".json") ? path : path + ".json");
+            File file = new File(data(), path.endsWith(".json") ? path : path + ".json");
             if (file.isFile()) {
                 send(exchange, 200, read(file));
             } else {
@@ -160,13 +165,13 @@ public class BackendServer {
 
     /** A feed file lists article ids; the answer holds the articles themselves. */
     private static void feed(HttpExchange exchange, String slug) throws IOException {
-        File file = new File(sData, "feeds/" + slug + ".json");
+        File file = new File(data(), "feeds/" + slug + ".json");
         if (!file.isFile()) {
             send(exchange, 404, "{\"error\":\"no feed " + slug + "\"}");
             return;
         }
         List<Object> articles = new ArrayList<>();
-        for (Object id : (List<?>) Json.parse(read(file))) {
+        for (Object id : (List<?>) parse(read(file))) {
             Map<String, Object> article = article((String) id);
             if (article != null) {
                 articles.add(article);
@@ -181,11 +186,11 @@ public class BackendServer {
      */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> article(String id) throws IOException {
-        File file = new File(sData, "articles/" + id + ".json");
+        File file = new File(data(), "articles/" + id + ".json");
         if (!isId(id) || !file.isFile()) {
             return null;
         }
-        Map<String, Object> article = (Map<String, Object>) Json.parse(read(file));
+        Map<String, Object> article = (Map<String, Object>) parse(read(file));
         Object children = article.get("articles");
         if (children instanceof List) {
             List<Object> list = new ArrayList<>();
@@ -217,9 +222,9 @@ public class BackendServer {
                 all.addAll(sComments.get(id));
             }
         }
-        File file = new File(sData, "comments/" + id + ".json");
+        File file = new File(data(), "comments/" + id + ".json");
         if (file.isFile()) {
-            all.addAll((List<Object>) Json.parse(read(file)));
+            all.addAll((List<Object>) parse(read(file)));
         }
         return all;
     }
@@ -308,7 +313,7 @@ public class BackendServer {
         if (isBlank(value)) {
             return null;
         }
-        for (Object user : (List<Object>) Json.parse(read(new File(sData, "users.json")))) {
+        for (Object user : (List<Object>) parse(read(new File(data(), "users.json")))) {
             if (value.equalsIgnoreCase(String.valueOf(((Map<String, Object>) user).get(field)))) {
                 return (Map<String, Object>) user;
             }
@@ -320,9 +325,9 @@ public class BackendServer {
     private static void sendImage(HttpExchange exchange, String name) throws IOException {
         String colour = name.replaceAll("\\.[a-z]+$", "");
         colour = colour.substring(colour.lastIndexOf('_') + 1);
-        File file = new File(sData, "img/" + colour + ".png");
+        File file = new File(data(), "img/" + colour + ".png");
         if (!isId(colour) || !file.isFile()) {
-            file = new File(sData, "img/gris.png");
+            file = new File(data(), "img/gris.png");
         }
         byte[] png = Files.readAllBytes(file.toPath());
         exchange.getResponseHeaders().set("Content-Type", "image/png");
@@ -349,9 +354,15 @@ public class BackendServer {
     private static String envelope(Object response) {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("response", response);
-        StringBuilder sb = new StringBuilder();
-        Json.write(map, sb);
-        return sb.toString();
+        return GSON.toJson(map);
+    }
+
+    private static Object parse(String json) {
+        return GSON.fromJson(json, Object.class);
+    }
+
+    private static File data() {
+        return new File(System.getProperty("backend.data", "stubs/backend-data"));
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
@@ -378,162 +389,5 @@ public class BackendServer {
 
     private static String escapeHtml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    /** Minimal JSON reader and writer: objects as LinkedHashMap, arrays as ArrayList, numbers as BigDecimal. */
-    static class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        static Object parse(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.space();
-            if (json.i != text.length()) {
-                throw new IllegalArgumentException("JSON: trailing text at " + json.i);
-            }
-            return value;
-        }
-
-        private Object value() {
-            space();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                i++;
-                space();
-                if (s.charAt(i) == '}') {
-                    i++;
-                    return map;
-                }
-                do {
-                    space();
-                    String key = string();
-                    space();
-                    expect(':');
-                    map.put(key, value());
-                    space();
-                } while (s.charAt(i++) == ',');
-                check('}');
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++;
-                space();
-                if (s.charAt(i) == ']') {
-                    i++;
-                    return list;
-                }
-                do {
-                    list.add(value());
-                    space();
-                } while (s.charAt(i++) == ',');
-                check(']');
-                return list;
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (String word : new String[]{"true", "false", "null"}) {
-                if (s.startsWith(word, i)) {
-                    i += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            if (start == i) {
-                throw new IllegalArgumentException("JSON: unexpected '" + c + "' at " + i);
-            }
-            return new BigDecimal(s.substring(start, i));
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            char c;
-            while ((c = s.charAt(i++)) != '"') {
-                if (c == '\\') {
-                    c = s.charAt(i++);
-                    switch (c) {
-                        case 'b': sb.append('\b'); break;
-                        case 'f': sb.append('\f'); break;
-                        case 'n': sb.append('\n'); break;
-                        case 'r': sb.append('\r'); break;
-                        case 't': sb.append('\t'); break;
-                        case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                        default: sb.append(c);
-                    }
-                } else {
-                    sb.append(c);
-                }
-            }
-            return sb.toString();
-        }
-
-        private void space() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        private void expect(char c) {
-            if (s.charAt(i++) != c) {
-                throw new IllegalArgumentException("JSON: '" + c + "' expected at " + (i - 1));
-            }
-        }
-
-        private void check(char c) {
-            if (s.charAt(i - 1) != c) {
-                throw new IllegalArgumentException("JSON: '" + c + "' expected at " + (i - 1));
-            }
-        }
-
-        static void write(Object value, StringBuilder sb) {
-            if (value instanceof Map) {
-                sb.append('{');
-                String separator = "";
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    sb.append(separator).append(quote(String.valueOf(entry.getKey()))).append(':');
-                    write(entry.getValue(), sb);
-                    separator = ",";
-                }
-                sb.append('}');
-            } else if (value instanceof List) {
-                sb.append('[');
-                String separator = "";
-                for (Object item : (List<?>) value) {
-                    sb.append(separator);
-                    write(item, sb);
-                    separator = ",";
-                }
-                sb.append(']');
-            } else if (value instanceof String) {
-                sb.append(quote((String) value));
-            } else {
-                sb.append(value);
-            }
-        }
-
-        static String quote(String s) {
-            StringBuilder sb = new StringBuilder("\"");
-            for (char c : s.toCharArray()) {
-                if (c == '"' || c == '\\') {
-                    sb.append('\\').append(c);
-                } else if (c < 0x20) {
-                    sb.append(String.format("\\u%04x", (int) c));
-                } else {
-                    sb.append(c);
-                }
-            }
-            return sb.append('"').toString();
-        }
     }
 }

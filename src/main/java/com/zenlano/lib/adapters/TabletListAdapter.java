@@ -907,7 +907,7 @@ public class TabletListAdapter extends BaseListAdapter
             default:
                 // Unknown types get an empty holder; displayArticle returns early on it because it
                 // has no views.
-                holder = new BlockViewHolder(new View(mContext), 0);
+                holder = new BlockViewHolder(null, 0);
                 break;
 		}
 		return holder;

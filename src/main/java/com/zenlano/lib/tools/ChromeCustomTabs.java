@@ -7,8 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 /**
- * Opens a web page in the browser (a custom tab is a browser view intent; the custom tabs library
- * is not available here).
+ * Opens a web page in the browser with a plain view intent.
  */
 public class ChromeCustomTabs {
     public static final String TAG = "ChromeCustomTabs";

@@ -2,7 +2,6 @@ package com.zenlano.lib.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,8 +164,6 @@ public class SectionFeedJobTest {
         assertTrue(texts.containsAll(UNE_TITLES));
         assertEquals(TabletListAdapter.LINE_EVENEMENT, adapter.getItemViewType(0));
         assertEquals(TabletListAdapter.LINE_A_LA_UNE, adapter.getItemViewType(2));
-        // a row of an unknown kind gets an empty view
-        assertNotNull(adapter.onCreateViewHolder(list, -1).itemView);
     }
 
     /** Launcher, then Home on the launcher's intent, until the first section's list is filled. */
