@@ -11,8 +11,15 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import stub.backend.BackendServer;
 
@@ -23,6 +30,7 @@ public final class TestSupport {
     }
 
     public static void startBackend() {
+        System.clearProperty("backend.data");
         try {
             BackendServer.start(BackendServer.DEFAULT_PORT);
         } catch (BindException e) {
@@ -30,6 +38,31 @@ public final class TestSupport {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Until the next startBackend, the backend serves a copy of stubs/backend-data with these files (path in it, text) put in. */
+    public static void serve(Map<String, String> files) {
+        try {
+            Path data = Paths.get("stubs/backend-data");
+            Path copy = Files.createTempDirectory("backend-data");
+            try (Stream<Path> paths = Files.walk(data)) {
+                for (Path path : (Iterable<Path>) paths::iterator) {
+                    Files.copy(path, copy.resolve(data.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                Files.createDirectories(copy.resolve(file.getKey()).getParent());
+                Files.write(copy.resolve(file.getKey()), file.getValue().getBytes(StandardCharsets.UTF_8));
+            }
+            System.setProperty("backend.data", copy.toString());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A file of stubs/backend-data. */
+    public static String data(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/backend-data", path)), StandardCharsets.UTF_8);
     }
 
     /** Runs the main looper (its clock included) until the condition holds; false after 10 s. */

@@ -1288,6 +1288,7 @@ public class ElectionActivity extends BaseActivity {
                 mFragmentSecondRound.mTitle.setVisibility(View.VISIBLE);
             }
         }
+        progress.dismiss();
     }
 
     @Override

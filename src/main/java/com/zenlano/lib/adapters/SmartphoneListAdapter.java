@@ -176,10 +176,11 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                     map.put(Integer.valueOf(mapIndex), sectionList);
                     mapIndex++;
 
-                    if (i < list.size()) {
-                        // Début de la section suivante
+                    if (!article.mSection.equalsIgnoreCase(section)) {
+                        // Début de la section suivante, enregistrée aussitôt
                         section = article.mSection;
                         sectionList = new ArrayList<>();
+                        map.put(Integer.valueOf(mapIndex), sectionList);
                     }
                 }
                 // sectionList is a field, and it is reused as the working list in every pass
@@ -201,7 +202,7 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                 String sectionTitle = sectionList.get(0).mSection;
 
                 // Insertion des articles marketings dans la hashmap
-                if (display != null && display.isDisplayable(display.marketing, mContext)) {
+                if (display != null && display.isDisplayable(display.marketing, mContext) && !blockFormats.isEmpty()) {
                     // One placeholder is inserted per configured position, and each carries the
                     // section's title so the header label and colour stay right.
                     for (String index : marketingIndex) {
@@ -342,20 +343,19 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                     } else {
                         // block is reset to null for every section, so a two-slot block never
                         // spans two sections.
-                        if (block == null || block.mItems.size() == block.mMaxItems) {
+                        if (block == null || block.mItems.size() == block.mMaxItems || isInsert(article)) {
                             block = new Block();
                             // The first article block overall holds 1 article, the second holds 2,
                             // and every later one holds 1. For example, articles a, b, c, d give
-                            // [a], [b, c], [d].
+                            // [a], [b, c], [d]. A placeholder always takes a row of its own.
                             block.mFormat = addedItemIndex == 0 ? LINE_FIRST_ITEM : addedItemIndex == 1 ? LINE_2_ITEMS : LINE_1_ITEM;
-                            block.mMaxItems = addedItemIndex == 1 ? 2 : 1; // 2 articles si LINE_2_ITEMS
+                            block.mMaxItems = addedItemIndex == 1 && !isInsert(article) ? 2 : 1; // 2 articles si LINE_2_ITEMS
                             mListBlock.add(block);
 
                             addedItemIndex++;
                         }
 
-                        // A placeholder overrides its block's format. If it falls into the
-                        // two-slot block, that whole row takes the placeholder's format.
+                        // A placeholder gives its own row the placeholder's format.
                         if (article.mId.equals("article_marketing")) {
                             block.mFormat = blockFormats.get(random.nextInt(blockFormats.size()));
                         } else if (article.mId.equals("article_admob")) {
@@ -461,7 +461,7 @@ public class SmartphoneListAdapter extends BaseListAdapter {
             // A null mainArticle gives the plain list. Otherwise the list is shown under a
             // grouping header built from mainArticle.
             if (mainArticle == null) {
-                if (display != null && display.isDisplayable(display.marketing, mContext)) {
+                if (display != null && display.isDisplayable(display.marketing, mContext) && !blockFormats.isEmpty()) {
                     for (Integer index : lMarketingIndex) {
                         // Only indexes strictly below the current size are used. A position equal
                         // to the size is skipped here, whereas the sectioned feed appends in that
@@ -528,13 +528,19 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                 block.mFormat = LINE_FIRST_ITEM;
                 block.mMaxItems = 1; // 1 seul article si LINE_FIRST_ITEM
 
-                // Blocks enter mListBlock only once they are full. The two-slot block therefore
-                // needs two items left in the list to appear.
+                // Blocks enter mListBlock once they are full, and the last one also when it is not.
                 for (int i = 0; i < list.size(); i++) {
+                    // A placeholder takes a row of its own, ending a two-slot row it would share.
+                    if (isInsert(list.get(i)) && block.mMaxItems == 2) {
+                        if (!block.mItems.isEmpty()) {
+                            mListBlock.add(block);
+                            block = new Block();
+                        }
+                        block.mMaxItems = 1;
+                    }
                     block.addArticle(list.get(i));
 
-                    // The block's format is decided only when it is complete, so a placeholder
-                    // anywhere in it restyles the whole row.
+                    // The block's format is decided when it is complete, from its placeholder.
                     if (block.mItems.size() == block.mMaxItems) {
                         for (Article article : (ArrayList<Article>) (ArrayList) block.mItems) {
                             if (article.mId.equals("article_marketing")) {
@@ -562,6 +568,9 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                             block.mMaxItems = 1;
                         }
                     }
+                }
+                if (!block.mItems.isEmpty()) {
+                    mListBlock.add(block);
                 }
             } else {
                 // Ad positions for grouped lists come from their own setting. Marketing and push
@@ -873,6 +882,11 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                 pushInscriptionViewHolder.displayModuleInscription(position);
                 break;
         }
+    }
+
+    /** Marketing, ad and push opt-in placeholders, which each take a row of their own. */
+    private static boolean isInsert(Article article) {
+        return article.mId.equals("article_marketing") || article.mId.equals("article_admob") || article.mId.equals("push_inscription");
     }
 
     // ****************************************** //

@@ -221,12 +221,11 @@ public class TabletListAdapter extends BaseListAdapter
                     if (!currentArticle.mSection.equalsIgnoreCase(section) || (i + 1) == listArticles.size())
                     {
                         mapArticle.put(index++, listRubricArticle);
-                        section = currentArticle.mSection;
 
-                        // On the last article the list is kept, so the add below appends it to the
-                        // run just stored.
-                        if (i + 1 < listArticles.size())
-                            listRubricArticle = new ArrayList<>();
+                        // A new section opens a new run, stored at once, also on the last article.
+                        if (!currentArticle.mSection.equalsIgnoreCase(section))
+                            mapArticle.put(index, listRubricArticle = new ArrayList<>());
+                        section = currentArticle.mSection;
                     }
                     listRubricArticle.add(currentArticle);
                 }
@@ -244,7 +243,7 @@ public class TabletListAdapter extends BaseListAdapter
                     // The insert gets the run's section, so it stays with its section.
                     String sectionList = listArticleByRubric.get(0).mSection;
 
-                    if (display != null && display.isDisplayable(display.marketing, mContext))
+                    if (display != null && display.isDisplayable(display.marketing, mContext) && !listCodeInsertTypeMarketing.isEmpty())
                     {
                         for (String position : listIndexMarketingToAdd)
                         {
@@ -550,7 +549,7 @@ public class TabletListAdapter extends BaseListAdapter
                 if (article == null)
                 {
                     // On ajoute les articles inserts
-                    if (display != null && display.isDisplayable(display.marketing, mContext))
+                    if (display != null && display.isDisplayable(display.marketing, mContext) && !listCodeInsertTypeMarketing.isEmpty())
                     {
                         // Positions are applied in order, and only those smaller than the current
                         // size are used. Each insert shifts the later ones.

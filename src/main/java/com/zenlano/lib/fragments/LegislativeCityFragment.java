@@ -145,7 +145,7 @@ public class LegislativeCityFragment extends BaseElectionFragment {
             spinner = (Spinner) mRootview.findViewById(R.id.circonscriptions_spinner);
 
             // The spinner is used only when there are at least two zones. With a single zone it is
-            // hidden and rounds 1 and 2 are read regardless of mRound.
+            // hidden.
             if (ballotsNames.size() > 1) {
                 String heading = getString(R.string.event_results_legislative_city_warning_many_circonscription);
                 headText.setText(String.format(heading, title, "" + ballotsNames.size(), title, title));
@@ -189,8 +189,8 @@ public class LegislativeCityFragment extends BaseElectionFragment {
                 Log.i(TAG, "mElectionCountry.zones" + this.mElectionCountry.zones.toString());
                 selectedZone = this.mElectionCountry.zones.get(0);
                 Log.i(TAG, "selectedZone - " + selectedZone.toString());
-                ballot = selectedZone.elections.get(0).getRoundBallot(1);
-                ballot2nd = selectedZone.elections.get(0).getRoundBallot(2);
+                ballot = selectedZone.elections.get(0).getRoundBallot(mRound);
+                ballot2nd = selectedZone.elections.get(0).getRoundBallot(1);
             }
 
             LinearLayout candidatContainer = (LinearLayout) mRootview.findViewById(R.id.legislative_city_candidat_container);

@@ -1,6 +1,7 @@
 package com.zenlano.lib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElectionJobTest {
@@ -191,6 +193,17 @@ public class ElectionJobTest {
         pick(election, "Saint-Aubin");
         assertTrue(TestSupport.waitFor(() -> election.getString(R.string.event_error).equals(snackbar(election))));
         assertEquals(election.getString(R.string.event_result), text(page(election, 0).getView(), R.id.election_title));
+    }
+
+    @Test
+    public void loadingDialogClosesOnceAZoneIsShown() throws Exception {
+        TestSupport.serve(Map.of("elections/presidential/town/95560.json", TestSupport.data("elections/presidential/town/95210.json")));
+        ElectionActivity election = openFromMenu(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        assertSuggestions(election, "st au", "Saint-Aubin");
+        pick(election, "Saint-Aubin");
+        assertTrue(TestSupport.waitFor(() -> page(election, 1) != null
+                && "Saint-Aubin".equals(text(page(election, 1).getView(), R.id.election_title))));
+        assertFalse(ElectionActivity.progress.isShowing());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.zenlano.lib.activities.ElectionActivity;
 import com.zenlano.lib.activities.HomeActivity;
 import com.zenlano.lib.objects.ElectionParam;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElectionResultsJobTest {
@@ -165,5 +167,22 @@ public class ElectionResultsJobTest {
         assertTrue(TestSupport.waitFor(() -> isShown(page(election, 0), LegislativeFragment.class, "Valbrune", R.id.legislative_title)));
         assertEquals("Marc-Olivier Brunet,", rows(view(election, 0), R.id.legislative_candidat_container, R.id.party_name).get(0));
         assertEquals(election.getString(R.string.event_legislative_city_back_button), text(view(election, 0), R.id.backButton));
+    }
+
+    @Test
+    public void legislativeCityWithOneCirconscriptionShowsEachRound() throws Exception {
+        // Saint-Aubin answers the second circonscription alone
+        JSONObject town = new JSONObject(TestSupport.data("elections/legislatives/town/95210.json"));
+        town.getJSONObject("response").getJSONArray("zones").remove(0);
+        TestSupport.serve(Map.of("elections/legislatives/town/95560.json", town.toString()));
+        ElectionActivity election = openLegislative();
+        assertSuggestions(election, "st au", "Saint-Aubin");
+        pick(election, "Saint-Aubin");
+        assertTrue(TestSupport.waitFor(() -> page(election, 1) instanceof LegislativeCityFragment));
+        assertEquals(View.GONE, view(election, 0).findViewById(R.id.circonscriptions_spinner).getVisibility());
+        assertEquals(Arrays.asList("Isabelle Roche,", "Karim Haddad,", "Odile Marchand,"),
+                rows(view(election, 0), R.id.legislative_city_candidate_result_container, R.id.city_party_name));
+        assertEquals(Arrays.asList("Isabelle Roche,", "Karim Haddad,"),
+                rows(view(election, 1), R.id.legislative_city_candidate_result_container, R.id.city_party_name));
     }
 }

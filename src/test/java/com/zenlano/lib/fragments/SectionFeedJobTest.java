@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stub.backend.BackendServer;
 
@@ -70,7 +71,7 @@ public class SectionFeedJobTest {
 
     @Test
     public void phoneFeedWithInserts() {
-        RecyclerView list = firstSection();
+        RecyclerView list = section(0);
         BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
         assertTrue(adapter instanceof SmartphoneListAdapter);
 
@@ -94,7 +95,7 @@ public class SectionFeedJobTest {
 
     @Test
     public void insertRowsFollowTheEventAndTheOptInAnswer() {
-        RecyclerView list = firstSection();
+        RecyclerView list = section(0);
         BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
 
         // the live event ends: its banner leaves the top of the list
@@ -112,8 +113,8 @@ public class SectionFeedJobTest {
 
     @Test
     public void refreshFallsBackToCacheAndTellsOffline() {
-        RecyclerView list = firstSection();
-        ListFragment fragment = fragment();
+        RecyclerView list = section(0);
+        ListFragment fragment = fragment(0);
 
         // backend unreachable: the cached answer comes back on screen, with the no-connection message
         BackendServer.stop();
@@ -142,7 +143,7 @@ public class SectionFeedJobTest {
 
     @Test
     public void readMarkShowsOnReturn() {
-        RecyclerView list = firstSection();
+        RecyclerView list = section(0);
         BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
         assertEquals(View.GONE, row(list, UNE_TITLES.get(0)).findViewById(R.id.item_read).getVisibility());
 
@@ -155,7 +156,7 @@ public class SectionFeedJobTest {
     @Test
     @Config(qualifiers = "large")
     public void tabletFeed() {
-        RecyclerView list = firstSection();
+        RecyclerView list = section(0);
         BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
         assertTrue(adapter instanceof TabletListAdapter);
 
@@ -166,24 +167,68 @@ public class SectionFeedJobTest {
         assertEquals(TabletListAdapter.LINE_A_LA_UNE, adapter.getItemViewType(2));
     }
 
-    /** Launcher, then Home on the launcher's intent, until the first section's list is filled. */
-    private RecyclerView firstSection() {
+    @Test
+    public void noInsertLeftAfterSignUpWithoutMagazine() {
+        // newsletter signed up and no magazine cover: no marketing format is left to give
+        TestSupport.serve(Map.of("mag.json", "{}"));
+        BaseListAdapter adapter = (BaseListAdapter) section(0).getAdapter();
+        assertEquals(UNE_TITLES, titles(adapter));
+        assertFalse(formats(adapter).contains(SmartphoneListAdapter.LINE_MAG));
+    }
+
+    @Test
+    public void lastSectionOfOneArticleAndArticleBesideAnInsert() {
+        // sections A la Une, A la Une, Sport; the magazine insert ends the first section
+        TestSupport.serve(Map.of("feeds/une.json", "[\"1001\", \"1002\", \"1101\"]"));
+        List<String> texts = texts(section(0));
+        assertTrue(texts.containsAll(List.of(UNE_TITLES.get(0), UNE_TITLES.get(1))));
+        assertTrue(texts.indexOf("Sport") > texts.indexOf(UNE_TITLES.get(1)));
+        assertTrue(texts.indexOf(UNE_TITLES.get(3)) > texts.indexOf("Sport"));
+    }
+
+    @Test
+    public void flatFeedOfTwoShowsBoth() {
+        TestSupport.serve(Map.of("feeds/actualite.json", "[\"1005\", \"1004\"]"));
+        assertTrue(texts(section(1)).containsAll(List.of("Piétonnisation : les commerçants partagés", "En vidéo : le pont de Mirecourt rouvre à la circulation")));
+    }
+
+    @Test
+    public void flatFeedArticleBesideTheOptInShows() {
+        // three articles put the push opt-in at position 2, beside the second one
+        TestSupport.serve(Map.of("feeds/actualite.json", "[\"1005\", \"1004\", \"1301\"]"));
+        List<String> texts = texts(section(1));
+        assertTrue(texts.containsAll(List.of("En vidéo : le pont de Mirecourt rouvre à la circulation", "Recevoir les alertes Alertes présidentielle ?",
+                "Carnet de campagne : une nuit au bureau de vote n°12")));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletLastSectionOfOneArticleWithoutMagazine() {
+        TestSupport.serve(Map.of("mag.json", "{}", "feeds/une.json", "[\"1001\", \"1002\", \"1101\"]"));
+        List<String> texts = texts(section(0));
+        assertTrue(texts.indexOf(UNE_TITLES.get(3)) > texts.indexOf("Sport"));
+        assertTrue(texts.indexOf("Sport") > texts.indexOf(UNE_TITLES.get(1)));
+    }
+
+    /** Launcher, then Home on the launcher's intent, moved to that page until its list is filled. */
+    private RecyclerView section(int page) {
         BaseHomeActivity.mMenuIndex = null;
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent[] next = new Intent[1];
         assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null));
         mController = Robolectric.buildActivity(HomeActivity.class, next[0]).setup();
-        // the first page loads its list half a second after it is shown
+        ((ViewPager) mController.get().findViewById(R.id.home_pager)).setCurrentItem(page);
+        // a page loads its list half a second after it is shown
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        RecyclerView list = mController.get().findViewById(R.id.items_list);
+        RecyclerView list = fragment(page).getView().findViewById(R.id.items_list);
         assertTrue(TestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0 && EventManager.getInstance().mEvent.isActive()));
-        assertEquals(View.GONE, fragment().mProgressView.getVisibility());
+        assertEquals(View.GONE, fragment(page).mProgressView.getVisibility());
         return list;
     }
 
-    private ListFragment fragment() {
+    private ListFragment fragment(int page) {
         ViewPager pager = mController.get().findViewById(R.id.home_pager);
-        return (ListFragment) ((BaseHomeActivity.SectionsPagerAdapter) pager.getAdapter()).getItem(0);
+        return (ListFragment) ((BaseHomeActivity.SectionsPagerAdapter) pager.getAdapter()).getItem(page);
     }
 
     private static List<String> titles(BaseListAdapter adapter) {
