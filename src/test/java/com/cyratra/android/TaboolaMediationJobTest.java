@@ -18,20 +18,13 @@ import com.cyratra.android.utils.MediationUtils;
 import com.cyratra.android.utils.TaboolaVisibilityManager;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mopub.mobileads.CustomEventBanner;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.zenlano.lib.R;
 import com.zenlano.lib.TestSupport;
-import com.zenlano.lib.activities.ArticleActivity;
 import com.zenlano.lib.activities.BaseHomeActivity;
-import com.zenlano.lib.fragments.BaseListFragment;
 import com.zenlano.lib.objects.Article;
-import com.zenlano.lib.objects.Insertion;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -186,22 +176,11 @@ public class TaboolaMediationJobTest {
     @Test
     public void widgetUnderArticleFetchedWhenConfigAsks() throws Exception {
         TestSupport.startBackend();
-        Context context = RuntimeEnvironment.getApplication();
-        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        Task<Void> defaults = config.setDefaultsAsync(R.xml.firebase_remote_config_defaults);
-        assertTrue(TestSupport.waitFor(defaults::isComplete));
-        BaseHomeActivity.mRemoteConfig = config;
-        Insertion insertion = new Insertion(config);
-        BaseHomeActivity.mInsertion = insertion;
-        String json = new String(Files.readAllBytes(Paths.get("stubs/backend-data/articles/1001.json")), StandardCharsets.UTF_8);
-        List<Article> list = BaseListFragment.getArticleListFromJson(new JSONArray().put(new JSONObject(json)), context);
+        TestSupport.configDefaults();
 
         for (boolean on : new boolean[]{false, true}) {
-            insertion.mDisplay.taboola.smartphone = on;
-            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-            ArticleActivity.displayArticleActivity(caller, list, "1001", false, false);
-            Activity page = Robolectric.buildActivity(ArticleActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            BaseHomeActivity.mInsertion.mDisplay.taboola.smartphone = on;
+            Activity page = TestSupport.openArticle1001().get();
             ViewGroup taboolaView = page.findViewById(R.id.taboola_view);
             assertTrue(taboolaView.getChildAt(0) instanceof TaboolaWidget);
             assertEquals(on, logged("TaboolaWidget", "fetchContent Android Below Article Thumbnails"));

@@ -1,5 +1,6 @@
 package com.zenlano.lib;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,20 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.zenlano.lib.activities.ArticleActivity;
+import com.zenlano.lib.activities.BaseActivity;
+import com.zenlano.lib.activities.BaseHomeActivity;
+import com.zenlano.lib.fragments.BaseListFragment;
+import com.zenlano.lib.objects.Insertion;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -58,6 +73,26 @@ public final class TestSupport {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Remote config on its XML defaults, and the Insertion the launch builds from it. */
+    public static FirebaseRemoteConfig configDefaults() {
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        Task<Void> defaults = config.setDefaultsAsync(R.xml.firebase_remote_config_defaults);
+        assertTrue(waitFor(defaults::isComplete));
+        BaseActivity.mRemoteConfig = config;
+        BaseHomeActivity.mInsertion = new Insertion(config);
+        return config;
+    }
+
+    /** ArticleActivity on the backend's article 1001, started as a feed starts it, created and shown. */
+    public static ActivityController<ArticleActivity> openArticle1001() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ArticleActivity.displayArticleActivity(caller, BaseListFragment.getArticleListFromJson(
+                new JSONArray().put(new JSONObject(data("articles/1001.json"))), RuntimeEnvironment.getApplication()), "1001", false, false);
+        ActivityController<ArticleActivity> page = Robolectric.buildActivity(ArticleActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
     }
 
     /** A file of stubs/backend-data. */

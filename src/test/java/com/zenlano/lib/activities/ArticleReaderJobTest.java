@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zenlano.lib.R;
 import com.zenlano.lib.TestSupport;
 import com.zenlano.lib.fragments.ArticleFragment;
@@ -26,7 +25,6 @@ import com.zenlano.lib.managers.BookmarkManager;
 import com.zenlano.lib.managers.ReadManager;
 import com.zenlano.lib.managers.UserManager;
 import com.zenlano.lib.objects.Article;
-import com.zenlano.lib.objects.Insertion;
 import com.zenlano.lib.tools.Parser;
 
 import org.json.JSONObject;
@@ -63,11 +61,7 @@ public class ArticleReaderJobTest {
     /** Backend, remote config defaults and insertion as the launcher leaves them; a plain caller activity. */
     static Activity setUpApp() {
         TestSupport.startBackend();
-        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        config.setDefaultsAsync(R.xml.firebase_remote_config_defaults);
-        assertTrue(TestSupport.waitFor(() -> !config.getString("and_rubric").isEmpty()));
-        BaseActivity.mRemoteConfig = config;
-        BaseHomeActivity.mInsertion = new Insertion(config);
+        TestSupport.configDefaults();
         ReadManager.getInstance().mListArticles.clear();
         sListBefore = new ArrayList<>(ArticleActivity.mList);
         return start(Activity.class, null);

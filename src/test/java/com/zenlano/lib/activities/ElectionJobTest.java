@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.zenlano.lib.R;
@@ -55,11 +54,7 @@ public class ElectionJobTest {
     /** What the launch leaves for the election screens: remote config defaults, Insertion, menu index. */
     public static FirebaseRemoteConfig startApp() throws Exception {
         TestSupport.startBackend();
-        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        Task<Void> defaults = config.setDefaultsAsync(R.xml.firebase_remote_config_defaults);
-        assertTrue(TestSupport.waitFor(defaults::isComplete));
-        BaseActivity.mRemoteConfig = config;
-        BaseHomeActivity.mInsertion = new Insertion(config);
+        FirebaseRemoteConfig config = TestSupport.configDefaults();
         BaseHomeActivity.mMenuIndex = new Index();
         BaseHomeActivity.mMenuIndex.fromJson(new JSONArray(config.getString("and_rubric")));
         ElectionActivity.mLocalization = null;

@@ -39,11 +39,15 @@ public final class HomeFlow {
     private HomeFlow() {
     }
 
-    /** LauncherActivity run to the HomeActivity it starts, which is then created and shown. */
     public static ActivityController<HomeActivity> launchHome() {
+        return launchHome(null);
+    }
+
+    /** LauncherActivity, on this intent, run to the HomeActivity it starts, which is then created and shown. */
+    public static ActivityController<HomeActivity> launchHome(Intent start) {
         // a home another test left open would still observe the live event
         EventManager.getInstance().deleteObservers();
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, start).setup().get();
         Intent[] next = new Intent[1];
         assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null));
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, next[0]).setup();

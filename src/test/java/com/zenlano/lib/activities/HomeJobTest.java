@@ -137,10 +137,7 @@ public class HomeJobTest {
         if (scheme != null) {
             start.putExtra("scheme", scheme);
         }
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, start).setup().get();
-        Intent[] next = new Intent[1];
-        assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
+        HomeActivity home = HomeFlow.launchHome(start).get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
     }

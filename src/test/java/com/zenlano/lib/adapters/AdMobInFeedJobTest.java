@@ -10,14 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.formats.NativeContentAdView;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zenlano.lib.R;
 import com.zenlano.lib.TestSupport;
 import com.zenlano.lib.activities.BaseHomeActivity;
@@ -69,16 +66,12 @@ public class AdMobInFeedJobTest {
     @Before
     public void setUp() {
         TestSupport.startBackend();
-        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        Task<Void> defaults = config.setDefaultsAsync(R.xml.firebase_remote_config_defaults);
-        assertTrue(TestSupport.waitFor(defaults::isComplete));
-        BaseHomeActivity.mRemoteConfig = config;
         // remote config turning the in-feed ads on
-        Insertion insertion = new Insertion(config);
+        TestSupport.configDefaults();
+        Insertion insertion = BaseHomeActivity.mInsertion;
         insertion.mDisplay.in_feed.smartphone = true;
         insertion.mDisplay.in_feed.tablet_portrait = true;
         insertion.mDisplay.in_feed.tablet_paysage = true;
-        BaseHomeActivity.mInsertion = insertion;
         BaseHomeActivity.mMenuIndex = null;
         ShadowAdLoaderBuilder.UNITS.clear();
     }

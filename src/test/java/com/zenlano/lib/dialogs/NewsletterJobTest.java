@@ -5,30 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.zenlano.lib.R;
 import com.zenlano.lib.TestSupport;
 import com.zenlano.lib.activities.HomeActivity;
-import com.zenlano.lib.activities.LauncherActivity;
+import com.zenlano.lib.activities.HomeFlow;
 import com.zenlano.lib.views.CircularProgressButton;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,7 +42,7 @@ public class NewsletterJobTest {
     @Before
     public void setUp() {
         TestSupport.startBackend();
-        mHome = launchHome();
+        mHome = HomeFlow.launchHome().get();
         mPrefs = mHome.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
     }
 
@@ -106,12 +101,5 @@ public class NewsletterJobTest {
         assertEquals(0, button.getProgress());
         assertFalse(mPrefs.contains("newsletter"));
         assertTrue(dialog.getDialog().isShowing());
-    }
-
-    private static HomeActivity launchHome() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        assertTrue(TestSupport.waitFor(() -> (next[0] = TestSupport.started(launcher, HomeActivity.class)) != null));
-        return Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
     }
 }

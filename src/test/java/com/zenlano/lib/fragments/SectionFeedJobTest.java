@@ -22,7 +22,7 @@ import com.zenlano.lib.TestSupport;
 import com.zenlano.lib.activities.ArticleActivity;
 import com.zenlano.lib.activities.BaseHomeActivity;
 import com.zenlano.lib.activities.HomeActivity;
-import com.zenlano.lib.activities.LauncherActivity;
+import com.zenlano.lib.activities.HomeFlow;
 import com.zenlano.lib.adapters.BaseListAdapter;
 import com.zenlano.lib.adapters.SmartphoneListAdapter;
 import com.zenlano.lib.adapters.TabletListAdapter;
@@ -35,7 +35,6 @@ import com.zenlano.lib.objects.EventInfeed;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -213,10 +212,7 @@ public class SectionFeedJobTest {
     /** Launcher, then Home on the launcher's intent, moved to that page until its list is filled. */
     private RecyclerView section(int page) {
         BaseHomeActivity.mMenuIndex = null;
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null));
-        mController = Robolectric.buildActivity(HomeActivity.class, next[0]).setup();
+        mController = HomeFlow.launchHome();
         ((ViewPager) mController.get().findViewById(R.id.home_pager)).setCurrentItem(page);
         // a page loads its list half a second after it is shown
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

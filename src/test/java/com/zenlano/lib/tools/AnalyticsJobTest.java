@@ -12,17 +12,11 @@ import android.widget.ListView;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zenlano.lib.R;
 import com.zenlano.lib.TestSupport;
-import com.zenlano.lib.activities.ArticleActivity;
-import com.zenlano.lib.activities.BaseHomeActivity;
 import com.zenlano.lib.activities.HomeActivity;
 import com.zenlano.lib.activities.LauncherActivity;
-import com.zenlano.lib.fragments.BaseListFragment;
-import com.zenlano.lib.objects.Insertion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,8 +35,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -152,16 +144,8 @@ public class AnalyticsJobTest {
 
     @Test
     public void articlePageSendsScreenKeyAndReadEvents() throws Exception {
-        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        Task<Void> defaults = config.setDefaultsAsync(R.xml.firebase_remote_config_defaults);
-        assertTrue(TestSupport.waitFor(defaults::isComplete));
-        BaseHomeActivity.mRemoteConfig = config;
-        BaseHomeActivity.mInsertion = new Insertion(config);
-        String json = new String(Files.readAllBytes(Paths.get("stubs/backend-data/articles/1001.json")), StandardCharsets.UTF_8);
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        ArticleActivity.displayArticleActivity(caller, BaseListFragment.getArticleListFromJson(new JSONArray().put(new JSONObject(json)), mContext), "1001", false, false);
-        Robolectric.buildActivity(ArticleActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.configDefaults();
+        TestSupport.openArticle1001();
         assertEquals("1001", ShadowCrashlytics.KEYS.get("elementId"));
         assertTrue(ShadowLog.getLogsForTag(Xiti.TAG).stream().anyMatch(item -> item.msg.startsWith("screen article") && item.msg.contains("::1001")));
 

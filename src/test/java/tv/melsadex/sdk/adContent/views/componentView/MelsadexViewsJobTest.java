@@ -15,19 +15,13 @@ import android.widget.ImageView;
 
 import androidx.core.widget.NestedScrollView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zenlano.lib.R;
 import com.zenlano.lib.TestSupport;
 import com.zenlano.lib.activities.ArticleActivity;
 import com.zenlano.lib.activities.BaseHomeActivity;
-import com.zenlano.lib.fragments.BaseListFragment;
-import com.zenlano.lib.objects.Insertion;
 
 import io.gresse.hugo.vumeterlibrary.VuMeterView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import tv.melsadex.adserver.adData.setting.components.ProgressBarMelsadex;
@@ -146,19 +137,10 @@ public class MelsadexViewsJobTest {
     @Test
     public void inReadSlotInTheArticle() throws Exception {
         TestSupport.startBackend();
-        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        Task<Void> defaults = config.setDefaultsAsync(R.xml.firebase_remote_config_defaults);
-        assertTrue(TestSupport.waitFor(defaults::isComplete));
-        BaseHomeActivity.mRemoteConfig = config;
-        Insertion insertion = new Insertion(config);
-        insertion.mDisplay.melsadex.smartphone = true;
-        BaseHomeActivity.mInsertion = insertion;
-        String json = new String(Files.readAllBytes(Paths.get("stubs/backend-data/articles/1001.json")), StandardCharsets.UTF_8);
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        ArticleActivity.displayArticleActivity(caller, BaseListFragment.getArticleListFromJson(new JSONArray().put(new JSONObject(json)), mContext), "1001", false, false);
-        ActivityController<ArticleActivity> controller = Robolectric.buildActivity(ArticleActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        TestSupport.configDefaults();
+        BaseHomeActivity.mInsertion.mDisplay.melsadex.smartphone = true;
+        ActivityController<ArticleActivity> controller = TestSupport.openArticle1001();
         Activity page = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
 
         WebView webView = page.findViewById(R.id.article_webview);
         // Robolectric's WebView is never laid out: give it the size the page would, then scroll to it

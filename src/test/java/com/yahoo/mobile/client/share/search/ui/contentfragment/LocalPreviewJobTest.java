@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,30 +16,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.yahoo.mobile.client.android.yahoosearchlibrary.R;
 import com.yahoo.mobile.client.share.search.data.LocalData;
 import com.yahoo.mobile.client.share.search.ui.activity.SearchActivity;
 import com.zenlano.lib.TestSupport;
-import com.zenlano.lib.activities.ArticleActivity;
-import com.zenlano.lib.activities.BaseHomeActivity;
-import com.zenlano.lib.fragments.BaseListFragment;
-import com.zenlano.lib.objects.Insertion;
 import com.zenlano.lib.widget.AppWidget;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPreviewJobTest {
@@ -158,16 +145,8 @@ public class LocalPreviewJobTest {
 
     @Test
     public void searchOpensFromArticleAndWidget() throws Exception {
-        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        Task<Void> defaults = config.setDefaultsAsync(com.zenlano.lib.R.xml.firebase_remote_config_defaults);
-        assertTrue(TestSupport.waitFor(defaults::isComplete));
-        BaseHomeActivity.mRemoteConfig = config;
-        BaseHomeActivity.mInsertion = new Insertion(config);
-        String json = new String(Files.readAllBytes(Paths.get("stubs/backend-data/articles/1001.json")), StandardCharsets.UTF_8);
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        ArticleActivity.displayArticleActivity(caller, BaseListFragment.getArticleListFromJson(new JSONArray().put(new JSONObject(json)), mApp), "1001", false, false);
-        Activity page = Robolectric.buildActivity(ArticleActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.configDefaults();
+        Activity page = TestSupport.openArticle1001().get();
 
         Intent search = clicked(page, com.zenlano.lib.R.id.item_card_yahoo);
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
