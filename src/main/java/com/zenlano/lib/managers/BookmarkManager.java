@@ -12,6 +12,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -111,6 +112,7 @@ public class BookmarkManager extends Observable {
                 return true;
             } catch (Exception e) {
                 Log.e(TAG, "Erreur lors de la sauvegarde d'un favoris", e);
+                mBookmarksList.remove(articleToStore);
             }
         }
         return false;
@@ -123,12 +125,13 @@ public class BookmarkManager extends Observable {
                 return true;
             } catch (Exception e) {
                 Log.e(TAG, "Erreur lors de la suppression d'un favoris", e);
+                mBookmarksList.add(articleToStore);
             }
         }
         return false;
     }
 
-    private void saveArticlesToFile(Context context) {
+    private void saveArticlesToFile(Context context) throws IOException {
         File dir = context.getFilesDir();
         File file = new File(dir, FILE_BOOKMARK);
 
@@ -147,6 +150,7 @@ public class BookmarkManager extends Observable {
             notifyChanged();
         } catch (Exception e) {
             Log.e(TAG, "Erreur lors de la sauvegarde d'un favoris", e);
+            throw e;
         } finally {
             Utils.close(fileWriter);
             Utils.close(bufferedWriter);

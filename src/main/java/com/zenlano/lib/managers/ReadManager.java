@@ -55,7 +55,7 @@ public class ReadManager {
         ReadManager.destroyInstance();
     }
 
-    public void setRead(final Context context, Article article) {
+    public synchronized void setRead(final Context context, Article article) {
         if (article != null) {
             // The flag is set on the article even when its id is already stored; the list only
             // ever gains one entry per id.
@@ -88,7 +88,7 @@ public class ReadManager {
         saveArticlesToFile(context);
     }
 
-    public void cleanRead(Context context) {
+    public synchronized void cleanRead(Context context) {
         Log.d(TAG, "cleanRead mListArticles: " + mListArticles.size());
         // Pruning starts only once 50 entries exist; below that nothing is dropped, however old.
         if (mListArticles.size() < 50) {
@@ -122,7 +122,7 @@ public class ReadManager {
         return false;
     }
 
-    public void saveArticlesToFile(final Context context) {
+    public synchronized void saveArticlesToFile(final Context context) {
         File home = context.getFilesDir();
         File file = new File(home, FILE_READ);
 

@@ -78,9 +78,11 @@ public class SmartAdManager {
 	 */
 	public void displayAd(final Context context, final SmartAdListener listener, final boolean checkTiming) {
 		Log.d(TAG, "loadInterstitial displayAd start");
-		if (BaseHomeActivity.mInsertion == null) return;
-
 		mListener = listener;
+		if (BaseHomeActivity.mInsertion == null) {
+			closeListener();
+			return;
+		}
 
 		if (!checkTiming) {
 			loadInterstitial(context, true, BaseHomeActivity.mInsertion.mDisplay.smartad_interstitiel.interstitiel_timeout);
@@ -278,6 +280,8 @@ public class SmartAdManager {
 			public void onInterstitialAdFailedToShow(SASInterstitialManager interstitialManager, Exception cause) {
 				// Called when the ad was loaded but failed to display properly.
 				Log.d(TAG, "loadInterstitial onInterstitialAdFailedToShow" + cause);
+				// Nothing is shown, so the flow ends for the caller here.
+				closeListener();
 			}
 
 			@Override

@@ -31,6 +31,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.security.MessageDigest;
@@ -44,7 +45,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ToasterManager {
@@ -354,45 +354,43 @@ public class ToasterManager {
                 try {
                     mHeadline = pResult.optString("headline");
                     mTitle = pResult.optString("title");
-                    // get() throws JSONException when a key is absent, which stops reading at that
-                    // point. Every field after it keeps its "" default, while optString() fields
-                    // tolerate missing keys.
-                    Object object = pResult.get("text");
+                    // opt() gives null for an absent key, and that field alone keeps its "" default.
+                    Object object = pResult.opt("text");
                     if (object != null && object instanceof String) {
                         mText = object.toString();
                     }
                     mCallToAction = pResult.optString("call_to_action");
                     mUri = pResult.optString("uri");
                     mImageRef = pResult.optString("image_ref");
-                    object = pResult.get("date_start");
+                    object = pResult.opt("date_start");
                     if (object != null && object instanceof String) {
                         mDateStart = object.toString();
                     }
-                    object = pResult.get("date_end");
+                    object = pResult.opt("date_end");
                     if (object != null && object instanceof String) {
                         mDateEnd = object.toString();
                     }
 
                     mHeadlineCampaign2 = pResult.optString("headline_campaign_2");
                     mTitleCampaign2 = pResult.optString("title_campaign_2");
-                    object = pResult.get("text_campaign_2");
+                    object = pResult.opt("text_campaign_2");
                     if (object != null && object instanceof String) {
                         mTextCampaign2 = object.toString();
                     }
                     mCallToActionCampaign2 = pResult.optString("call_to_action_campaign_2");
                     mUriCampaign2 = pResult.optString("uri_campaign_2");
                     mImageRefCampaign2 = pResult.optString("image_ref_campaign_2");
-                    object = pResult.get("date_start_campaign_2");
+                    object = pResult.opt("date_start_campaign_2");
                     if (object != null && object instanceof String) {
                         mDateStartCampaign2 = object.toString();
                     }
-                    object = pResult.get("date_end_campaign_2");
+                    object = pResult.opt("date_end_campaign_2");
                     if (object != null && object instanceof String) {
                         mDateEndCampaign2 = object.toString();
                     }
 
 
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     Log.e(TAG, "Erreur lors de la lecture du json du Toaster");
                 }
             }
@@ -612,7 +610,7 @@ public class ToasterManager {
         return true;
     }
 
-    private void saveCampagnReadToFile(Context pContext) {
+    private void saveCampagnReadToFile(Context pContext) throws IOException {
         File filesDir = pContext.getFilesDir();
         File file = new File(filesDir, FILE_TOASTER);
 
@@ -620,7 +618,7 @@ public class ToasterManager {
         BufferedWriter bufferedWriter = null;
         try {
             // false overwrites the file with the whole current list on every save. Failures are
-            // only logged.
+            // logged and passed on to the caller.
             writer = new FileWriter(file, false);
             bufferedWriter = new BufferedWriter(writer);
             Gson gson = new Gson();
@@ -629,6 +627,7 @@ public class ToasterManager {
             bufferedWriter.close();
         } catch (Exception ex) {
             Log.e(TAG, "Erreur lors de la sauvegarde d'une campagne Toaster");
+            throw ex;
         } finally {
             Utils.close(writer);
             Utils.close(bufferedWriter);

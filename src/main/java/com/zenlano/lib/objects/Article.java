@@ -1070,9 +1070,8 @@ public class Article implements Parcelable {
 
             final String url = finalElement.attr("url");
 
-            // This request is asynchronous. The instagram_post element is replaced inside the
-            // response callback after changeTags has returned, and mBody is then set from the
-            // document parsed at the start of this method.
+            // This request is asynchronous. The answer arrives after changeTags has returned, so
+            // the first instagram_post with this url is replaced in the body as it is by then.
             Parser.getJsonObjectFromServer(Instagram.getUrlEmbedInstagram(url), true, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -1083,9 +1082,15 @@ public class Article implements Parcelable {
                     Element postInsta = new Element(Tag.valueOf("p"), "");
                     postInsta.html(insta.mHtml);
 
-                    finalElement.replaceWith(postInsta);
+                    final Document current = Jsoup.parse(mBody);
+                    for (Element post : current.select("instagram_post[url]")) {
+                        if (post.attr("url").equals(url)) {
+                            post.replaceWith(postInsta);
+                            break;
+                        }
+                    }
 
-                    mBody = doc.body().children().outerHtml();
+                    mBody = current.body().children().outerHtml();
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -1600,9 +1605,9 @@ public class Article implements Parcelable {
                 return;
             }
 
-            // The value is ignored unless it is non-empty, starts with "http" and has '.' three
-            // characters from the end. Otherwise every field keeps its current value.
-            if (avatar.charAt(avatar.length() - 3) != '.') {
+            // The value is ignored unless it is non-empty, starts with "http" and ends with '.' and
+            // a three-letter extension. Otherwise every field keeps its current value.
+            if (avatar.charAt(avatar.length() - 4) != '.') {
                 return;
             }
 
@@ -1613,7 +1618,7 @@ public class Article implements Parcelable {
 
             int index = avatar.lastIndexOf("/");
 
-            reference = avatar.substring(index, avatar.length() - 4);
+            reference = avatar.substring(index + 1, avatar.length() - 4);
 
             avatar = avatar.substring(0, index);
 
@@ -1621,7 +1626,7 @@ public class Article implements Parcelable {
 
             // The segment before the file name is split on commas, and its last two parts become
             // default_crop, so it needs at least two parts.
-            String s[] = avatar.substring(index, avatar.length()).split(",");
+            String s[] = avatar.substring(index + 1, avatar.length()).split(",");
 
             default_crop = s[s.length - 2] + "," + s[s.length - 1];
 
@@ -2080,13 +2085,10 @@ public class Article implements Parcelable {
             dest.writeString(lead);
             dest.writeString(url);
 
-            if (images != null) {
-                images.writeToParcel(dest, flags);
-            }
+            // The reader always reads both, so a missing one is written as an empty one.
+            (images != null ? images : new Image()).writeToParcel(dest, flags);
 
-            if (channel != null) {
-                channel.writeToParcel(dest, flags);
-            }
+            (channel != null ? channel : new Type()).writeToParcel(dest, flags);
 
             dest.writeTypedList(standard);
 

@@ -409,7 +409,7 @@ public class Insertion {
             int position;
             for (String insertion : admob) {
                 String[] positions = insertion.split(":");
-                if (positions.length >= 1) {
+                if (positions.length > 1) {
                     if (positions[0].equalsIgnoreCase("last")) {
                         if (currentEditorialCount == totalEditorialCount) {
                             adIndexes.add(positions[1]);
@@ -531,7 +531,7 @@ public class Insertion {
 
                     if (positionPushInscription != null) {
                         positions = positionPushInscription.position_sectioned.split(":");
-                        if (positions.length >= 1) {
+                        if (positions.length > 1) {
                             if (positions[0].equalsIgnoreCase("last")) {
                                 if (currentEditorialCount == totalEditorialCount) {
                                     pushInscriptionIndexes.put(positions[1], rubricPushInscription);

@@ -72,8 +72,8 @@ public class Taboola implements Parcelable {
         mListEntry.clear();
         JSONArray jsonArray = json.optJSONArray("list");
 
-        // Expects a "list" array; optJSONArray returns null when the key is absent.
-        for(int n = 0; n < jsonArray.length(); n++) {
+        // optJSONArray returns null when the key is absent, and the list then stays empty.
+        for(int n = 0; jsonArray != null && n < jsonArray.length(); n++) {
             // Each element is turned back into a string and parsed by Gson. Entry has a no-arg
             // constructor, so fields missing from the JSON keep their "" or empty-list defaults.
             Entry entry = mGson.fromJson(jsonArray.optString(n), Entry.class);

@@ -87,6 +87,8 @@ public class DownloadElectionZoneService extends Service {
                 output.close();
             } catch (Exception e) {
                 Log.e(TAG, "Erreur lors de la récupération du fichier zones", e);
+                // The pending version is dropped, so the next launch downloads the zones again.
+                prefs.edit().remove("temp_version_zones").apply();
             }
             finally {
                 try {
@@ -143,8 +145,8 @@ public class DownloadElectionZoneService extends Service {
 
     @Override
     public void onDestroy() {
-        // The temporary version is promoted whenever the service is destroyed, whether or not the
-        // download succeeded.
+        // The temporary version is promoted when the service is destroyed; a failed download has
+        // already dropped it.
         if (prefs.contains("temp_version_zones")) {
             // Get the temporary version of zones
             int version_zones = prefs.getInt("temp_version_zones", 1);

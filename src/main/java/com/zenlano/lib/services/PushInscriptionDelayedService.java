@@ -35,5 +35,7 @@ public class PushInscriptionDelayedService extends IntentService {
                 prefs.edit().remove("push_inscription_" + tag).apply();
             }
         }
+        // Releases the wake lock the receiver took to start this service.
+        PushInscriptionDelayedReceiver.completeWakefulIntent(intent);
     }
 }

@@ -26,8 +26,10 @@ public class LinkTransformationMethod implements TransformationMethod {
 		
 		TextView textView = (TextView) view;
 		// Linkify rewrites the TextView's own text as a Spannable with URLSpans, which the cast
-		// below relies on.
-		Linkify.addLinks(textView, Linkify.WEB_URLS);
+		// below relies on; with no link found it leaves the text as it was.
+		if (!Linkify.addLinks(textView, Linkify.WEB_URLS)) {
+			return source;
+		}
 		Spannable spannable = (Spannable) textView.getText();
 		source = spannable;
 		URLSpan[] urlSpans = spannable.getSpans(0, textView.length(), URLSpan.class);

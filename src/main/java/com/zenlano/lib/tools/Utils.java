@@ -374,7 +374,7 @@ public class Utils {
 					String slug = parts[3].split("\\?")[0];
 
 					ArticleActivity.displayArticleActivity(null, activity, BaseHomeActivity.mSlug, slug, canOpenExternal);
-
+					return true;
 				} else if ("browser".equalsIgnoreCase(parts[1])) {
 					if (parts.length < 5) return false;
 					ChromeCustomTabs.launchStandardTab(activity, parts[3] + ":" + parts[4].split("\\?")[0]);

@@ -25,6 +25,7 @@ import com.zenlano.lib.managers.BookmarkManager;
 import com.zenlano.lib.managers.ReadManager;
 import com.zenlano.lib.managers.UserManager;
 import com.zenlano.lib.objects.Article;
+import com.zenlano.lib.objects.User;
 import com.zenlano.lib.tools.Parser;
 
 import org.json.JSONObject;
@@ -256,5 +257,19 @@ public class ArticleReaderJobTest {
         reader.pager.setCurrentItem(3);
         TestSupport.waitFor(() -> true);
         assertEquals(View.GONE, page(reader, "1003").getView().findViewById(R.id.insertion_push_inscription).getVisibility());
+    }
+
+    @Test
+    public void postedCommentTakesTheUsersAvatar() {
+        ArticleActivity reader = open("actualite", "1002");
+        BaseArticleFragment page = page(reader, "1002");
+        User user = new User();
+        user.mName = "Claire Dumas";
+        user.mAvatar = "http://localhost:8321/img/avatars/c_fill,g_face/cdumas_vert.png";
+        UserManager.getInstance().mUser = user;
+        page.getView().findViewById(R.id.bar_comment).performClick();
+        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivity(), 100, new Intent().putExtra("data_message", "Enfin une bonne nouvelle"));
+        assertEquals("http://localhost:8321/img/avatars/c_fill,g_face,w_80/cdumas_vert.png", page.mArticle.mComments.get(0).avatar.getImage("carre", 80));
+        UserManager.getInstance().removeUser(reader);
     }
 }

@@ -141,4 +141,14 @@ public class AdMobInFeedJobTest {
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("http://localhost:8321/festival", tab.getDataString());
     }
+
+    @Test
+    public void adEntryWithoutValueIsSkipped() throws InterruptedException {
+        // "0" has no value after a colon: the feed is built with the other entries' ad
+        BaseHomeActivity.mInsertion.mInFeedSmartphoneHome.admob = List.of("0", "0:2", "last:end");
+        Activity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+        assertEquals(1, homeAds(home).size());
+        // its request ends before the next case asks for ads
+        assertTrue(advanceUntil(() -> failures() == 1));
+    }
 }

@@ -35,6 +35,7 @@ import com.zenlano.lib.objects.EventInfeed;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -294,5 +295,20 @@ public class SectionFeedJobTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void optInPositionWithoutKeyIsSkipped() {
+        // "1" has no key after a colon: the second section is built without the module
+        TestSupport.configDefaults();
+        BaseHomeActivity.mInsertion.mPushInscription.rubrics.get(0).mobile.position_sectioned = "1";
+        BaseHomeActivity.mMenuIndex = null;
+        mController = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = fragment(0).getView().findViewById(R.id.items_list);
+        assertTrue(TestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0));
+        BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
+        assertEquals(UNE_TITLES, titles(adapter));
+        assertFalse(formats(adapter).contains(SmartphoneListAdapter.LINE_PUSH_INSCRIPTION));
     }
 }

@@ -174,4 +174,11 @@ public class SmartAdJobTest {
         assertEquals(1, pave.getChildCount());
         assertTrue(TestSupport.waitFor(() -> pave.getVisibility() == View.GONE));
     }
+
+    @Test
+    public void interstitialBeforeTheConfigurationClosesAtOnce() {
+        BaseHomeActivity.mInsertion = null;
+        SmartAdManager.getInstance().displayAd(mContext, () -> mClosed++);
+        assertEquals(1, mClosed);
+    }
 }

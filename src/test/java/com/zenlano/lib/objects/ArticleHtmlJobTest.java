@@ -12,8 +12,11 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
+import com.android.volley.Cache;
 import com.google.gson.Gson;
+import com.zenlano.lib.App;
 import com.zenlano.lib.Constant;
+import com.zenlano.lib.TestSupport;
 import com.zenlano.lib.fragments.BaseListFragment;
 import com.zenlano.lib.tools.CustomTabsUrlSpan;
 import com.zenlano.lib.tools.HtmlFormat;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleHtmlJobTest {
@@ -112,5 +116,29 @@ public class ArticleHtmlJobTest {
         Intent tab = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("http://localhost:8321/festival", tab.getDataString());
+    }
+
+    @Test
+    public void instagramAnswerKeepsTheLaterRewrites() {
+        // the oEmbed answer as Volley holds it from an earlier fetch
+        Cache.Entry answer = new Cache.Entry();
+        answer.data = "{\"html\":\"<blockquote class=\\\"instagram-media\\\">Photo</blockquote>\"}".getBytes(StandardCharsets.UTF_8);
+        answer.responseHeaders = new HashMap<>();
+        answer.ttl = answer.softTtl = System.currentTimeMillis() + 60000;
+        App.getInstance().getRequestQueue().getCache().put(Instagram.getUrlEmbedInstagram("http://localhost:8321/insta/1"), answer);
+
+        Article article = article("Article", "<instagram_post url=\"http://localhost:8321/insta/1\"></instagram_post>"
+                + "<p>Voir <a groupementid=\"2001\">notre dossier</a></p>", "");
+        assertTrue(TestSupport.waitFor(() -> article.mBody.contains("instagram-media")));
+        assertEquals("article:actualite:2001", Jsoup.parse(article.mBody).select("a:contains(notre dossier)").attr("href"));
+    }
+
+    @Test
+    public void plainTextWithoutLinkShows() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView text = new TextView(activity);
+        text.setTransformationMethod(new LinkTransformationMethod(activity));
+        text.setText("Pas de lien ici");
+        assertEquals("Pas de lien ici", text.getText().toString());
     }
 }

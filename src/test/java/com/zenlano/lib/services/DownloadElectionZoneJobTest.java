@@ -112,9 +112,12 @@ public class DownloadElectionZoneJobTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         // permission held: the download starts at once
         runService(shadowOf(home).getNextStartedService());
-        assertEquals(2, prefs().getInt("version_zones", 1));
+        assertEquals(1, prefs().getInt("version_zones", 1));
 
         ElectionActivity election = openFromMenu(home);
         assertSuggestions(election, "valb", "Valbrune");
+        // the next start tries the download again
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(DownloadElectionZoneService.class.getName(), shadowOf(again).getNextStartedService().getComponent().getClassName());
     }
 }
