@@ -144,13 +144,14 @@ public class ElectionActivity extends BaseActivity {
     private boolean mFirstScroll = true;
 
     /**
-     * With an error message or no election config, the message is shown. With country results and
+     * With an error message in the election config, the message is shown. With country results and
      * zones configured, zones are parsed in the background while country results are fetched, and
-     * the activity starts with them. Otherwise a not-loaded message is shown.
+     * the activity starts with them. Otherwise, without an election config too, a not-loaded
+     * message is shown.
      */
     public static void displayEventActivity(final Activity context)
     {
-        if (BaseHomeActivity.mInsertion == null || BaseHomeActivity.mInsertion.mElectionParam == null || !Utils.isBlank(BaseHomeActivity.mInsertion.mElectionParam.error_msg))
+        if (BaseHomeActivity.mInsertion != null && BaseHomeActivity.mInsertion.mElectionParam != null && !Utils.isBlank(BaseHomeActivity.mInsertion.mElectionParam.error_msg))
         {
             if (context != null)
             {
@@ -298,7 +299,7 @@ public class ElectionActivity extends BaseActivity {
                     } catch (Exception e)
                     {
                         Parser.displayError(error);
-                        Snackbar.make(context.getCurrentFocus(), R.string.event_not_loaded, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(context.findViewById(android.R.id.content), R.string.event_not_loaded, Snackbar.LENGTH_LONG).show();
                     }
                     finally
                     {
@@ -308,7 +309,7 @@ public class ElectionActivity extends BaseActivity {
             });
         }
         else
-            Snackbar.make(context.getCurrentFocus(), R.string.event_not_loaded, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(context.findViewById(android.R.id.content), R.string.event_not_loaded, Snackbar.LENGTH_LONG).show();
     }
 
     private static ProgressDialog getProgressDialog(final Activity context)
@@ -337,19 +338,17 @@ public class ElectionActivity extends BaseActivity {
 
     public static String cleanZone(String name)
     {
-        // Callers lowercase first, since only lowercase accented letters are mapped. Some patterns
-        // include a trailing space, so they match only that letter followed by a space, and the
-        // space is dropped with it.
-        name = name.replace("à ", "a");
-        name = name.replace("â ", "a");
+        // Callers lowercase first, since only lowercase accented letters are mapped.
+        name = name.replace("à", "a");
+        name = name.replace("â", "a");
         name = name.replace("æ", "ae");
         name = name.replace("ç", "c");
         name = name.replace("è", "e");
         name = name.replace("é", "e");
-        name = name.replace("ê ", "e");
-        name = name.replace("ë ", "e");
-        name = name.replace("î ", "i");
-        name = name.replace("ï ", "i");
+        name = name.replace("ê", "e");
+        name = name.replace("ë", "e");
+        name = name.replace("î", "i");
+        name = name.replace("ï", "i");
         name = name.replace("ô", "o");
         name = name.replace("œ", "oe");
         name = name.replace("ù", "u");
@@ -385,15 +384,14 @@ public class ElectionActivity extends BaseActivity {
         setContentView(R.layout.activity_election);
 
         // The toolbar shows the configured title, uppercased, when there is one, and otherwise the
-        // default event label. mIsLegislative is only set here, from the param type.
+        // default event label. mIsLegislative is only set here, from the param type, with or
+        // without a title.
         if ((BaseHomeActivity.mInsertion != null && BaseHomeActivity.mInsertion.mElectionParam == null) || Utils.isBlank(BaseHomeActivity.mInsertion.mElectionParam.title))
             setToolBar(R.string.event);
         else if (BaseHomeActivity.mInsertion != null)
-        {
             setToolBar("  " + BaseHomeActivity.mInsertion.mElectionParam.title.toUpperCase());
-            if (BaseHomeActivity.mInsertion.mElectionParam.type != null)
-                mIsLegislative = BaseHomeActivity.mInsertion.mElectionParam.type.equals(ARG_RESULTS_LEGISLATIVE);
-        }
+        if (BaseHomeActivity.mInsertion != null && BaseHomeActivity.mInsertion.mElectionParam != null && BaseHomeActivity.mInsertion.mElectionParam.type != null)
+            mIsLegislative = BaseHomeActivity.mInsertion.mElectionParam.type.equals(ARG_RESULTS_LEGISLATIVE);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.logo_square);
@@ -705,8 +703,8 @@ public class ElectionActivity extends BaseActivity {
             }
         });
 
-        // The adapter follows the election type. setPagerAdapter needs the matching results
-        // object, mLegislativeNationalResults or mElectionResults, to be non-null.
+        // The adapter follows the election type, and reads the matching results object,
+        // mLegislativeNationalResults or mElectionResults.
         if (mIsLegislative) setPagerAdapter(new LegislativeResultPagerAdapter(getFragmentManager()));
         else setPagerAdapter(new ElectionResultPagerAdapter(getFragmentManager()));
 
@@ -761,12 +759,12 @@ public class ElectionActivity extends BaseActivity {
         if (mIsLegislative)
         {
             // The opening tab is the last ballot number of the initial results. It also decides
-            // whether the first tag reports the first or the second round. The result object for
-            // the current election type must be non-null here.
-            currentPosition = mLegislativeNationalResults.getLastBallotNb();
+            // whether the first tag reports the first or the second round. Without results it is
+            // the first tab, as onCreate then shows the national "unavailable" block.
+            currentPosition = mLegislativeNationalResults != null ? mLegislativeNationalResults.getLastBallotNb() : 0;
         }
         else
-            currentPosition = mElectionResults.getLastBallotNb();
+            currentPosition = mElectionResults != null ? mElectionResults.getLastBallotNb() : 0;
 
         mPager.setCurrentItem(currentPosition);
         sendTagXiti(null);
@@ -889,9 +887,9 @@ public class ElectionActivity extends BaseActivity {
             int roundNb;
 
             if (!mIsLegislative)
-                roundNb = i + 1 < mElectionResults.getRoundNb() ? mElectionResults.elections.get(0).ballots.get(i).round : (i + 1);
+                roundNb = mElectionResults != null && i + 1 < mElectionResults.getRoundNb() ? mElectionResults.elections.get(0).ballots.get(i).round : (i + 1);
             else
-                roundNb = i + 1 < mLegislativeNationalResults.getRoundNb() ? mLegislativeNationalResults.elections.get(0).ballots.get(i).round : (i + 1);
+                roundNb = mLegislativeNationalResults != null && i + 1 < mLegislativeNationalResults.getRoundNb() ? mLegislativeNationalResults.elections.get(0).ballots.get(i).round : (i + 1);
 
             // Labels are only written on the first call. Later calls after a page change only
             // recolour: the selected tab black, the others dark grey.

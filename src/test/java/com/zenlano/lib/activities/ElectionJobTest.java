@@ -3,6 +3,7 @@ package com.zenlano.lib.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,5 +217,45 @@ public class ElectionJobTest {
         tabs.getChildAt(1).performClick();
         assertTrue(TestSupport.waitFor(() -> election.getString(R.string.event_round_disable).equals(snackbar(election))));
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void noElectionConfigShowsNotLoaded() {
+        BaseHomeActivity.mInsertion.mElectionParam = null;
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        clickResultsEntry(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestSupport.shown(home, R.string.event_not_loaded));
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void resultsThatFailToLoadShowNotLoaded() throws Exception {
+        JSONObject param = new JSONObject(mConfig.getString("all_results"));
+        param.getJSONObject("apis").getJSONObject("results").put("country", "http://localhost:8321/elections/presidential/none");
+        BaseHomeActivity.mInsertion.mElectionParam = new Gson().fromJson(param.toString(), ElectionParam.class);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        clickResultsEntry(home);
+        assertTrue(TestSupport.waitFor(() -> TestSupport.shown(home, R.string.event_not_loaded)));
+        assertFalse(ElectionActivity.progress.isShowing());
+    }
+
+    @Test
+    public void legislativeElectionWithoutTitleOpensItsResults() throws Exception {
+        JSONObject param = new JSONObject(mConfig.getString("all_results").replace("/presidential/", "/legislatives/"))
+                .put("type", "legislatives").put("title", "");
+        BaseHomeActivity.mInsertion.mElectionParam = new Gson().fromJson(param.toString(), ElectionParam.class);
+        ElectionActivity election = openFromMenu(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        assertEquals(election.getString(R.string.event), election.getSupportActionBar().getTitle().toString());
+        assertTrue(election.mIsLegislative);
+        assertEquals(election.getString(R.string.event_search_hint_legislative), ((TextView) election.findViewById(R.id.election_search_edit)).getHint().toString());
+    }
+
+    @Test
+    public void countryResultsMissingShowTheUnavailableBlock() {
+        TestSupport.serve(Map.of("elections/presidential/country.json", "{}"));
+        ElectionActivity election = openFromMenu(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        assertEquals(View.VISIBLE, election.findViewById(R.id.election_results_nationals_container).getVisibility());
+        assertEquals(View.GONE, election.findViewById(R.id.election_pager).getVisibility());
     }
 }

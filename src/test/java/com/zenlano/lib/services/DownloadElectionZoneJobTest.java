@@ -120,4 +120,13 @@ public class DownloadElectionZoneJobTest {
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(DownloadElectionZoneService.class.getName(), shadowOf(again).getNextStartedService().getComponent().getClassName());
     }
+
+    @Test
+    public void townTypedWithoutItsCircumflexIsSuggested() {
+        announceZones("http://localhost:8321/elections/zones/zones-2027.json");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        runService(shadowOf(home).getNextStartedService());
+        assertSuggestions(openFromMenu(home), "aubigny la foret", "Aubigny-la-Forêt");
+    }
 }
