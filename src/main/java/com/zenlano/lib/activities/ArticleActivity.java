@@ -140,9 +140,19 @@ public class ArticleActivity extends FullVideoActivity implements
 			@Override
 			public void onResponse(JSONObject response) {
 				if (ActivityLifecycle.get().isBackground() || Utils.isActivityDestroyed(context)) {
+					// A destroyed caller's dialog has left its window already.
+					if (!Utils.isActivityDestroyed(context)) {
+						progress.dismiss();
+					}
 					return;
 				}
 				Article article = new Gson().fromJson(response.optString("response"), Article.class);
+				// A reply without its article shows the not-loaded message.
+				if (article == null) {
+					progress.dismiss();
+					Utils.displayDialog(context, R.string.article_not_loaded, android.R.string.ok, null, -1, null);
+					return;
+				}
 				article.setmContext(context);
 				article.changeTags();
 				// The whole Article is passed as a Parcelable under "article_id", not the id
@@ -313,6 +323,10 @@ public class ArticleActivity extends FullVideoActivity implements
 
 		if (getIntent().hasExtra(ARG_ARTICLE_GROUPEMENT)) {
 			mFromGroupement = getIntent().getBooleanExtra(ARG_ARTICLE_GROUPEMENT, false);
+		}
+
+		if (getIntent().hasExtra(ARG_ARTICLE_PUSH)) {
+			mFromPush = getIntent().getBooleanExtra(ARG_ARTICLE_PUSH, false);
 		}
 
 		mCloseVideoView.setOnClickListener(new View.OnClickListener() {

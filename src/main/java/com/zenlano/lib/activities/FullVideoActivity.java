@@ -60,8 +60,9 @@ public class FullVideoActivity extends BaseActivity {
         }
 
         Log.d(TAG, "loadInterstitial onFragmentShown lastArticleOverlay : " + lastArticleWeb + " adStep: " + adStep);
-        // Example: with adStep 3 and a stored step of 1, two calls raise it to 3. From then on it
-        // stays 3 and every call takes the ad branch.
+        // Example: with adStep 3 and a stored step of 1, two calls raise it to 3. From then on
+        // every call takes the ad branch until an interstitial loads: SmartAdManager then sets
+        // the stored step back to 1.
         if (adStep == -1 || lastArticleWeb < adStep) {
             lastArticleWeb++;
         } else {

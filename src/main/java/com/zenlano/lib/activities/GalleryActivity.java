@@ -130,22 +130,25 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
         Parser.getJsonObjectFromServer(urlString, true, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // A response that arrives while the app is in the background is dropped, so no
-                // activity is started from the background.
+                // A response that arrives while the app is in the background is dropped, with its
+                // loading dialog, so no activity is started from the background.
                 if (ActivityLifecycle.get().isBackground()) {
+                    progress.dismiss();
                     return;
                 }
 
                 Gson gson = new Gson();
                 Article article = gson.fromJson(response.optString("response"), Article.class);
-                article.setmContext(context);
-                article.changeTags();
+                if (article != null) {
+                    article.setmContext(context);
+                    article.changeTags();
+                }
 
                 progress.dismiss();
 
-                // The gallery opens only when there is at least one slide. Otherwise a dialog
-                // reports that the article was not loaded.
-                if (article.mSlides != null && article.mSlides.size() > 0) {
+                // The gallery opens only when there is an article with at least one slide.
+                // Otherwise a dialog reports that the article was not loaded.
+                if (article != null && article.mSlides != null && article.mSlides.size() > 0) {
                     displayGalleryActivity(context, article);
                 } else {
                     Utils.displayDialog(context, R.string.article_not_loaded, android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -160,6 +163,7 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
             public void onErrorResponse(VolleyError volleyError) {
                 try {
                     if (ActivityLifecycle.get().isBackground()) {
+                        progress.dismiss();
                         return;
                     }
 

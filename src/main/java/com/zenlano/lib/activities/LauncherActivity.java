@@ -99,7 +99,7 @@ public class LauncherActivity extends BaseActivity {
 							if (!"".equalsIgnoreCase(info.icon_android) && bundle.getParcelable(info.title)!=null) {
 								builder.setIcon(Icon.createWithBitmap((Bitmap) bundle.getParcelable(info.title)));
 							}
-							if (!"".equals(info.subtitle)){
+							if (info.subtitle != null && !"".equals(info.subtitle)){
 								builder.setLongLabel(info.subtitle);
 							}
 

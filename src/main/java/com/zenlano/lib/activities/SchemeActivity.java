@@ -62,8 +62,8 @@ public class SchemeActivity extends BaseActivity {
 	/*     UTILS     */
 	/* ------------- */
 	public static boolean getFromPushValue(Bundle bundle) {
-		// Searches nested bundles depth-first. The first nested Bundle met is returned from, so
-		// keys after it here are never checked. Only the text "true" in any case yields true.
+		// Searches nested bundles depth-first. A nested Bundle without the flag set leaves the
+		// search going on with the keys after it. Only the text "true" in any case yields true.
 		if (bundle == null) {
 			return false;
 		}
@@ -71,7 +71,9 @@ public class SchemeActivity extends BaseActivity {
 		for (String key : bundle.keySet()) {
 			Object value = bundle.get(key);
 			if (value instanceof Bundle) {
-				return getFromPushValue((Bundle) value);
+				if (getFromPushValue((Bundle) value)) {
+					return true;
+				}
 			}
 			else if (key.equals("fromPush")) {
 				return Boolean.valueOf(value.toString());
@@ -81,7 +83,8 @@ public class SchemeActivity extends BaseActivity {
 	}
 
 	public static String getPushIdValue(Bundle bundle) {
-		// Same search rule as getFromPushValue. Returns "" for a null bundle or a missing key.
+		// Same search rule as getFromPushValue: a nested Bundle without the key leaves the search
+		// going on. Returns "" for a null bundle or a missing key.
 		if (bundle == null) {
 			return "";
 		}
@@ -89,7 +92,10 @@ public class SchemeActivity extends BaseActivity {
 		for (String key : bundle.keySet()) {
 			Object value = bundle.get(key);
 			if (value instanceof Bundle) {
-				return getPushIdValue((Bundle) value);
+				String pushId = getPushIdValue((Bundle) value);
+				if (!pushId.isEmpty()) {
+					return pushId;
+				}
 			}
 			else if (key.equals("pushId")) {
 				return String.valueOf(value.toString());

@@ -89,11 +89,18 @@ public class VideoActivity extends BaseActivity {
             public void onResponse(JSONObject response) {
                 // Nothing is started while the app is in the background.
                 if( ActivityLifecycle.get().isBackground()) {
+                    progress.dismiss();
                     return;
                 }
 
                 String data = response.optString("response");
                 Article article = new Gson().fromJson(data, Article.class);
+                // A reply without its article shows the not-loaded dialog.
+                if (article == null) {
+                    progress.dismiss();
+                    Utils.displayDialog(context, R.string.article_not_loaded, android.R.string.ok, null, -1, null);
+                    return;
+                }
                 article.setmContext(context);
                 article.changeTags();
                 progress.dismiss();
@@ -109,6 +116,7 @@ public class VideoActivity extends BaseActivity {
             public void onErrorResponse(VolleyError volleyError) {
                 try {
                     if( ActivityLifecycle.get().isBackground()) {
+                        progress.dismiss();
                         return;
                     }
 

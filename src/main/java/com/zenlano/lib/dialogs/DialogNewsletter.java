@@ -130,7 +130,8 @@ public class DialogNewsletter extends BaseDialog
 
         if (BaseHomeActivity.mInsertion != null)
         {
-			newsletterOptIns.put(BaseHomeActivity.mInsertion.mMarketing.newsletter.slug, true);
+			if (BaseHomeActivity.mInsertion.mMarketing.newsletter != null)
+				newsletterOptIns.put(BaseHomeActivity.mInsertion.mMarketing.newsletter.slug, true);
 			if (mNewsletterSecond.isShown())
 				newsletterOptIns.put(BaseHomeActivity.mInsertion.mMarketing.newsLetterSecond.slug, mNewsletterSecond.isChecked());
 		}

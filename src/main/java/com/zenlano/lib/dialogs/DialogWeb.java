@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.zenlano.lib.R;
+
+import java.nio.charset.StandardCharsets;
 
 public class DialogWeb extends BaseDialog
 {
@@ -87,7 +90,7 @@ public class DialogWeb extends BaseDialog
 		}
 		else if (mEmbed != null)
 		{
-			mWebview.loadData(mEmbed, "text/html; charset=UTF-8", null);
+			mWebview.loadData(Base64.encodeToString(mEmbed.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
 		}
 
 		mWebview.setWebChromeClient(new WebChromeClient()
@@ -126,6 +129,7 @@ public class DialogWeb extends BaseDialog
 		{
 			mWebview.onPause();
 			mWebview.loadUrl("about:blank");
+			mWebview.destroy();
 			mWebview = null;
 		}
 	}

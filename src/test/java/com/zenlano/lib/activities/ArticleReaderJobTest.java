@@ -272,4 +272,11 @@ public class ArticleReaderJobTest {
         assertEquals("http://localhost:8321/img/avatars/c_fill,g_face,w_80/cdumas_vert.png", page.mArticle.mComments.get(0).avatar.getImage("carre", 80));
         UserManager.getInstance().removeUser(reader);
     }
+
+    @Test
+    public void pagerOpenedFromAPushTellsItsPages() {
+        ArticleActivity.displayArticleActivity(mHost, feed(mHost, "actualite"), "1005", true, false);
+        ArticleActivity reader = start(ArticleActivity.class, next(mHost));
+        assertTrue(page(reader, "1005").mFromPush);
+    }
 }

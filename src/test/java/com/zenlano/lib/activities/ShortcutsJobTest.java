@@ -75,4 +75,14 @@ public class ShortcutsJobTest {
         new GlideThread(launcher, launcher.handler).start();
         assertTrue(TestSupport.waitFor(() -> shortcuts.getDynamicShortcuts().isEmpty()));
     }
+
+    @Test
+    public void entryWithoutSubtitleValueIsPublishedWithoutLongLabel() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertTrue(TestSupport.waitFor(() -> shortcuts.getDynamicShortcuts().size() == 2));
+        BaseHomeActivity.mInsertion.mShortcutsInfos = Arrays.asList(shortcut("Direct", "gamcm://goto:menu", null, ""));
+        new GlideThread(launcher, launcher.handler).start();
+        assertTrue(TestSupport.waitFor(() -> shortcuts.getDynamicShortcuts().size() == 1));
+        assertNull(shortcuts.getDynamicShortcuts().get(0).getLongLabel());
+    }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogWebJobTest {
@@ -46,7 +50,8 @@ public class DialogWebJobTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DialogWeb dialog = new DialogWeb();
         Bundle args = new Bundle();
-        args.putString(DialogWeb.BUNDLE_EMBED, "<iframe src=\"http://localhost:8321/player\"></iframe>");
+        String embed = "<iframe src=\"http://localhost:8321/player#start=10\" width=\"100%\"></iframe>";
+        args.putString(DialogWeb.BUNDLE_EMBED, embed);
         dialog.setArguments(args);
         boolean[] closed = new boolean[1];
         dialog.setCloseListener(create -> closed[0] |= create);
@@ -54,7 +59,10 @@ public class DialogWebJobTest {
         dialog.show(activity.getFragmentManager(), "dialogWebEmbed");
         shadowOf(Looper.getMainLooper()).idle();
         WebView webView = dialog.getDialog().findViewById(R.id.webview);
-        assertEquals("<iframe src=\"http://localhost:8321/player\"></iframe>", shadowOf(webView).getLastLoadData().data);
+        // read whole by the WebView, "#" and "%" included
+        ShadowWebView.LoadData data = shadowOf(webView).getLastLoadData();
+        assertEquals("base64", data.encoding);
+        assertEquals(embed, new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8));
 
         // a link the listener declines stays in the WebView; one it takes closes the dialog
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:8321/other"));

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zenlano.lib.R;
 import com.zenlano.lib.TestSupport;
+import com.zenlano.lib.activities.BaseHomeActivity;
 import com.zenlano.lib.activities.HomeActivity;
 import com.zenlano.lib.activities.HomeFlow;
 import com.zenlano.lib.views.CircularProgressButton;
@@ -101,5 +102,19 @@ public class NewsletterJobTest {
         assertEquals(0, button.getProgress());
         assertFalse(mPrefs.contains("newsletter"));
         assertTrue(dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void signUpWithoutAFirstNewsletterConfigured() throws Exception {
+        BaseHomeActivity.mInsertion.mMarketing.newsletter = null;
+        DialogNewsletter dialog = DialogNewsletter.newInstance(mHome, "paul.martin@example.org");
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getDialog().findViewById(R.id.newsletter_second).performClick();
+        dialog.getDialog().findViewById(R.id.newsletter_inscription).performClick();
+        assertTrue(TestSupport.waitFor(() -> mPrefs.getBoolean("newsletter", false)));
+        List<Map<String, String>> signUps = BackendServer.newsletters();
+        JSONObject optIns = new JSONObject(signUps.get(signUps.size() - 1).get("newsletters"));
+        assertEquals(1, optIns.length());
+        assertTrue(optIns.getBoolean("lettre-sport"));
     }
 }
