@@ -25,15 +25,19 @@ import com.zenlano.lib.activities.ElectionActivity;
 import com.zenlano.lib.activities.HomeActivity;
 import com.zenlano.lib.objects.ElectionParam;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadElectionZoneJobTest {
@@ -41,10 +45,24 @@ public class DownloadElectionZoneJobTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private FirebaseRemoteConfig mConfig;
+    private final List<ActivityController<HomeActivity>> mHomes = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         mConfig = startApp();
+    }
+
+    /** Closes the homes a case opened, so none of them draws into the next case. */
+    @After
+    public void tearDown() {
+        for (ActivityController<HomeActivity> home : mHomes) {
+            home.pause().stop().destroy();
+        }
+    }
+
+    private HomeActivity home() {
+        mHomes.add(Robolectric.buildActivity(HomeActivity.class).setup());
+        return mHomes.get(mHomes.size() - 1).get();
     }
 
     /** all_results announcing zones file version 2 at the given address. */
@@ -75,7 +93,7 @@ public class DownloadElectionZoneJobTest {
     @Test
     public void newerZonesAreDownloadedAfterPermissionAndUsedBySearch() {
         announceZones("http://localhost:8321/elections/zones/zones-2027.json");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         assertArrayEquals(STORAGE, shadowOf(home).getLastRequestedPermission().requestedPermissions);
         assertEquals(2, prefs().getInt("temp_version_zones", 0));
 
@@ -94,7 +112,7 @@ public class DownloadElectionZoneJobTest {
     @Test
     public void refusedPermissionKeepsTheBundledZonesAndAsksAgainNextTime() {
         announceZones("http://localhost:8321/elections/zones/zones-2027.json");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         home.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(home).getNextStartedService());
         assertFalse(prefs().contains("temp_version_zones"));
@@ -109,7 +127,7 @@ public class DownloadElectionZoneJobTest {
     public void failedDownloadFallsBackToTheBundledZones() {
         announceZones("http://localhost:8321/elections/zones/zones-2099.json");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         // permission held: the download starts at once
         runService(shadowOf(home).getNextStartedService());
         assertEquals(1, prefs().getInt("version_zones", 1));
@@ -117,7 +135,7 @@ public class DownloadElectionZoneJobTest {
         ElectionActivity election = openFromMenu(home);
         assertSuggestions(election, "valb", "Valbrune");
         // the next start tries the download again
-        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity again = home();
         assertEquals(DownloadElectionZoneService.class.getName(), shadowOf(again).getNextStartedService().getComponent().getClassName());
     }
 
@@ -125,7 +143,7 @@ public class DownloadElectionZoneJobTest {
     public void townTypedWithoutItsCircumflexIsSuggested() {
         announceZones("http://localhost:8321/elections/zones/zones-2027.json");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         runService(shadowOf(home).getNextStartedService());
         assertSuggestions(openFromMenu(home), "aubigny la foret", "Aubigny-la-Forêt");
     }
