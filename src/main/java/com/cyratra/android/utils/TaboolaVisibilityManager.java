@@ -34,6 +34,7 @@ public class TaboolaVisibilityManager {
     public static final String ARG_TABOOLA_ID ="ARG_taboola_id";
     private OnTaboolaVisibilityListener mVisibilityListener = null;
     private TaboolaWidget mTaboolaWidget;
+    private ViewTreeObserver.OnScrollChangedListener mScrollListener;
 
     public TaboolaVisibilityManager(TaboolaWidget taboolaWidget) {
         // Every check reads the widget's size and position, so a widget is required up front.
@@ -74,7 +75,7 @@ public class TaboolaVisibilityManager {
     };
 
     public void subscribeForScrollEvents() {
-        mTaboolaWidget.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mTaboolaWidget.getViewTreeObserver().addOnScrollChangedListener(mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 // Each scroll event restarts the delay. Continuous scrolling therefore postpones
@@ -102,6 +103,7 @@ public class TaboolaVisibilityManager {
 
     public void release(){
         cancelVisibilityCheck();
+        mTaboolaWidget.getViewTreeObserver().removeOnScrollChangedListener(mScrollListener);
         // After release, startVisibilityCheck posts nothing, because the handler is null.
         mLayoutFinishedHandler = null;
         mLayoutFinishedRunnable = null;

@@ -261,6 +261,13 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter<BaseListAdapt
                     })
                     .crossFade()
                     .into(imageView);
+        } else {
+            // No image: the reused view's earlier load stops and the placeholder shows.
+            Glide.clear(imageView);
+            imageView.setImageResource(R.drawable.img_default);
+            if(progress != null) {
+                progress.setVisibility(View.GONE);
+            }
         }
     }
 

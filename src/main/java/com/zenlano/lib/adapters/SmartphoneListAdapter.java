@@ -212,7 +212,7 @@ public class SmartphoneListAdapter extends BaseListAdapter {
 
                         if (!blockFormats.isEmpty()) {
                             Integer insertionType = blockFormats.get(random.nextInt(blockFormats.size()));
-                            String lead = insertionType == 2 ? "notation" : insertionType == 0 ? "mag" : "newsletter";
+                            String lead = insertionType == LINE_NOTATION ? "notation" : insertionType == LINE_MAG ? "mag" : "newsletter";
 
                             dummyArticle.mInsertion = lead;
                         }
@@ -455,7 +455,9 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                 lMarketingIndex = BaseHomeActivity.mInsertion.mInFeedSmartphone.getMarketingIndex();
                 lAdmobIndex = BaseHomeActivity.mInsertion.mInFeedSmartphone.getAdmobIndex();
                 lAdmobGroupementIndex = BaseHomeActivity.mInsertion.mInFeedSmartphone.getAdmobGroupementIndex();
-                pushInscription = BaseHomeActivity.mInsertion.mPushInscription;
+                if (BaseHomeActivity.mInsertion.mPushInscription != null) {
+                    pushInscription = BaseHomeActivity.mInsertion.mPushInscription;
+                }
             }
 
             // A null mainArticle gives the plain list. Otherwise the list is shown under a
@@ -498,7 +500,7 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                 }
 
                 // Insertion des modules Inscription aux Push dans la liste
-                Map<String, Insertion.RubricPushInscription> pushInscriptionIndex = pushInscription.getPushInscriptionIndex(mContext, mMenuEntry.mSlug);
+                Map<String, Insertion.RubricPushInscription> pushInscriptionIndex = pushInscription.getPushInscriptionIndex(mContext, mMenuEntry != null ? mMenuEntry.mSlug : null);
 
                 // Same gate as the sectioned feed. Positions use "last" in place of "end".
                 if (pushInscription.active && !Utils.isBlank(pushInscription.batch_tag) && !preferences.contains("push_inscription_" + pushInscription.batch_tag)) {
@@ -1289,11 +1291,12 @@ public class SmartphoneListAdapter extends BaseListAdapter {
         }
 
         /**
-         * position is the adapter position at bind time. The delayed removals below use that
-         * captured value.
+         * position is the adapter position at bind time. The delayed removals below remove that
+         * position's block wherever it is by then, and nothing when a refresh has dropped it.
          */
         private void displayModuleInscription(final int position) {
             final SharedPreferences preferences = mContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
+            final Block block = mListBlock.get(position);
 
             if (BaseHomeActivity.mInsertion != null) {
                 // The wording depends on whether notifications are on, which is the default when
@@ -1329,9 +1332,10 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (mListBlock != null && mListBlock.size() > 0) {
-                                mListBlock.remove(position);
-                                notifyItemRemoved(position);
+                            int index = mListBlock.indexOf(block);
+                            if (index >= 0) {
+                                mListBlock.remove(index);
+                                notifyItemRemoved(index);
                             }
                         }
                     }, 5000);
@@ -1360,9 +1364,10 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (mListBlock != null && !mListBlock.isEmpty()) {
-                                mListBlock.remove(position);
-                                notifyItemRemoved(position);
+                            int index = mListBlock.indexOf(block);
+                            if (index >= 0) {
+                                mListBlock.remove(index);
+                                notifyItemRemoved(index);
                             }
                         }
                     }, 5000);
@@ -1403,9 +1408,10 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (mListBlock != null && !mListBlock.isEmpty()) {
-                                    mListBlock.remove(position);
-                                    notifyItemRemoved(position);
+                                int index = mListBlock.indexOf(block);
+                                if (index >= 0) {
+                                    mListBlock.remove(index);
+                                    notifyItemRemoved(index);
                                 }
                             }
                         }, 5000);

@@ -177,8 +177,8 @@ public class TabletListAdapter extends BaseListAdapter
                 createMagView();
             createNewsletterView();
             // The random start spreads partner images across refreshes; it is 0 without an
-            // insertion config.
-            this.mStartIndexPartner = BaseHomeActivity.mInsertion != null ? random.nextInt(BaseHomeActivity.mInsertion.mPartners.size()) : 0;
+            // insertion config or partner.
+            this.mStartIndexPartner = BaseHomeActivity.mInsertion != null && !BaseHomeActivity.mInsertion.mPartners.isEmpty() ? random.nextInt(BaseHomeActivity.mInsertion.mPartners.size()) : 0;
 
             // A null display disables every marketing insert and in-feed ad below.
             Insertion.Display display = BaseHomeActivity.mInsertion != null ? BaseHomeActivity.mInsertion.mDisplay : null;
@@ -197,7 +197,7 @@ public class TabletListAdapter extends BaseListAdapter
                     inFeedByRubric = new Insertion.InFeed();
                 // Push inscription
                 Insertion.PushInscription pushInscription = null;
-                if (BaseHomeActivity.mInsertion != null)
+                if (BaseHomeActivity.mInsertion != null && BaseHomeActivity.mInsertion.mPushInscription != null)
                     pushInscription = BaseHomeActivity.mInsertion.mPushInscription;
                 else
                     pushInscription = new Insertion.PushInscription();
@@ -541,7 +541,8 @@ public class TabletListAdapter extends BaseListAdapter
                         listArticlePositionAdmob = BaseHomeActivity.mInsertion.mInFeedTabletPortrait.getAdmobIndex();
                         listArticlePositionAdmobGroupement = BaseHomeActivity.mInsertion.mInFeedTabletPortrait.getAdmobGroupementIndex();
                     }
-                    pushInscription = BaseHomeActivity.mInsertion.mPushInscription;
+                    if (BaseHomeActivity.mInsertion.mPushInscription != null)
+                        pushInscription = BaseHomeActivity.mInsertion.mPushInscription;
                 }
 
                 // Without an article, the layout has a first line plus marketing, ad and push
@@ -606,7 +607,7 @@ public class TabletListAdapter extends BaseListAdapter
                         }
                     }
 
-                    Map<String, Insertion.RubricPushInscription> listPushInscriptionIndex = pushInscription.getPushInscriptionIndex(mContext, mMenuEntry.mSlug);
+                    Map<String, Insertion.RubricPushInscription> listPushInscriptionIndex = pushInscription.getPushInscriptionIndex(mContext, mMenuEntry != null ? mMenuEntry.mSlug : null);
                     if (pushInscription.active && !Utils.isBlank(pushInscription.batch_tag) && !prefs.contains("push_inscription_" + pushInscription.batch_tag))
                     {
                         for (String position : listPushInscriptionIndex.keySet())
@@ -746,10 +747,12 @@ public class TabletListAdapter extends BaseListAdapter
             Block event = new Block();
             event.mFormat = LINE_EVENEMENT;
             mListBlock.add(0, event);
+            indexBlockALaUne++;
         }
         else if (!EventManager.getInstance().mEvent.isActive() && mListBlock.get(0).mFormat == LINE_EVENEMENT)
         {
             mListBlock.remove(0);
+            indexBlockALaUne--;
         }
 
         notifyDataSetChanged();
@@ -1509,7 +1512,8 @@ public class TabletListAdapter extends BaseListAdapter
 
 	/**
 	 * Holder for the A-la-une block. Its arrays are sized once, from the block at indexBlockALaUne
-	 * at creation time, using getNbArticles, so the count is always even. With item_first_line,
+	 * at creation time, using getNbArticles, so the count is always even, and at least the slots
+	 * the layout always shows (two with item_first_line, one without). With item_first_line,
 	 * items 0 and 1 share the first line and the rest go in lines of two. Example: 6 items give (6
 	 * - 2) >> 1 = 2 more lines, holding indexes 2 to 5. Without it, item 0 stands alone and the
 	 * rest alternate between lines of two and one.
@@ -1522,7 +1526,7 @@ public class TabletListAdapter extends BaseListAdapter
 		{
             super(v);
 
-            int nbItems = getNbArticles(mListBlock.get(indexBlockALaUne));
+            int nbItems = Math.max(getNbArticles(mListBlock.get(indexBlockALaUne)), v.findViewById(R.id.item_first_line) != null ? 2 : 1);
 
             rootView = new View[nbItems];
             picture = new ImageView[nbItems];
@@ -2021,9 +2025,9 @@ public class TabletListAdapter extends BaseListAdapter
             cardView.addView(decoratorView, layoutParams);
 
             int index = mStartIndexPartner;
-            // index must be valid for mPartners. refresh draws it inside the list's bounds and the
-            // wrap below keeps it there.
-            final Insertion.Partner partner = BaseHomeActivity.mInsertion != null && BaseHomeActivity.mInsertion.mPartners != null ? BaseHomeActivity.mInsertion.mPartners.get(index) : null;
+            // index must be valid for a non-empty mPartners. refresh draws it inside the list's
+            // bounds and the wrap below keeps it there.
+            final Insertion.Partner partner = BaseHomeActivity.mInsertion != null && BaseHomeActivity.mInsertion.mPartners != null && !BaseHomeActivity.mInsertion.mPartners.isEmpty() ? BaseHomeActivity.mInsertion.mPartners.get(index) : null;
 
             // On masque tout sauf la view limage
             mAdMobTitle.setVisibility(View.GONE);
@@ -2071,7 +2075,7 @@ public class TabletListAdapter extends BaseListAdapter
         public void displayPartner()
         {
             int index = mStartIndexPartner;
-            final Insertion.Partner partner = BaseHomeActivity.mInsertion != null && BaseHomeActivity.mInsertion.mPartners != null ? BaseHomeActivity.mInsertion.mPartners.get(index) : null;
+            final Insertion.Partner partner = BaseHomeActivity.mInsertion != null && BaseHomeActivity.mInsertion.mPartners != null && !BaseHomeActivity.mInsertion.mPartners.isEmpty() ? BaseHomeActivity.mInsertion.mPartners.get(index) : null;
 
             // On masque tout sauf la view limage
             mAdMobTitle.setVisibility(View.GONE);

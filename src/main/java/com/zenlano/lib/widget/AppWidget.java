@@ -315,6 +315,7 @@ public class AppWidget extends AppWidgetProvider {
             super.onCreate();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "cote_maison_channel_id")
+                        .setSmallIcon(R.drawable.ic_push)
                         .setContentTitle("Widget Côté Maison")
                         .setContentText("Chargement de l'article en cours")
                         ;
@@ -385,8 +386,6 @@ public class AppWidget extends AppWidgetProvider {
          */
         private RemoteViews buildUpdate(final int appWidgetId) {
 
-            // Kept in a static field because the image load posted below writes into these views
-            // later.
             sRemoteViews = new RemoteViews(getPackageName(), R.layout.appwidget);
             // Until the menu index exists only an empty layout is returned; getConfig ends in
             // updateArticles, which rebuilds the widget once articles arrive.
@@ -419,6 +418,10 @@ public class AppWidget extends AppWidgetProvider {
                 // Récupération de la position dans le widget
                 int position = AppWidgetPrefs.loadPosition(getApplicationContext(), appWidgetId);
                 // Ajustement de la position si besoin
+                if (position > size - 1) {
+                    position = size - 1;
+                    AppWidgetPrefs.savePosition(getApplicationContext(), appWidgetId, position);
+                }
                 if (position <= 0) {
                     position = 0;
                     sRemoteViews.setViewVisibility(R.id.appwidget_arrow_left, View.INVISIBLE);
@@ -449,6 +452,9 @@ public class AppWidget extends AppWidgetProvider {
                 sRemoteViews.setImageViewResource(R.id.appwidget_image, com.zenlano.lib.R.drawable.img_default);
                 // Récupération de l'imageview
 
+                // The load posted below writes into this widget's own views, whatever is built
+                // before it runs.
+                final RemoteViews remoteViews = sRemoteViews;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -473,7 +479,7 @@ public class AppWidget extends AppWidgetProvider {
                         }
 
                         AppWidgetTarget awt = new AppWidgetTarget(getApplicationContext(),
-                                sRemoteViews, R.id.appwidget_image, new int[]{appWidgetId});
+                                remoteViews, R.id.appwidget_image, new int[]{appWidgetId});
                         if (imgUrl != null) {
                             Glide.with(getApplicationContext())
                                     .load(imgUrl)
@@ -564,7 +570,7 @@ public class AppWidget extends AppWidgetProvider {
                                 if (task.isSuccessful()) {
                                     // After config data is successfully fetched, it must be activated before newly fetched
                                     // values are returned.
-                                    mRemoteConfig.fetchAndActivate();
+                                    mRemoteConfig.activate();
                                     Log.i(TAG, "Firebase fetch succeeded");
                                 } else {
                                     Log.i(TAG, "Firebase fetch failed");

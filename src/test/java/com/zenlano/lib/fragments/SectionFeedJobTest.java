@@ -32,6 +32,7 @@ import com.zenlano.lib.objects.Article;
 import com.zenlano.lib.objects.Block;
 import com.zenlano.lib.objects.EventInfeed;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -310,5 +311,84 @@ public class SectionFeedJobTest {
         BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
         assertEquals(UNE_TITLES, titles(adapter));
         assertFalse(formats(adapter).contains(SmartphoneListAdapter.LINE_PUSH_INSCRIPTION));
+    }
+
+    @Test
+    public void optInAnswerRemovesItsOwnRowAfterTheEventEnds() {
+        RecyclerView list = section(0);
+        BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
+        // "yes" to the push opt-in, then the live event ends before its confirmation goes
+        texts(list);
+        list.findViewById(R.id.push_button_yes).performClick();
+        EventManager.getInstance().changeEventValues(new EventInfeed());
+        int rows = adapter.getItemCount();
+        // the confirmation stays 5 seconds, then its row leaves
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(formats(adapter).contains(SmartphoneListAdapter.LINE_PUSH_INSCRIPTION));
+        assertEquals(rows - 1, adapter.getItemCount());
+    }
+
+    @Test
+    public void flatFeedRefreshesWithoutOptInConfig() {
+        RecyclerView list = section(1);
+        // a remote config without its push opt-in entry
+        BaseHomeActivity.mInsertion.mPushInscription = null;
+        ListFragment fragment = fragment(1);
+        fragment.mSwipeRefreshLayout.setRefreshing(true);
+        fragment.onRefresh();
+        assertTrue(TestSupport.waitFor(() -> !fragment.mSwipeRefreshLayout.isRefreshing()));
+        assertTrue(texts(list).contains("Piétonnisation : les commerçants partagés"));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletFeedRefreshesWithoutPartner() {
+        RecyclerView list = section(0);
+        // a remote config whose partner list is empty
+        BaseHomeActivity.mInsertion.mPartners.clear();
+        ListFragment fragment = fragment(0);
+        fragment.mSwipeRefreshLayout.setRefreshing(true);
+        fragment.onRefresh();
+        assertTrue(TestSupport.waitFor(() -> !fragment.mSwipeRefreshLayout.isRefreshing()));
+        assertTrue(texts(list).containsAll(UNE_TITLES));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletUneBlockFollowsTheEventBanner() {
+        RecyclerView list = section(0);
+        BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
+        // the live event ends and the feed is refreshed without its banner
+        EventInfeed live = EventManager.getInstance().mEvent;
+        EventManager.getInstance().changeEventValues(new EventInfeed());
+        ListFragment fragment = fragment(0);
+        fragment.mSwipeRefreshLayout.setRefreshing(true);
+        fragment.onRefresh();
+        assertTrue(TestSupport.waitFor(() -> !fragment.mSwipeRefreshLayout.isRefreshing()));
+        // read down to the end of a short screen, where the event goes live again; the app is left and
+        // taken up again, then the top of the feed drawn anew
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        list.layout(0, 0, 1080, 300);
+        EventManager.getInstance().changeEventValues(live);
+        mController.pause().resume();
+        assertTrue(texts(list).containsAll(UNE_TITLES));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletUneOfOneArticle() {
+        // no magazine and the newsletter signed up: the first section holds its one article only
+        TestSupport.serve(Map.of("mag.json", "{}", "feeds/une.json", "[\"1001\", \"1101\", \"1102\"]"));
+        assertTrue(texts(section(0)).containsAll(List.of(UNE_TITLES.get(0), UNE_TITLES.get(3))));
+    }
+
+    /** Closes the homes a test left open, whose late answers would otherwise reach the next test. */
+    @After
+    public void tearDown() {
+        HomeFlow.closeHomes();
+        if (mController != null && !mController.get().isDestroyed()) {
+            mController.pause().stop().destroy();
+        }
     }
 }

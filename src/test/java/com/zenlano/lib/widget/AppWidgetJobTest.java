@@ -1,13 +1,17 @@
 package com.zenlano.lib.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stub.backend.BackendServer;
@@ -164,5 +169,52 @@ public class AppWidgetJobTest {
         } finally {
             TestSupport.startBackend();
         }
+    }
+
+    @Test
+    public void foregroundNotificationHasItsIcon() {
+        // started with startForegroundService: the system takes its notification only with a small icon
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(AppWidget.APP_WIDGET_NOTIFICATION_ID);
+        assertNotNull(notification.getSmallIcon());
+    }
+
+    @Test
+    public void widgetBeyondAShorterListShowsItsLast() {
+        arrow(R.id.appwidget_right, SECOND);
+        // a second widget placed while the une holds two articles: the shared list shrinks
+        TestSupport.serve(Map.of("feeds/une.json", "[\"1001\", \"1002\"]"));
+        int other = widgets.createWidget(AppWidget.class, R.layout.appwidget);
+        runUpdateService();
+        assertTrue(TestSupport.waitFor(() -> shows(other, FIRST)));
+        // the first widget's right arrow, drawn for the longer list: it stays on the last article
+        tap(R.id.appwidget_right);
+        runUpdateService();
+        assertTrue(TestSupport.waitFor(() -> view(R.id.appwidget_arrow_right).getVisibility() == View.INVISIBLE && shows(SECOND)));
+    }
+
+    @Test
+    public void widgetsRedrawnTogetherKeepTheirOwnArticles() throws InterruptedException {
+        arrow(R.id.appwidget_right, SECOND);
+        int other = widgets.createWidget(AppWidget.class, R.layout.appwidget);
+        runUpdateService();
+        assertTrue(TestSupport.waitFor(() -> shows(other, FIRST)));
+        // every widget redrawn: the worker draws both before the main thread loads their images
+        app.sendBroadcast(new Intent(AppWidget.ACTION_REFRESH).setClass(app, AppWidget.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        runUpdateService();
+        long end = System.currentTimeMillis() + 10000;
+        while (ReflectionHelpers.<Boolean>getStaticField(AppWidget.UpdateService.class, "sThreadRunning") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(TestSupport.waitFor(() -> shows(SECOND) && shows(other, FIRST)));
+    }
+
+    /** Widget widgetId shows this title and the lead image loaded for it. */
+    private boolean shows(int widgetId, String title) {
+        View widget = widgets.getViewFor(widgetId);
+        Drawable image = ((ImageView) widget.findViewById(R.id.appwidget_image)).getDrawable();
+        return ((TextView) widget.findViewById(R.id.appwidget_text)).getText().toString().equals(title)
+                && image instanceof BitmapDrawable && shadowOf(image).getCreatedFromResId() != R.drawable.img_default;
     }
 }
