@@ -196,7 +196,7 @@ public class LauncherActivity extends BaseActivity {
 								// setConfiguration runs whether the fetch succeeded or failed, so
 								// startup continues on cached or default values.
 								if (task.isSuccessful()) {
-									mRemoteConfig.fetchAndActivate();
+									mRemoteConfig.activate();
 									Log.i(TAG, "Firebase fetch succeeded");
 								} else {
 									Log.i(TAG, "Firebase fetch failed");
