@@ -165,6 +165,7 @@ public abstract class BaseArticleFragment extends DialogFragment {
                         public void onResponse(JSONObject response) {
                             // Check if we are in background
                             if (ActivityLifecycle.get().isBackground()) {
+                                progress.dismiss();
                                 return;
                             }
                             Gson gson = new Gson();
@@ -490,7 +491,7 @@ public abstract class BaseArticleFragment extends DialogFragment {
         final SharedPreferences prefs = getActivity().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 
         // CHeck if is not already subscribed
-        if (mArticle != null && mArticle.mAppetence.equals(BaseHomeActivity.mInsertion.mPushInscription.appetence) &&
+        if (mArticle != null && mArticle.mAppetence != null && mArticle.mAppetence.equals(BaseHomeActivity.mInsertion.mPushInscription.appetence) &&
                 prefs.getBoolean("push_inscription_" + BaseHomeActivity.mInsertion.mPushInscription.batch_tag, true)) {
 
             // Format text
@@ -651,7 +652,9 @@ public abstract class BaseArticleFragment extends DialogFragment {
             sb.append("Par ");
             if (mArticle.mAuthors.size() > 1) {
                 for (Article.Author author : mArticle.mAuthors) {
-                    sb.append(", ");
+                    if (author != mArticle.mAuthors.get(0)) {
+                        sb.append(", ");
+                    }
                     sb.append(author.name);
                 }
             } else if (mArticle.mAuthors.size() == 1) {
@@ -1090,7 +1093,7 @@ public abstract class BaseArticleFragment extends DialogFragment {
                     body.append("<div class='score_container'>");
 
                     body.append(DIV_CLASS_COL);
-                    if (mArticle.hasFlag(mTeam2)) {
+                    if (mArticle.hasFlag(mTeam1)) {
                         body.append("<img src='");
                         body.append(mArticle.getFlagPath(mTeam1));
                         body.append("' class='flag'/>");
@@ -1438,6 +1441,9 @@ public abstract class BaseArticleFragment extends DialogFragment {
 
         FontSizeListener mListener;
         Context mContext;
+
+        public FontSizeDialogFragment() {
+        }
 
         public FontSizeDialogFragment(Context context, FontSizeListener listener) {
             mContext = context;

@@ -52,6 +52,7 @@ public class BaseGroupementFragment extends BaseListFragment implements SwipeRef
 	public ImageButton mArrowView;
 	public List<Article> mPreviousList = new ArrayList<>();
 	public Article mGroupement;
+	private boolean mAnswerDropped = false;
 
 	/**
 	 * The previous list is what the back arrow puts back into ArticleActivity.mList when this
@@ -91,6 +92,9 @@ public class BaseGroupementFragment extends BaseListFragment implements SwipeRef
 		layoutManager.setOrientation(RecyclerView.VERTICAL);
 		layoutManager.setExtraLayoutSpace(UITools.getScreenHeight(getActivity()));
 		mRecyclerView.setLayoutManager(layoutManager);
+		// A first page's delayed loadList can run before the answer, and it ends in
+		// mRecycleAdapter.refresh.
+		setAdapter();
 		mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -166,8 +170,10 @@ public class BaseGroupementFragment extends BaseListFragment implements SwipeRef
 			@Override
 			public void onResponse(JSONObject json) {
 				// Responses that arrive while the app is in the background or the activity is
-				// destroyed are dropped without touching any view.
+				// destroyed are dropped without touching any view; onResume asks again for one
+				// dropped in the background.
 				if(ActivityLifecycle.get().isBackground()){
+					mAnswerDropped = true;
 					return;
 				}
 				if (Utils.isActivityDestroyed(getActivity())) {
@@ -200,6 +206,15 @@ public class BaseGroupementFragment extends BaseListFragment implements SwipeRef
 				Utils.getSnackbar(mSwipeRefreshLayout, R.string.content_not_loaded, Snackbar.LENGTH_LONG).show();
 			}
 		});		
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mAnswerDropped) {
+			mAnswerDropped = false;
+			getGroupementArticles();
+		}
 	}
 
 	@Override

@@ -72,6 +72,7 @@ public  abstract class BaseListFragment extends BaseFragment
 				for (Article subArticle : article.mArticles) {
 					if (subArticle.isArticleDisplayable()) {
 						subArticle.mIsRead = rm.isRead(subArticle.mId);
+						subArticle.setmContext(context);
 						subArticle.changeTags();
 						list.add(subArticle);
 					}	

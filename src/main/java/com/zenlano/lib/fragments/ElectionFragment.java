@@ -186,7 +186,11 @@ public class ElectionFragment extends BaseElectionFragment {
                 ImageView candidatCheck = (ImageView) rootView.findViewById(R.id.candidat_check);
                 // The party color, resolved against config.color, also tints the percentage and
                 // the progress bar below.
-                candidatCheck.setColorFilter(Color.parseColor(Utils.getColorHexa(mElectionCountry.config.color, candidat.party.color)));
+                try {
+                    candidatCheck.setColorFilter(Color.parseColor(Utils.getColorHexa(mElectionCountry.config.color, candidat.party.color)));
+                } catch (IllegalArgumentException e) {
+                    candidatCheck.setColorFilter(Color.parseColor("#000000"));
+                }
 
                 if (candidat.isElected) {
                     candidatCheck.setVisibility(View.VISIBLE);

@@ -205,7 +205,7 @@ public class LegislativeCityFragment extends BaseElectionFragment {
 
             if (ballot != null) {
                 // LAYOUT FOR GENERAL INFOS
-                if (ballot.result.registeredNumber > 0) {
+                if (ballot.result.registeredNumber != null && ballot.result.registeredNumber > 0) {
                     mRootview.findViewById(R.id.legislative_city__stats_container).setVisibility(View.VISIBLE);
                     if (ballot.result.registeredNumber != null) {
                         mRootview.findViewById(R.id.legislative_city__nb_inscrit_libelle).setVisibility(View.VISIBLE);
@@ -286,7 +286,11 @@ public class LegislativeCityFragment extends BaseElectionFragment {
 
                     ImageView imgConseiller = (ImageView) linkParent.findViewById(R.id.city_party_check);
 
-                    imgConseiller.setColorFilter(Color.parseColor(Utils.getColorHexa(mElectionCountry.config.color, candidatCouncillor.party.color)));
+                    try {
+                        imgConseiller.setColorFilter(Color.parseColor(Utils.getColorHexa(mElectionCountry.config.color, candidatCouncillor.party.color)));
+                    } catch (IllegalArgumentException e) {
+                        imgConseiller.setColorFilter(Color.parseColor("#000000"));
+                    }
 
                     if (candidatCouncillor.isElected)
                         imgConseiller.setVisibility(View.VISIBLE);

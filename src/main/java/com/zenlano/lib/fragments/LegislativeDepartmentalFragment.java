@@ -152,7 +152,11 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
                                 View resultV = (View) mActivity.getLayoutInflater().inflate(R.layout.insertion_candidat_legislative_departmental_layout, null);
                                 resultV.setLayoutParams(lp2);
                                 ImageView checkMark = (ImageView) resultV.findViewById(R.id.departmental_party_check);
-                                checkMark.setColorFilter(Color.parseColor(Utils.getColorHexa(this.mElectionCountry.config.color, candidat.party.color)));
+                                try {
+                                    checkMark.setColorFilter(Color.parseColor(Utils.getColorHexa(this.mElectionCountry.config.color, candidat.party.color)));
+                                } catch (IllegalArgumentException iae) {
+                                    checkMark.setColorFilter(Color.parseColor("#000000"));
+                                }
                                 if (candidat.isElected) {
                                     checkMark.setVisibility(View.VISIBLE);
                                 }
@@ -247,19 +251,26 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
                     View candidateV = (View)mActivity.getLayoutInflater().inflate(R.layout.insertion_candidat_legislative_departmental_2_layout, null);
                     candidateV.setLayoutParams(param);
                     ImageView imElected = (ImageView)candidateV.findViewById(R.id.elected_silouhette);
+                    // An unparsable party colour falls back to black, as on the round 1 page.
+                    int color;
+                    try {
+                        color = Color.parseColor(Utils.getColorHexa(this.mElectionCountry.config.color, candidate.color));
+                    } catch (IllegalArgumentException iae) {
+                        color = Color.parseColor("#000000");
+                    }
                     // mutate() gives this icon its own drawable state. Without it, the tint of
                     // each party would spread to every other use of the same drawable.
                     Drawable dr = mActivity.getResources().getDrawable(R.drawable.ic_test);
-                    dr.mutate().setColorFilter(Color.parseColor(Utils.getColorHexa(this.mElectionCountry.config.color, candidate.color)), PorterDuff.Mode.SRC_IN);
+                    dr.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     imElected.setImageDrawable(dr);
                     TextView elected_x = (TextView)candidateV.findViewById(R.id.elected_x);
-                    elected_x.setTextColor(Color.parseColor(Utils.getColorHexa(this.mElectionCountry.config.color, candidate.color)));
+                    elected_x.setTextColor(color);
                     TextView elected_number = (TextView)candidateV.findViewById(R.id.elected_number);
-                    elected_number.setTextColor(Color.parseColor(Utils.getColorHexa(this.mElectionCountry.config.color, candidate.color)));
+                    elected_number.setTextColor(color);
                     elected_number.setText(""+candidate.electedNumbers);
                     TextView elected_names = (TextView)candidateV.findViewById(R.id.elected_names);
                     SpannableString ss = new SpannableString(candidate.party + ": " + candidate.electedNames);
-                    ss.setSpan(new ForegroundColorSpan(Color.parseColor(Utils.getColorHexa(this.mElectionCountry.config.color, candidate.color))), 0, candidate.party.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ss.setSpan(new ForegroundColorSpan(color), 0, candidate.party.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     elected_names.setText(ss);
                     currentContainer2.addView(candidateV);
                 }

@@ -136,7 +136,7 @@ public class LegislativeFragment extends BaseElectionFragment {
     	if (ballot != null) {
 	        LegislativeNationalResults.LegislativeNationalBallot lengBallot = (LegislativeNationalResults.LegislativeNationalBallot) ballot;
 
-	        if (lengBallot.result.registeredNumber > 0){ // Verify that the registrants count exists
+	        if (lengBallot.result.registeredNumber != null && lengBallot.result.registeredNumber > 0){ // Verify that the registrants count exists
 	            if (lengBallot.result.registeredNumber != null){
 	                mRootview.findViewById(R.id.legislative_nb_inscrit_libelle).setVisibility(View.VISIBLE);
 	                setTextView(R.id.legislative_nb_inscrit_value, UITools.addSeparatorsToNumber(lengBallot.result.registeredNumber), mRootview);
@@ -217,7 +217,11 @@ public class LegislativeFragment extends BaseElectionFragment {
 	            v.setLayoutParams(param);
 	
 	            ImageView check = (ImageView) v.findViewById(R.id.party_check);
-	            check.setColorFilter(Color.parseColor(Utils.getColorHexa(mElectionCountry.config.color, candidate.party.color)));
+	            try {
+	                check.setColorFilter(Color.parseColor(Utils.getColorHexa(mElectionCountry.config.color, candidate.party.color)));
+	            } catch (IllegalArgumentException e) {
+	                check.setColorFilter(Color.parseColor("#000000"));
+	            }
 	            if (candidate.isElected) {
 	                check.setVisibility(View.VISIBLE);
 	            } else {
@@ -283,7 +287,7 @@ public class LegislativeFragment extends BaseElectionFragment {
 	                        }
 	                    }
 	
-	                    if (candidate.nbSeat > 1) {
+	                    if (nbSeat > 1) {
 	                        partyChair.setText(String.format(getString(R.string.even_result_legislative_chair_number), nbSeat.toString()));
 	                    } else {
 	                        partyChair.setText(String.format(getString(R.string.even_result_legislative_chair_number_singular), nbSeat.toString()));

@@ -98,6 +98,7 @@ public class ListFragment extends BaseListFragment implements SwipeRefreshLayout
 
 					} else {
 						// Scrolling up cancels any pending toaster.
+						mHandler.removeCallbacks(mRunGetToaster);
 						ToasterManager.getInstance().removeCallToaster();
 					}
 				}
@@ -204,6 +205,7 @@ public class ListFragment extends BaseListFragment implements SwipeRefreshLayout
 					displayArticles(getArticleListFromJson(dataJsonArray, mActivity));
 				} catch (NullPointerException e) {
 					Log.e(TAG, "loadList: null pointer exception", e);
+					displayArticles(null);
 				}
 
 			}

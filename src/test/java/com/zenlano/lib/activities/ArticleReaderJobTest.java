@@ -24,10 +24,12 @@ import com.zenlano.lib.fragments.TabletArticleFragment;
 import com.zenlano.lib.managers.BookmarkManager;
 import com.zenlano.lib.managers.ReadManager;
 import com.zenlano.lib.managers.UserManager;
+import com.zenlano.lib.objects.Index;
 import com.zenlano.lib.objects.Article;
 import com.zenlano.lib.objects.User;
 import com.zenlano.lib.tools.Parser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 4: the article reader pager (ArticleActivity with ArticleFragment / TabletArticleFragment pages). */
@@ -278,5 +281,31 @@ public class ArticleReaderJobTest {
         ArticleActivity.displayArticleActivity(mHost, feed(mHost, "actualite"), "1005", true, false);
         ArticleActivity reader = start(ArticleActivity.class, next(mHost));
         assertTrue(page(reader, "1005").mFromPush);
+    }
+
+    @Test
+    public void fontSizeDialogOutlivesRecreation() throws Exception {
+        // the menu index the launch loaded stays through a rotation
+        Index before = BaseHomeActivity.mMenuIndex;
+        BaseHomeActivity.mMenuIndex = new Index();
+        BaseHomeActivity.mMenuIndex.fromJson(new JSONArray(BaseActivity.mRemoteConfig.getString("and_rubric")));
+        ArticleActivity reader = open("actualite", "1005");
+        page(reader, "1005").getView().findViewById(R.id.bar_font).performClick();
+        assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        // as after a rotation with the dialog open
+        reader = (ArticleActivity) OPENED.get(OPENED.size() - 1).recreate().get();
+        assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.font_size_small).performClick();
+        assertEquals(0, reader.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getInt("fontsize", 1));
+        BaseHomeActivity.mMenuIndex = before;
+    }
+
+    @Test
+    public void articleWithoutAppetenceOpens() throws Exception {
+        JSONObject article = new JSONObject(TestSupport.data("articles/1005.json")).put("appetence", JSONObject.NULL);
+        TestSupport.serve(Map.of("articles/1005.json", article.toString()));
+        ArticleActivity reader = open("actualite", "1005");
+        assertTrue(html(page(reader, "1005")).contains("<p>Dans la Grand-Rue, l'annonce divise.</p>"));
+        assertEquals(View.GONE, page(reader, "1005").getView().findViewById(R.id.insertion_push_inscription).getVisibility());
     }
 }

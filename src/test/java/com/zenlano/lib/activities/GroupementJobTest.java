@@ -12,17 +12,24 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.zenlano.lib.ActivityLifecycle;
+import com.zenlano.lib.App;
 import com.zenlano.lib.R;
 import com.zenlano.lib.TestSupport;
 import com.zenlano.lib.fragments.BaseArticleFragment;
+import com.zenlano.lib.fragments.BaseGroupementFragment;
 import com.zenlano.lib.objects.Article;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -142,5 +149,39 @@ public class GroupementJobTest {
         assertEquals(Integer.MAX_VALUE, lead.getMaxLines());
         lead.performClick();
         assertEquals(3, lead.getMaxLines());
+    }
+
+    @Test
+    public void groupementAsFirstPageWaitsForItsAnswer() {
+        Article groupement = new Article();
+        groupement.mId = "2001";
+        // the answer comes after the first page's list has loaded
+        RequestQueue queue = App.getInstance().getRequestQueue();
+        queue.stop();
+        mHost.getFragmentManager().beginTransaction()
+                .add(android.R.id.content, BaseGroupementFragment.newInstance(groupement, false, true, new ArrayList<>())).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        queue.start();
+        waitRow(mHost, "1005");
+    }
+
+    @Test
+    public void groupementAnsweredInBackgroundShowsOnReturn() {
+        ArticleActivity.displayArticleActivity(null, mHost, "actualite", "2001");
+        Intent intent = ArticleReaderJobTest.next(mHost);
+        RequestQueue queue = App.getInstance().getRequestQueue();
+        queue.stop();
+        ActivityController<GroupementActivity> controller = Robolectric.buildActivity(GroupementActivity.class, intent).setup();
+        ArticleReaderJobTest.OPENED.add(controller);
+        // the user leaves the app before the answer comes
+        controller.pause().stop();
+        ReflectionHelpers.setField(ActivityLifecycle.get(), "mStarted", 0);
+        boolean[] answered = new boolean[1];
+        queue.addRequestFinishedListener(request -> answered[0] |= request.getUrl().endsWith("/2001"));
+        queue.start();
+        assertTrue(TestSupport.waitFor(() -> answered[0]));
+        controller.start().resume();
+        waitRow(controller.get(), "1005");
+        assertEquals(View.GONE, controller.get().findViewById(R.id.items_progress).getVisibility());
     }
 }

@@ -185,4 +185,75 @@ public class ElectionResultsJobTest {
         assertEquals(Arrays.asList("Isabelle Roche,", "Karim Haddad,"),
                 rows(view(election, 1), R.id.legislative_city_candidate_result_container, R.id.city_party_name));
     }
+
+    /** The backend file with the "pp" party colour written without its "#". */
+    private static String unreadablePpColour(String path) throws Exception {
+        JSONObject data = new JSONObject(TestSupport.data(path));
+        data.getJSONObject("response").getJSONObject("config").getJSONObject("color").put("pp", "c0392b");
+        return data.toString();
+    }
+
+    @Test
+    public void presidentialUnreadablePartyColourStillShowsCandidates() throws Exception {
+        TestSupport.serve(Map.of("elections/presidential/country.json", unreadablePpColour("elections/presidential/country.json")));
+        ElectionActivity election = openFromMenu(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        assertEquals(Arrays.asList("Hélène Vasseur", "Nora Benali"), rows(view(election, 1), R.id.election_candidat_container, R.id.candidat_name));
+    }
+
+    @Test
+    public void legislativeNationalUnreadablePartyColourStillShowsParties() throws Exception {
+        TestSupport.serve(Map.of("elections/legislatives/country.json", unreadablePpColour("elections/legislatives/country.json")));
+        ElectionActivity election = openLegislative();
+        assertEquals(Arrays.asList("UR,", "PP,", "ME,", "RT,"), rows(view(election, 1), R.id.legislative_candidat_container, R.id.party_name));
+    }
+
+    @Test
+    public void legislativeNationalWithoutRegisteredCountHidesItsStats() throws Exception {
+        JSONObject country = new JSONObject(TestSupport.data("elections/legislatives/country.json"));
+        country.getJSONObject("response").getJSONArray("elections").getJSONObject(0).getJSONArray("ballots").getJSONObject(1)
+                .getJSONObject("result").remove("registeredNumber");
+        TestSupport.serve(Map.of("elections/legislatives/country.json", country.toString()));
+        ElectionActivity election = openLegislative();
+        assertEquals(View.GONE, view(election, 1).findViewById(R.id.legislative_stats_container).getVisibility());
+        assertEquals(Arrays.asList("UR,", "PP,", "ME,", "RT,"), rows(view(election, 1), R.id.legislative_candidat_container, R.id.party_name));
+    }
+
+    @Test
+    public void legislativeDepartmentUnreadablePartyColourStillShowsBothRounds() throws Exception {
+        TestSupport.serve(Map.of("elections/legislatives/department/95.json", unreadablePpColour("elections/legislatives/department/95.json")));
+        ElectionActivity election = openLegislative();
+        assertSuggestions(election, "vés", "Vésière");
+        pick(election, "Vésière");
+        assertTrue(TestSupport.waitFor(() -> page(election, 0) instanceof LegislativeDepartmentalFragment
+                && page(election, 1) instanceof LegislativeDepartmentalFragment));
+        assertEquals(2, ((ViewGroup) view(election, 0).findViewById(R.id.legislative_departmental_candidat_container)).getChildCount());
+        ViewGroup elected = view(election, 1).findViewById(R.id.legislative_departmental_candidate_result_container);
+        assertEquals(2, elected.getChildCount());
+    }
+
+    @Test
+    public void legislativeCityUnreadablePartyColourStillShowsCandidates() throws Exception {
+        TestSupport.serve(Map.of("elections/legislatives/town/95210.json", unreadablePpColour("elections/legislatives/town/95210.json")));
+        ElectionActivity election = openLegislative();
+        assertSuggestions(election, "valb", "Valbrune");
+        pick(election, "Valbrune");
+        assertTrue(TestSupport.waitFor(() -> page(election, 0) instanceof LegislativeCityFragment));
+        assertEquals(Arrays.asList("Marc-Olivier Brunet,", "Léa Fontaine,", "Yann Perrot,"),
+                rows(view(election, 0), R.id.legislative_city_candidate_result_container, R.id.city_party_name));
+    }
+
+    @Test
+    public void legislativeCityWithoutRegisteredCountHidesItsStats() throws Exception {
+        JSONObject town = new JSONObject(TestSupport.data("elections/legislatives/town/95210.json"));
+        town.getJSONObject("response").getJSONArray("zones").getJSONObject(0).getJSONArray("elections").getJSONObject(0)
+                .getJSONArray("ballots").getJSONObject(0).getJSONObject("result").remove("registeredNumber");
+        TestSupport.serve(Map.of("elections/legislatives/town/95210.json", town.toString()));
+        ElectionActivity election = openLegislative();
+        assertSuggestions(election, "valb", "Valbrune");
+        pick(election, "Valbrune");
+        assertTrue(TestSupport.waitFor(() -> page(election, 0) instanceof LegislativeCityFragment));
+        assertEquals(View.GONE, view(election, 0).findViewById(R.id.legislative_city__stats_container).getVisibility());
+        assertEquals(Arrays.asList("Marc-Olivier Brunet,", "Léa Fontaine,", "Yann Perrot,"),
+                rows(view(election, 0), R.id.legislative_city_candidate_result_container, R.id.city_party_name));
+    }
 }

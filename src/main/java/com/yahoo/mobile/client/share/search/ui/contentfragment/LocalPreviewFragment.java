@@ -259,11 +259,7 @@ public class LocalPreviewFragment extends Fragment {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    // When state is being restored, the arguments are not read again. localData then stays
-	    // null and shareEnabled stays false, so onCreateView hides share and binds no data.
-	    if(savedInstanceState != null){
-	    	return;
-	    }
+	    // The arguments are read on every creation, a restored one included.
 	    Bundle args = getArguments();
 	    if(args != null) {
 	    	localData = args.getParcelable("localdataitem");
@@ -346,9 +342,9 @@ public class LocalPreviewFragment extends Fragment {
 	        if(!TextUtils.isEmpty(localData.getRating())){
 	        	// A rating is drawn only for the sources "yahoo" and "yelp". Any other source
 	        	// leaves the rating view as inflated.
-	        	if(localData.getReviewSource().equals("yahoo")){
+	        	if("yahoo".equals(localData.getReviewSource())){
 	        		LocalInfoUtils.setYahooRating(ratingView, localData.getRating(), getActivity().getApplicationContext());
-	        	}else if(localData.getReviewSource().equals("yelp")){
+	        	}else if("yelp".equals(localData.getReviewSource())){
 	        		LocalInfoUtils.setYelpRating(ratingView, localData.getRating(), getActivity().getApplicationContext());
 	        	}
 	        }
@@ -444,9 +440,9 @@ public class LocalPreviewFragment extends Fragment {
 			}
         	// For yahoo, "view more" is hidden. For yelp, it opens the read-more URL. Any other
         	// source keeps the view without a click listener.
-        	if(localData.getReviewSource().equals("yahoo")){
+        	if("yahoo".equals(localData.getReviewSource())){
 				viewMoreView.setVisibility(View.GONE);
-			} else if(localData.getReviewSource().equals("yelp")){
+			} else if("yelp".equals(localData.getReviewSource())){
 				viewMoreView.setOnClickListener(new ReadMoreClickListener());
 			}
         }

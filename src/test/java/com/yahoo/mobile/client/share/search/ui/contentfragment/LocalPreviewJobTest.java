@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPreviewJobTest {
@@ -155,5 +156,34 @@ public class LocalPreviewJobTest {
 
         new AppWidget().onReceive(mApp, new Intent(AppWidget.ACTION_SEARCH + "_1"));
         assertEquals(SearchActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void previewKeepsItsPlaceWhenRecreated() {
+        Bundle fields = new Bundle();
+        fields.putString("title", "Mairie");
+        fields.putString("phone", "0102030405");
+        Bundle args = new Bundle();
+        args.putParcelable("localdataitem", new LocalData(fields));
+        args.putBoolean("local_share_boolean", true);
+        LocalPreviewFragment fragment = new LocalPreviewFragment();
+        fragment.setArguments(args);
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // as after a rotation
+        Host host = controller.recreate().get();
+        assertEquals("Mairie", text(host, R.id.local_title));
+        assertEquals(View.VISIBLE, host.findViewById(R.id.local_call).getVisibility());
+        assertEquals(View.VISIBLE, host.findViewById(R.id.local_share).getVisibility());
+    }
+
+    @Test
+    public void ratedPlaceWithoutReviewSourceShows() {
+        Bundle fields = new Bundle();
+        fields.putString("title", "Boulangerie");
+        fields.putString("rating", "4");
+        Host host = show(fields, false);
+        assertEquals("Boulangerie", text(host, R.id.local_title));
+        assertEquals(View.VISIBLE, host.findViewById(R.id.local_view_more).getVisibility());
     }
 }
