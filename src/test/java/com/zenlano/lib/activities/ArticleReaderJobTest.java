@@ -289,14 +289,16 @@ public class ArticleReaderJobTest {
         Index before = BaseHomeActivity.mMenuIndex;
         BaseHomeActivity.mMenuIndex = new Index();
         BaseHomeActivity.mMenuIndex.fromJson(new JSONArray(BaseActivity.mRemoteConfig.getString("and_rubric")));
-        ArticleActivity reader = open("actualite", "1005");
-        page(reader, "1005").getView().findViewById(R.id.bar_font).performClick();
+        // one article by id, as a link to it opens it
+        ArticleActivity.displayArticleActivity(null, mHost, "actualite", "1005");
+        Activity one = start(OneArticleActivity.class, next(mHost));
+        page(one, "1005").getView().findViewById(R.id.bar_font).performClick();
         assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         // as after a rotation with the dialog open
-        reader = (ArticleActivity) OPENED.get(OPENED.size() - 1).recreate().get();
+        one = OPENED.get(OPENED.size() - 1).recreate().get();
         assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()));
         ShadowDialog.getLatestDialog().findViewById(R.id.font_size_small).performClick();
-        assertEquals(0, reader.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getInt("fontsize", 1));
+        assertEquals(0, one.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getInt("fontsize", 1));
         BaseHomeActivity.mMenuIndex = before;
     }
 
