@@ -175,11 +175,14 @@ public class GroupementJobTest {
         ArticleReaderJobTest.OPENED.add(controller);
         // the user leaves the app before the answer comes
         controller.pause().stop();
+        int started = ReflectionHelpers.getField(ActivityLifecycle.get(), "mStarted");
         ReflectionHelpers.setField(ActivityLifecycle.get(), "mStarted", 0);
         boolean[] answered = new boolean[1];
         queue.addRequestFinishedListener(request -> answered[0] |= request.getUrl().endsWith("/2001"));
         queue.start();
         assertTrue(TestSupport.waitFor(() -> answered[0]));
+        // the count of started screens is kept for the tests that follow
+        ReflectionHelpers.setField(ActivityLifecycle.get(), "mStarted", started);
         controller.start().resume();
         waitRow(controller.get(), "1005");
         assertEquals(View.GONE, controller.get().findViewById(R.id.items_progress).getVisibility());

@@ -55,10 +55,10 @@ public final class HomeFlow {
         return home;
     }
 
-    /** Closes the homes a test left open, as leaving the app does. */
+    /** Closes the homes this test left open, as leaving the app does; those of earlier tests went with their application. */
     public static void closeHomes() {
         for (ActivityController<HomeActivity> home : sHomes) {
-            if (!home.get().isDestroyed()) {
+            if (!home.get().isDestroyed() && home.get().getApplication() == RuntimeEnvironment.getApplication()) {
                 home.pause().stop().destroy();
             }
         }
