@@ -54,6 +54,15 @@ public class ElectionResultsJobTest {
         return openFromMenu(Robolectric.buildActivity(HomeActivity.class).setup().get());
     }
 
+    /** The legislative results searched for Valbrune, until its town page shows. */
+    private ElectionActivity openValbrune() {
+        ElectionActivity election = openLegislative();
+        assertSuggestions(election, "valb", "Valbrune");
+        pick(election, "Valbrune");
+        assertTrue(TestSupport.waitFor(() -> page(election, 0) instanceof LegislativeCityFragment));
+        return election;
+    }
+
     /** The text of the view id in each row of the container, in display order. */
     private static List<String> rows(View page, int containerId, int id) {
         ViewGroup container = page.findViewById(containerId);
@@ -149,10 +158,7 @@ public class ElectionResultsJobTest {
 
     @Test
     public void legislativeCityWithTwoCirconscriptionsOffersAChoice() {
-        ElectionActivity election = openLegislative();
-        assertSuggestions(election, "valb", "Valbrune");
-        pick(election, "Valbrune");
-        assertTrue(TestSupport.waitFor(() -> page(election, 0) instanceof LegislativeCityFragment));
+        ElectionActivity election = openValbrune();
         View round1 = view(election, 0);
         assertEquals("Valbrune", text(round1, R.id.legislative_city_title));
         Spinner spinner = round1.findViewById(R.id.circonscriptions_spinner);
@@ -234,10 +240,7 @@ public class ElectionResultsJobTest {
     @Test
     public void legislativeCityUnreadablePartyColourStillShowsCandidates() throws Exception {
         TestSupport.serve(Map.of("elections/legislatives/town/95210.json", unreadablePpColour("elections/legislatives/town/95210.json")));
-        ElectionActivity election = openLegislative();
-        assertSuggestions(election, "valb", "Valbrune");
-        pick(election, "Valbrune");
-        assertTrue(TestSupport.waitFor(() -> page(election, 0) instanceof LegislativeCityFragment));
+        ElectionActivity election = openValbrune();
         assertEquals(Arrays.asList("Marc-Olivier Brunet,", "Léa Fontaine,", "Yann Perrot,"),
                 rows(view(election, 0), R.id.legislative_city_candidate_result_container, R.id.city_party_name));
     }
@@ -248,10 +251,7 @@ public class ElectionResultsJobTest {
         town.getJSONObject("response").getJSONArray("zones").getJSONObject(0).getJSONArray("elections").getJSONObject(0)
                 .getJSONArray("ballots").getJSONObject(0).getJSONObject("result").remove("registeredNumber");
         TestSupport.serve(Map.of("elections/legislatives/town/95210.json", town.toString()));
-        ElectionActivity election = openLegislative();
-        assertSuggestions(election, "valb", "Valbrune");
-        pick(election, "Valbrune");
-        assertTrue(TestSupport.waitFor(() -> page(election, 0) instanceof LegislativeCityFragment));
+        ElectionActivity election = openValbrune();
         assertEquals(View.GONE, view(election, 0).findViewById(R.id.legislative_city__stats_container).getVisibility());
         assertEquals(Arrays.asList("Marc-Olivier Brunet,", "Léa Fontaine,", "Yann Perrot,"),
                 rows(view(election, 0), R.id.legislative_city_candidate_result_container, R.id.city_party_name));
