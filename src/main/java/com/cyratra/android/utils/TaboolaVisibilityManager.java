@@ -293,7 +293,7 @@ public class TaboolaVisibilityManager {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] bitmapData = baos.toByteArray();
-        String base64 = Base64.encodeToString(bitmapData, 0);
+        String base64 = Base64.encodeToString(bitmapData, Base64.DEFAULT);
         Logger.d(TAG, base64);
         return base64;
     }

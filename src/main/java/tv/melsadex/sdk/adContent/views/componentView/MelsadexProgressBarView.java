@@ -63,12 +63,12 @@ public class MelsadexProgressBarView extends ProgressBar {
     private void setProgress(long currentPosition, float duration) {
         // Larger forward jumps, such as a seek, set progress directly. Backward moves always take
         // the other branch.
-        if (currentPosition - mLastPosition > 1000 || Build.VERSION.SDK_INT < 11) {
+        if (currentPosition - mLastPosition > 1000 || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // if the difference is more than 1000ms or build version below api 11
             // we forbid the animation
             setProgress(getProgressFromPlayer(currentPosition, duration));
         } else {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mAnimation = ObjectAnimator.ofInt(this, "progress", getProgressFromPlayer(currentPosition, duration));
 
                 // A backward move animates over zero time, so the bar jumps.
@@ -121,7 +121,7 @@ public class MelsadexProgressBarView extends ProgressBar {
     }
 
     public void resetView() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (mAnimation != null) {
                 // Cancelled first so a running animator cannot overwrite the reset.
                 mAnimation.cancel();
