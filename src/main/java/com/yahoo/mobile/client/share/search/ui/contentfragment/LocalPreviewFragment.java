@@ -276,7 +276,7 @@ public class LocalPreviewFragment extends Fragment {
 			Bundle savedInstanceState) {
 		
 		rootView = inflater.inflate(R.layout.yssdk_local_preview, container, false);
-		metadataView = (View)rootView.findViewById(R.id.local_metadata);
+		metadataView = rootView.findViewById(R.id.local_metadata);
 		detailImageView =(ImageView)rootView.findViewById(R.id.local_detail_image);
 		detailImageView =(ImageView)rootView.findViewById(R.id.local_detail_image);
 		titleView = (TextView)rootView.findViewById(R.id.local_title);
@@ -315,7 +315,7 @@ public class LocalPreviewFragment extends Fragment {
 		hoursToggleView.setTypeface(fontAwesomeFont);
 		TextView shareIconTextView = (TextView)rootView.findViewById(R.id.tv_send_icon);
 		shareIconTextView.setTypeface(fontAwesomeFont);
-		shareView = (View)rootView.findViewById(R.id.local_share);
+		shareView = rootView.findViewById(R.id.local_share);
 		if(shareEnabled){
 				shareView.setOnClickListener(new ShareClickListener());
 		}else{
