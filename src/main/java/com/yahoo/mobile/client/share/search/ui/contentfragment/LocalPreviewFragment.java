@@ -150,8 +150,7 @@ public class LocalPreviewFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			if(!TextUtils.isEmpty(localData.getReadMore())){
-				String url = localData.getReadMore();
-				BrowserUtils.openUrl(getActivity(),url,null,"sch_local_screen");
+				BrowserUtils.openUrl(getActivity(),localData.getReadMore(),null,"sch_local_screen");
 			}else{
 				v.setVisibility(View.GONE);
 			}
@@ -363,17 +362,13 @@ public class LocalPreviewFragment extends Fragment {
 	        if(sourceName!=null&&sourceName.equalsIgnoreCase("yelp")){
 	        	reviewSourceIcon.setVisibility(View.VISIBLE);
 	        }
-	        String isOpen = localData.getIsopen();
-	        LocalInfoUtils.setOpenStatus(openStatusView, isOpen, getActivity().getApplicationContext());
+	        LocalInfoUtils.setOpenStatus(openStatusView, localData.getIsopen(), getActivity().getApplicationContext());
 	        typeView.setText(localData.getType());
 	        distanceView.setText(localData.getDistance()+" "+getActivity().getResources().getString(R.string.yssdk_local_mi));
 	        addressLine1View.setText(localData.getAddress());
-	        String addressLine2String = localData.getCity()+" "+localData.getState()+" "+localData.getZip();
-	        addressLine2View.setText(addressLine2String);
+	        addressLine2View.setText(localData.getCity()+" "+localData.getState()+" "+localData.getZip());
 	        if(!TextUtils.isEmpty(localData.getWebsite())){
-	        	String displayUrl;
-	        	displayUrl= UrlUtils.getDisplayUrl(localData.getWebsite());
-	        	websiteView.setText(displayUrl);
+	        	websiteView.setText(UrlUtils.getDisplayUrl(localData.getWebsite()));
 	        	websiteView.setOnClickListener(new WebsiteClickListener());
 	        }else{
 				websiteView.setVisibility(View.GONE);
