@@ -89,7 +89,7 @@ public class LocalPreviewFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			Intent localIntent = new Intent("android.intent.action.VIEW");
+			Intent localIntent = new Intent(Intent.ACTION_VIEW);
 			// A new-task flag is needed because the activity is started from the application
 			// context, not from an Activity.
 			localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -105,7 +105,7 @@ public class LocalPreviewFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			new Intent("android.intent.action.VIEW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			if(!TextUtils.isEmpty(localData.getMenuUrl())){
 				BrowserUtils.openUrl(getActivity(),localData.getMenuUrl(),null,null);
 			}else{
@@ -120,7 +120,7 @@ public class LocalPreviewFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			Intent localIntent = new Intent("android.intent.action.DIAL");
+			Intent localIntent = new Intent(Intent.ACTION_DIAL);
 			localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			if(!TextUtils.isEmpty(localData.getPhone())){
 				localIntent.setData(Uri.parse("tel:" + localData.getPhone()));
@@ -137,7 +137,7 @@ public class LocalPreviewFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			new Intent("android.intent.action.VIEW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			if(!TextUtils.isEmpty(localData.getWebsite())){
 				BrowserUtils.openUrl(getActivity(),localData.getWebsite(),null,null);
 			}
