@@ -207,11 +207,11 @@ public class TaboolaVisibilityManager {
             mTaboolaWidget.getGlobalVisibleRect(r);
             // Example: a visible rect of 1080x200 on a 1080x400 widget gives 21,600,000 / 432,000
             // = 50. The int cast truncates fractions.
-            double percentVisible = (r.width() * r.height()) * 100.0;
-            double areaDouble =  (mTaboolaWidget.getWidth() * mTaboolaWidget.getHeight());
+            double visibleAreaTimes100 = (r.width() * r.height()) * 100.0;
+            double widgetArea =  (mTaboolaWidget.getWidth() * mTaboolaWidget.getHeight());
 
             // If the widget's own area is 0, then 0/0 is NaN, and the cast turns it into 0.
-            int visiblePercent = (int) (percentVisible / areaDouble);
+            int visiblePercent = (int) (visibleAreaTimes100 / widgetArea);
             Logger.d(TAG, "getVisiblePercent :: " + visiblePercent);
             return visiblePercent;
         } else {
