@@ -175,8 +175,7 @@ public class AppWidget extends AppWidgetProvider {
             for (int id : appWidgetIds) {
                 AppWidgetPrefs.savePosition(context, id, 0);
             }
-            final int[] fappWidgetIds = appWidgetIds;
-            refreshAll(context, fappWidgetIds, true);
+            refreshAll(context, appWidgetIds, true);
         } else {
             super.onReceive(context, intent);
         }
