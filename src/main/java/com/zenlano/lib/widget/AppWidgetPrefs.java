@@ -14,18 +14,18 @@ public class AppWidgetPrefs {
     private static final String PREF_SIZE = "_size";
 
     public static boolean savePosition(Context context, int appWidgetId, int position) {
-        return context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(appWidgetId + PREF_POSITION_NAME, position).commit();
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(appWidgetId + PREF_POSITION_NAME, position).commit();
     }
 
     public static int loadPosition(Context context, int appWidgetId) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getInt(appWidgetId + PREF_POSITION_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(appWidgetId + PREF_POSITION_NAME, 0);
     }
 
     public static boolean saveArticleSize(Context context, int appWidgetId, int size) {
-        return context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(appWidgetId + PREF_SIZE, size).commit();
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(appWidgetId + PREF_SIZE, size).commit();
     }
 
     public static int loadArticleSize(Context context, int appWidgetId) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getInt(appWidgetId + PREF_SIZE, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(appWidgetId + PREF_SIZE, 0);
     }
 }
