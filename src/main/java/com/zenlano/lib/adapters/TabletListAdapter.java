@@ -821,20 +821,20 @@ public class TabletListAdapter extends BaseListAdapter
 		{
 			case LINE_SECTION:
 				View viewSection = LayoutInflater.from(mContext).inflate(R.layout.line_section, parent, false);
-				viewSection.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+				viewSection.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				holder = new SectionViewHolder(viewSection);
 				break;
 			
 			case LINE_A_LA_UNE:
 			    View viewALaUne = LayoutInflater.from(mContext).inflate(R.layout.line_a_la_une, parent, false);
-				viewALaUne.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+				viewALaUne.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				holder = new ALaUneViewHolder(viewALaUne);
 				break;
 				
 			case LINE_IMAGE:
 			case LINE_STYLE:
 			    View viewGallery = LayoutInflater.from(mContext).inflate(R.layout.line_gallery, parent, false);
-			    viewGallery.setLayoutParams(new AbsListView.LayoutParams(-1, UITools.getPixelDensity(mContext, 210)));
+			    viewGallery.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UITools.getPixelDensity(mContext, 210)));
 				holder = new GalleryViewHolder(viewGallery);
 				break;
 				
@@ -846,7 +846,7 @@ public class TabletListAdapter extends BaseListAdapter
 			    // that refresh sets.
 			    int layout = Utils.isScreenLandscape(mContext) ? R.layout.line_4_items : R.layout.line_2_items;
 			    View view = LayoutInflater.from(mContext).inflate(layout, parent, false);
-				view.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+				view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 BlockViewHolder blockHolder = new BlockViewHolder(view, nbItems);
 
                 for (int i = 0; i < nbItems; ++i)
@@ -860,7 +860,7 @@ public class TabletListAdapter extends BaseListAdapter
 			case LINE_FIRST:
                 // Si l'affichage est en mode paysage les blocs afficheront N items sinon 1
                 View viewFirst = LayoutInflater.from(mContext).inflate(R.layout.line_first, parent, false);
-                viewFirst.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                viewFirst.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Sized from nbArticleFirstLine as set by the last refresh.
                 BlockViewHolder blockFirstHolder = new BlockViewHolder(viewFirst, nbArticleFirstLine);
                 if(blockFirstHolder.chapo[0]!=null)
@@ -878,7 +878,7 @@ public class TabletListAdapter extends BaseListAdapter
 				
 			case LINE_2_ITEMS:
 				View view2items = LayoutInflater.from(mContext).inflate(R.layout.line_a_la_une_linear_item, parent, false);
-                view2items.setLayoutParams(new AbsListView.LayoutParams(-1, UITools.getPixelDensity(mContext, 142)));
+                view2items.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UITools.getPixelDensity(mContext, 142)));
                 BlockViewHolder block2ItemsHolder = new BlockViewHolder(view2items, 2);
                 for (int i = 0; i < 2; ++i)
                 {
@@ -890,19 +890,19 @@ public class TabletListAdapter extends BaseListAdapter
 				
 			case LINE_SPACE:
 				Space space = new Space(mContext);
-				space.setLayoutParams(new AbsListView.LayoutParams(-1, UITools.getPixelDensity(mContext, 10)));
+				space.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UITools.getPixelDensity(mContext, 10)));
                 holder = new BaseViewHolder(space);
                 break;
 
             case LINE_GROUPEMENT:
                 View viewGroupement = LayoutInflater.from(mContext).inflate(R.layout.line_groupement, parent, false);
-                viewGroupement.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                viewGroupement.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 holder = new GroupementViewHolder(viewGroupement);
                 break;
             case LINE_EVENEMENT:
                 View viewEvent;
                 viewEvent = LayoutInflater.from(mContext).inflate(R.layout.insertion_evenement, parent, false);
-                viewEvent.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                viewEvent.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 holder = new EvenementViewHolder(viewEvent);
                 break;
 
@@ -1579,7 +1579,7 @@ public class TabletListAdapter extends BaseListAdapter
                         chapo[id - 1].setMaxLines(2);
                     }
 
-                    LinearLayout.LayoutParams blockLayout = new LinearLayout.LayoutParams(-1, mContext.getResources().getDimensionPixelOffset(R.dimen.item_square));
+                    LinearLayout.LayoutParams blockLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mContext.getResources().getDimensionPixelOffset(R.dimen.item_square));
                     blockLayout.topMargin = UITools.getPixelDensity(mContext, 10);
                     linearOthersLines.addView(currentLine, blockLayout);
                 }
@@ -1636,11 +1636,11 @@ public class TabletListAdapter extends BaseListAdapter
                     // wrap their content.
                     if (nb == 1)
                     {
-                        blockLayout = new LinearLayout.LayoutParams(-1, mContext.getResources().getDimensionPixelOffset(R.dimen.item_height_1_item));
+                        blockLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mContext.getResources().getDimensionPixelOffset(R.dimen.item_height_1_item));
                     }
                     else
                     {
-                        blockLayout = new LinearLayout.LayoutParams(-1, -2);
+                        blockLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     }
 
                     blockLayout.topMargin = UITools.getPixelDensity(mContext, 10);
