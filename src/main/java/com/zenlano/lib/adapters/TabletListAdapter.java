@@ -241,7 +241,7 @@ public class TabletListAdapter extends BaseListAdapter
                     // a number is logged and skipped.
                     List<String> listIndexMarketingToAdd = inFeedByRubric.getMarketingIndexForHome(numRubric);
                     // The insert gets the run's section, so it stays with its section.
-                    String sectionList = listArticleByRubric.get(0).mSection;
+                    String marketingSection = listArticleByRubric.get(0).mSection;
 
                     if (display != null && display.isDisplayable(display.marketing, mContext) && !listCodeInsertTypeMarketing.isEmpty())
                     {
@@ -249,7 +249,7 @@ public class TabletListAdapter extends BaseListAdapter
                         {
                             Article mktArticle = new Article();
                             mktArticle.mId = "article_marketing";
-                            mktArticle.mSection = sectionList;
+                            mktArticle.mSection = marketingSection;
 
                             int code = listCodeInsertTypeMarketing.get(random.nextInt(listCodeInsertTypeMarketing.size()));
                             // displayArticle reads mInsertion back to choose which insert view to
@@ -282,26 +282,26 @@ public class TabletListAdapter extends BaseListAdapter
                     {
                         for (String position : listIndexAdmobToAddHome)
                         {
-                            Article mktArticle = new Article();
-                            mktArticle.mId = "article_admob";
-                            mktArticle.mSection = articleAdmobSection;
+                            Article admobArticle = new Article();
+                            admobArticle.mId = "article_admob";
+                            admobArticle.mSection = articleAdmobSection;
 
                             // The constructor inflates the ad views right away, so each
                             // placeholder owns its views before any bind.
                             mAdMobViewHolder = new AdMobViewHolder();
-                            mAdMobMap.put(mktArticle, mAdMobViewHolder);
+                            mAdMobMap.put(admobArticle, mAdMobViewHolder);
 
                             if ("end".equals(position))
-                                listArticleByRubric.add(mktArticle);
+                                listArticleByRubric.add(admobArticle);
                             else
                             {
                                 try
                                 {
                                     int pos = Integer.parseInt(position);
                                     if (pos == listArticleByRubric.size())
-                                        listArticleByRubric.add(mktArticle);
+                                        listArticleByRubric.add(admobArticle);
                                     else if (pos < listArticleByRubric.size())
-                                        listArticleByRubric.add(pos, mktArticle);
+                                        listArticleByRubric.add(pos, admobArticle);
                                 }
                                 catch (NumberFormatException e)
                                 {
@@ -693,11 +693,11 @@ public class TabletListAdapter extends BaseListAdapter
                                     int pos = Integer.parseInt(position);
                                     if (pos < listArticles.size())
                                     {
-                                        Article articleMkt = new Article();
-                                        articleMkt.mId = "article_admob";
-                                        listArticles.add(pos, articleMkt);
+                                        Article admobArticle = new Article();
+                                        admobArticle.mId = "article_admob";
+                                        listArticles.add(pos, admobArticle);
                                         mAdMobViewHolder = new AdMobViewHolder();
-                                        mAdMobMap.put(articleMkt, mAdMobViewHolder);
+                                        mAdMobMap.put(admobArticle, mAdMobViewHolder);
                                     }
                                 }
                                 catch (NumberFormatException e)
@@ -1546,8 +1546,8 @@ public class TabletListAdapter extends BaseListAdapter
                 // Ajout du premier item
                 LinearLayout blockFirst = (LinearLayout) v.findViewById(R.id.item_first_line);
 
-                View viewSection = blockFirst.findViewById(R.id.item_1);
-                setView(viewSection, 0);
+                View viewItem = blockFirst.findViewById(R.id.item_1);
+                setView(viewItem, 0);
                 chapo[0].setMaxLines(9);
 
                 View viewPortrait = blockFirst.findViewById(R.id.item_2);
@@ -1572,8 +1572,8 @@ public class TabletListAdapter extends BaseListAdapter
 
                     for (int j = 0; j < 2; ++j)
                     {
-                        viewSection = currentLine.findViewById(TAB_ID_ITEM[j]);
-                        setView(viewSection, id++);
+                        viewItem = currentLine.findViewById(TAB_ID_ITEM[j]);
+                        setView(viewItem, id++);
                         // id was just incremented by setView's argument, so id - 1 is the slot set
                         // on the line above.
                         chapo[id - 1].setMaxLines(2);
@@ -1587,8 +1587,8 @@ public class TabletListAdapter extends BaseListAdapter
             else
             {
                 // Ajout du premier item
-                View viewSection = v.findViewById(R.id.item_1);
-                setView(viewSection, 0);
+                View viewItem = v.findViewById(R.id.item_1);
+                setView(viewItem, 0);
                 chapo[0].setMaxLines(9);
 
                 // Ajout des lignes suivantes
@@ -1624,8 +1624,8 @@ public class TabletListAdapter extends BaseListAdapter
                     // crée les items
                     for (int l = 0; l < nb; ++l)
                     {
-                        viewSection = currentLine.findViewById(TAB_ID_ITEM[l]);
-                        setView(viewSection, i++);
+                        viewItem = currentLine.findViewById(TAB_ID_ITEM[l]);
+                        setView(viewItem, i++);
                     }
 
                     j -= nb;
