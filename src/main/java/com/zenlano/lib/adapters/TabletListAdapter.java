@@ -114,7 +114,6 @@ public class TabletListAdapter extends BaseListAdapter
      */
     private HashMap<Article, AdMobViewHolder> mAdMobMap = new HashMap<>();
     private final Activity mActivity;
-    private AdMobViewHolder mAdMobViewHolder;
     private boolean mIsUne = true;
 
     private View mMagViewLandscape, mMagViewPortrait;
@@ -288,8 +287,7 @@ public class TabletListAdapter extends BaseListAdapter
 
                             // The constructor inflates the ad views right away, so each
                             // placeholder owns its views before any bind.
-                            mAdMobViewHolder = new AdMobViewHolder();
-                            mAdMobMap.put(admobArticle, mAdMobViewHolder);
+                            mAdMobMap.put(admobArticle, new AdMobViewHolder());
 
                             if ("end".equals(position))
                                 listArticleByRubric.add(admobArticle);
@@ -582,8 +580,7 @@ public class TabletListAdapter extends BaseListAdapter
                                 Article admobArticle = new Article();
                                 admobArticle.mId = "article_admob";
                                 listArticles.add(admobArticle);
-                                mAdMobViewHolder = new AdMobViewHolder();
-                                mAdMobMap.put(admobArticle, mAdMobViewHolder);
+                                mAdMobMap.put(admobArticle, new AdMobViewHolder());
                             }
                             else
                             {
@@ -595,8 +592,7 @@ public class TabletListAdapter extends BaseListAdapter
                                         Article admobArticle = new Article();
                                         admobArticle.mId = "article_admob";
                                         listArticles.add(pos, admobArticle);
-                                        mAdMobViewHolder = new AdMobViewHolder();
-                                        mAdMobMap.put(admobArticle, mAdMobViewHolder);
+                                        mAdMobMap.put(admobArticle, new AdMobViewHolder());
                                     }
                                 }
                                 catch (NumberFormatException e)
@@ -683,8 +679,7 @@ public class TabletListAdapter extends BaseListAdapter
                                 Article admobArticle = new Article();
                                 admobArticle.mId = "article_admob";
                                 listArticles.add(admobArticle);
-                                mAdMobViewHolder = new AdMobViewHolder();
-                                mAdMobMap.put(admobArticle, mAdMobViewHolder);
+                                mAdMobMap.put(admobArticle, new AdMobViewHolder());
                             }
                             else
                             {
@@ -696,8 +691,7 @@ public class TabletListAdapter extends BaseListAdapter
                                         Article admobArticle = new Article();
                                         admobArticle.mId = "article_admob";
                                         listArticles.add(pos, admobArticle);
-                                        mAdMobViewHolder = new AdMobViewHolder();
-                                        mAdMobMap.put(admobArticle, mAdMobViewHolder);
+                                        mAdMobMap.put(admobArticle, new AdMobViewHolder());
                                     }
                                 }
                                 catch (NumberFormatException e)
