@@ -212,9 +212,7 @@ public class SmartphoneListAdapter extends BaseListAdapter {
 
                         if (!blockFormats.isEmpty()) {
                             Integer insertionType = blockFormats.get(random.nextInt(blockFormats.size()));
-                            String lead = insertionType == LINE_NOTATION ? "notation" : insertionType == LINE_MAG ? "mag" : "newsletter";
-
-                            dummyArticle.mInsertion = lead;
+                            dummyArticle.mInsertion = insertionType == LINE_NOTATION ? "notation" : insertionType == LINE_MAG ? "mag" : "newsletter";
                         }
 
                         if (index.equals("end")) {
