@@ -63,7 +63,7 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter<BaseListAdapt
 
     public int width2, width3, width4, width6;
 
-    public abstract void refresh(List<Article> mListArticles, Article articleRead);
+    public abstract void refresh(List<Article> listArticles, Article mainArticle);
 
     public abstract void refreshEvenement();
 
