@@ -349,19 +349,19 @@ public class Utils {
 					if (parts.length < 4) return false;
 					String slug = parts[3].split("\\?")[0];
 					int indexEntry = 0, indexSection = 0;
-					MenuEntry mento = null;
+					MenuEntry matchedEntry = null;
 					// indexEntry counts every entry before the match. indexSection counts only
 					// those that are not direct actions, so the two can differ for the same slug.
-					for (MenuEntry ment : BaseHomeActivity.mMenuIndex.mListEntry) {
-						if (ment.mSlug.equals(slug)) {
-							mento = ment;
+					for (MenuEntry entry : BaseHomeActivity.mMenuIndex.mListEntry) {
+						if (entry.mSlug.equals(slug)) {
+							matchedEntry = entry;
 							break;
 						}
-						if (!ment.isDirectAction()) indexSection++;
+						if (!entry.isDirectAction()) indexSection++;
 						indexEntry++;
 					}
 
-					if (mento != null) {
+					if (matchedEntry != null) {
 						if (listener != null) {
 							listener.onGotoSection(indexEntry, indexSection);
 						}
@@ -394,8 +394,8 @@ public class Utils {
 			} else if ("system".equalsIgnoreCase(parts[0])) {
 				if ("external-url".equalsIgnoreCase(parts[1])) {
 					try {
-						String scheme2 = scheme.substring(parts[0].length() + parts[1].length() + 2);
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme2));
+						String externalUrl = scheme.substring(parts[0].length() + parts[1].length() + 2);
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl));
 						activity.startActivity(browserIntent);
 						return true;
 					} catch (ActivityNotFoundException e) {
@@ -469,13 +469,13 @@ public class Utils {
 
 	public static void getMag(Context context) {
 
-		String packagename2 = App.getInstance().getValue("url_mag_store");
+		String magPackageName = App.getInstance().getValue("url_mag_store");
 		Intent intent;
 		// The "url_mag_store" value is used as a package name, not a URL.
-		if (isPackageExist(context, packagename2)) {
-			intent = context.getPackageManager().getLaunchIntentForPackage(packagename2);
+		if (isPackageExist(context, magPackageName)) {
+			intent = context.getPackageManager().getLaunchIntentForPackage(magPackageName);
 		} else {
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagename2));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + magPackageName));
 		}
 		context.startActivity(intent);
 	}
