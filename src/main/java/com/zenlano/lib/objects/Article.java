@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
+import android.view.Surface;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -915,12 +916,12 @@ public class Article implements Parcelable {
                 int height = 0;
                 if (!Constant.IS_TABLET) {
                     height = (int) (UITools.getScreenWidth(mContext) / UITools.getScreenDensity(mContext) - 30) * 9 / 16;
-                } else if (UITools.getCurrentOrientation(mContext) == 0 || UITools.getCurrentOrientation(mContext) == 2) {
+                } else if (UITools.getCurrentOrientation(mContext) == Surface.ROTATION_0 || UITools.getCurrentOrientation(mContext) == Surface.ROTATION_180) {
                     // On tablets, orientation values 0 or 2 subtract a further 40, values 1 or 3
                     // subtract the detail padding dimension, and any other value uses half the
                     // width without the 16:9 ratio.
                     height = (int) (UITools.getScreenWidth(mContext) / UITools.getScreenDensity(mContext) - 30 - 40) * 9 / 16;
-                } else if (UITools.getCurrentOrientation(mContext) == 3 || UITools.getCurrentOrientation(mContext) == 1) {
+                } else if (UITools.getCurrentOrientation(mContext) == Surface.ROTATION_270 || UITools.getCurrentOrientation(mContext) == Surface.ROTATION_90) {
                     height = (int) (UITools.getScreenWidth(mContext) / UITools.getScreenDensity(mContext) - 30 - mContext.getResources().getDimension(R.dimen.detail_article_padding)) * 9 / 16;
                 } else {
                     height = (int) (UITools.getScreenWidth(mContext) / UITools.getScreenDensity(mContext) / 2);

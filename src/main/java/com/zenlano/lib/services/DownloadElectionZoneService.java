@@ -1,6 +1,7 @@
 package com.zenlano.lib.services;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -121,7 +122,7 @@ public class DownloadElectionZoneService extends Service {
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
-        prefs = getSharedPreferences("app_prefs", 0);
+        prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 
         // Get the HandlerThread's Looper and use it for our Handler
         mServiceLooper = thread.getLooper();

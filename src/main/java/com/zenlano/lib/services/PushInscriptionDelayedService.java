@@ -1,6 +1,7 @@
 package com.zenlano.lib.services;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -27,7 +28,7 @@ public class PushInscriptionDelayedService extends IntentService {
         if (tag != null) {
 
             Log.i(TAG, "Remove tag " + tag + " from preferences");
-            SharedPreferences prefs = getSharedPreferences("app_prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 
             // Remove tag if it exists and if the value is not true (because we don't want to remove the tag when the value is true)
             if (prefs.contains("push_inscription_" + tag) && !prefs.getBoolean("push_inscription_" + tag, false)) {

@@ -74,8 +74,8 @@ public class Utils {
 	 * Same values as Configuration.SCREENLAYOUT_SIZE_LARGE and SCREENLAYOUT_SIZE_XLARGE, compared
 	 * after masking with SCREENLAYOUT_SIZE_MASK.
 	 */
-	public static final int SCREENLAYOUT_SIZE_LARGE = 3;
-	public static final int SCREENLAYOUT_SIZE_XLARGE = 4;
+	public static final int SCREENLAYOUT_SIZE_LARGE = Configuration.SCREENLAYOUT_SIZE_LARGE;
+	public static final int SCREENLAYOUT_SIZE_XLARGE = Configuration.SCREENLAYOUT_SIZE_XLARGE;
 
 	/**
 	 * SimpleDateFormat is not thread-safe. This shared instance needs external synchronisation if
@@ -109,7 +109,7 @@ public class Utils {
 		if(activity == null) return true;
 		// isDestroyed exists only from API 17. Older versions fall back to isFinishing. A null
 		// activity counts as destroyed.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return activity.isDestroyed();
 		else
 			return activity.isFinishing();
