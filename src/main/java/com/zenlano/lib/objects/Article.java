@@ -1227,12 +1227,10 @@ public class Article implements Parcelable {
 	public Object clone() throws CloneNotSupportedException {
 		// This is a shallow copy. Every list and nested object is shared with the original, so
 		// changing one shows in both.
-		Article article = new Article(mIsRead, mInsertion, mId, mSection, mType, mSubtype, mTitle, mLead, mUrl,
+		return new Article(mIsRead, mInsertion, mId, mSection, mType, mSubtype, mTitle, mLead, mUrl,
                 mPublishedAt, mEditedAt, mBody, mChannel, mSources, mAuthors, mTopics, mAppetence,
                 mImages, mCollections, mComments, mCommentsNb, mCommentsOpen, mStockExchanges, mBlog,
                 mSlides, mVideos, mTweets, mOnGoing, mTeams, mArticles, mContext);
-
-		return article;
 	}
 
     public static class Team implements Parcelable{

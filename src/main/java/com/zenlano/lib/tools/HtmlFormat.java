@@ -69,8 +69,7 @@ public class HtmlFormat
 		// Loads at most once; if the asset failed, mHtml stays null and the next call tries again.
 		if (mHtml == null)
 		{
-			String css = loadAssetTextAsString(context, "article_css.html");
-			mHtml = css;
+			mHtml = loadAssetTextAsString(context, "article_css.html");
 		}
 	}
 

@@ -187,8 +187,7 @@ public class Parser {
 	 */
 	public static Cache.Entry getCache(String cacheKey) {
 		Cache cache = App.getInstance().getRequestQueue().getCache();
-		Cache.Entry entry = cache.get(cacheKey);
-		return entry;
+		return cache.get(cacheKey);
 	}
 	
 	public static boolean removeCache(String cacheKey) {

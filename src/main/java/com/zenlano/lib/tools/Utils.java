@@ -674,8 +674,7 @@ public class Utils {
 		elements.remove();
 		// Returns only the body's child elements. Head content and the html/body wrappers are not
 		// in the result.
-		String strWithoutVideo = document.body().children().outerHtml();
-		return strWithoutVideo;
+		return document.body().children().outerHtml();
 	}
 
 	// BRIGHTCOVE IFRAME
