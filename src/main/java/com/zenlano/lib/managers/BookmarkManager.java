@@ -67,8 +67,8 @@ public class BookmarkManager extends Observable {
         if (article == null) {
             return false;
         }
-        for (Article object : mBookmarksList) {
-            if (object.mId.equals(article.mId)) {
+        for (Article bookmark : mBookmarksList) {
+            if (bookmark.mId.equals(article.mId)) {
                 return true;
             }
         }
@@ -80,8 +80,8 @@ public class BookmarkManager extends Observable {
      */
     private boolean addValue(Article article) {
         boolean found = false;
-        for (Article object : mBookmarksList) {
-            if (object.mId.equals(article.mId)) {
+        for (Article bookmark : mBookmarksList) {
+            if (bookmark.mId.equals(article.mId)) {
                 found = true;
                 break;
             }
@@ -94,11 +94,11 @@ public class BookmarkManager extends Observable {
     }
 
     private boolean removeValue(Article article) {
-        for (Article object : mBookmarksList) {
-            if (object.mId.equals(article.mId)) {
+        for (Article bookmark : mBookmarksList) {
+            if (bookmark.mId.equals(article.mId)) {
                 // Returning right after the removal keeps the loop from stepping on the changed
                 // list, and only the first matching entry is removed.
-                mBookmarksList.remove(object);
+                mBookmarksList.remove(bookmark);
                 return true;
             }
         }

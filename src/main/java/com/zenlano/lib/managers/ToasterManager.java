@@ -201,12 +201,12 @@ public class ToasterManager {
                     return;
                 }
                 //On lie notre toaster aux coordinators du home
-                CoordinatorLayout mCoordinatorLayout = mContext.findViewById(R.id.coordinatorLayout);
+                CoordinatorLayout coordinatorLayout = mContext.findViewById(R.id.coordinatorLayout);
                 //On initialise notre toaster
                 isManualDismiss = false;
                 // LENGTH_INDEFINITE keeps the toaster up until setToasterRead dismisses it.
                 snackbar = Snackbar
-                        .make(mCoordinatorLayout, "", Snackbar.LENGTH_INDEFINITE);
+                        .make(coordinatorLayout, "", Snackbar.LENGTH_INDEFINITE);
                 snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
@@ -323,30 +323,30 @@ public class ToasterManager {
         }
 
         static long stringToLong(String strDate) {
-            long d = System.currentTimeMillis();
+            long time = System.currentTimeMillis();
 
             // Strings without ':' are taken as epoch milliseconds. Anything unparsable, including
             // "", falls back to the current time instead of failing.
             if (!strDate.contains(":")) {
                 try {
-                    d = Long.valueOf(strDate);
+                    time = Long.valueOf(strDate);
                 } catch (NumberFormatException ignored) {
                 }
             } else if ("".equals(strDate)) {
-                return d;
+                return time;
             } else {
                 try {
                     //Retire les caracteres de controle avant le parse
                     strDate = strDate.replaceAll("\\p{Cntrl}", "");
                     // The pattern is read in the default locale; "kk" is the 1–24 hour field.
                     Date tmpDate = FORMAT_DATE_FROM.parse(strDate);
-                    d = tmpDate.getTime();
+                    time = tmpDate.getTime();
                 } catch (ParseException e) {
                     Log.e(TAG, "Erreur lors de la conversion string -> long", e);
                 }
             }
 
-            return d;
+            return time;
         }
 
         private void fromJson(JSONObject pResult) {
@@ -566,11 +566,11 @@ public class ToasterManager {
     }
 
     private void setCampaignRead(String campagnID) {
-        Campaign mCampagnes = new Campaign();
-        mCampagnes.mId = campagnID;
-        mCampagnes.mTimeSaved = System.currentTimeMillis();
+        Campaign campaign = new Campaign();
+        campaign.mId = campagnID;
+        campaign.mTimeSaved = System.currentTimeMillis();
 
-        mCampaignReadList.add(mCampagnes);
+        mCampaignReadList.add(campaign);
         // The file is written on a new thread after the entry is already added in memory. A failed
         // write only loses the persisted copy.
         new Thread(new Runnable() {
@@ -645,12 +645,12 @@ public class ToasterManager {
                 fis = new FileInputStream(file);
                 InputStreamReader inStreamReader = new InputStreamReader(fis);
 
-                Type copyType = new TypeToken<ArrayList<Campaign>>() {}.getType();
+                Type listType = new TypeToken<ArrayList<Campaign>>() {}.getType();
                 // An empty file parses to null, in which case the in-memory list is kept as is.
-                List<Campaign> dcp = new Gson().fromJson(inStreamReader, copyType);
-                if (dcp != null) {
+                List<Campaign> campaigns = new Gson().fromJson(inStreamReader, listType);
+                if (campaigns != null) {
                     mCampaignReadList.clear();
-                    mCampaignReadList.addAll(dcp);
+                    mCampaignReadList.addAll(campaigns);
                 }
                 inStreamReader.close();
             } catch (Exception ex) {
