@@ -343,16 +343,16 @@ public class Article implements Parcelable {
             return System.currentTimeMillis();
         }
 
-        long tresult = System.currentTimeMillis();
+        long result = System.currentTimeMillis();
 
         try {
             // Control characters are stripped first because the strict pattern would reject them.
-            tresult = FORMAT_DATE_FROM.parse(published_at.replaceAll("\\p{Cntrl}", "")).getTime();
+            result = FORMAT_DATE_FROM.parse(published_at.replaceAll("\\p{Cntrl}", "")).getTime();
         } catch (ParseException e) {
             Log.e(TAG, "Erreur lors de la conversion string -> long", e);
         }
 
-        return tresult;
+        return result;
     }
 
     public boolean isRead() {
@@ -1067,9 +1067,9 @@ public class Article implements Parcelable {
         }
 
         for (int i = 0; i < mediaInstagram.size(); i++) {
-            final Element finalElement = mediaInstagram.get(i);
+            final Element instagramPost = mediaInstagram.get(i);
 
-            final String url = finalElement.attr("url");
+            final String url = instagramPost.attr("url");
 
             // This request is asynchronous. The answer arrives after changeTags has returned, so
             // the first instagram_post with this url is replaced in the body as it is by then.

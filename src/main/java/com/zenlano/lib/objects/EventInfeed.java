@@ -21,14 +21,14 @@ public class EventInfeed {
      * tablet in portrait, each only when not blank. Every other case falls back to the mobile URL,
      * which may be null. Returns null when there is no static content.
      */
-    public String getStaticImageUrl(final Context mContext) {
+    public String getStaticImageUrl(final Context context) {
         //--tablet in landscape mode: landscape image if available
         //--tablet in portrait mode: portrait image if available
         //--otherwise the mobile image
         if (static_content != null) {
-            if (Utils.isBlank(static_content.image_landscape_url) == false && Constant.IS_TABLET && Utils.isScreenLandscape(mContext) == true)
+            if (Utils.isBlank(static_content.image_landscape_url) == false && Constant.IS_TABLET && Utils.isScreenLandscape(context) == true)
                 return static_content.image_landscape_url;
-            if (Utils.isBlank(static_content.image_portrait_url) == false && Constant.IS_TABLET && Utils.isScreenLandscape(mContext) == false)
+            if (Utils.isBlank(static_content.image_portrait_url) == false && Constant.IS_TABLET && Utils.isScreenLandscape(context) == false)
                 return static_content.image_portrait_url;
             else
                 return static_content.image_mobile_url;

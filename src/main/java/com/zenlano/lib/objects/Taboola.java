@@ -65,7 +65,7 @@ public class Taboola implements Parcelable {
             mSession = json.optString("session");
         }
 
-        Gson mGson = new Gson();
+        Gson gson = new Gson();
 
         // Cleared first so that calling fromJson again replaces the entries instead of appending
         // to them.
@@ -76,7 +76,7 @@ public class Taboola implements Parcelable {
         for(int n = 0; jsonArray != null && n < jsonArray.length(); n++) {
             // Each element is turned back into a string and parsed by Gson. Entry has a no-arg
             // constructor, so fields missing from the JSON keep their "" or empty-list defaults.
-            Entry entry = mGson.fromJson(jsonArray.optString(n), Entry.class);
+            Entry entry = gson.fromJson(jsonArray.optString(n), Entry.class);
             mListEntry.add(entry);
         }
     }
