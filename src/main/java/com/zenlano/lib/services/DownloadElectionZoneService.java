@@ -95,14 +95,14 @@ public class DownloadElectionZoneService extends Service {
                 try {
                     if (input != null)
                         input.close();
-                } catch (IOException ignored) {
-                    Log.e(TAG, "Erreur lors de la récupération du fichier zones (fermeture stream)", ignored);
+                } catch (IOException e) {
+                    Log.e(TAG, "Erreur lors de la récupération du fichier zones (fermeture stream)", e);
                 }
                 try {
                     if (output != null)
                         output.close();
-                } catch (IOException ignored) {
-                    Log.e(TAG, "Erreur lors de la récupération du fichier zones (fermeture output stream)", ignored);
+                } catch (IOException e) {
+                    Log.e(TAG, "Erreur lors de la récupération du fichier zones (fermeture output stream)", e);
                 }
             }
 

@@ -43,9 +43,9 @@ public class Parser {
 		App.getInstance().cancelPendingRequests(REQUEST_TAG + tag.hashCode());
 	}
 	
-	public static void getJsonObjectFromServer(String url, boolean shouldCache, final Response.Listener<JSONObject> l, final Response.ErrorListener e) {
+	public static void getJsonObjectFromServer(String url, boolean shouldCache, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
 		JsonObjectRequest jsonObjReq;
-		jsonObjReq = new CachingJsonObjectRequest(url, l, e) {
+		jsonObjReq = new CachingJsonObjectRequest(url, listener, errorListener) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headers = new HashMap<String, String>();
@@ -60,9 +60,9 @@ public class Parser {
 		App.getInstance().addToRequestQueue(jsonObjReq, REQUEST_TAG + url.hashCode());
 	}
 	
-	public static void getJsonArrayFromServer(String url, boolean shouldCache, final Response.Listener<JSONArray> l, final Response.ErrorListener e) {
+	public static void getJsonArrayFromServer(String url, boolean shouldCache, final Response.Listener<JSONArray> listener, final Response.ErrorListener errorListener) {
 		JsonArrayRequest jsonArrayReq;
-		jsonArrayReq = new CachingJsonArrayRequest(url, l, e) {
+		jsonArrayReq = new CachingJsonArrayRequest(url, listener, errorListener) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headers = new HashMap<String, String>();
@@ -77,9 +77,9 @@ public class Parser {
 		App.getInstance().addToRequestQueue(jsonArrayReq, REQUEST_TAG + url.hashCode());
 	}
 	
-	static void getStringFromServer(String url, boolean shouldCache, final Response.Listener<String> l, final Response.ErrorListener e) {
+	static void getStringFromServer(String url, boolean shouldCache, final Response.Listener<String> listener, final Response.ErrorListener errorListener) {
 		Utf8StringRequest utf8StringRequest;
-		utf8StringRequest = new Utf8StringRequest(Request.Method.GET, url, l, e) {
+		utf8StringRequest = new Utf8StringRequest(Request.Method.GET, url, listener, errorListener) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headers = new HashMap<String, String>();
@@ -94,16 +94,16 @@ public class Parser {
 		App.getInstance().addToRequestQueue(utf8StringRequest, REQUEST_TAG + url.hashCode());
 	}
 	
-	public static void postJSON(final String url, Map<String, String> params, final Response.Listener<String> l, final Response.ErrorListener e) {
+	public static void postJSON(final String url, Map<String, String> params, final Response.Listener<String> listener, final Response.ErrorListener errorListener) {
 		String apiKey = App.getInstance().getValue("api_key");
-		postJSON(url, params, l, e, apiKey);
+		postJSON(url, params, listener, errorListener, apiKey);
 	}
 	
 	/**
 	 * Unlike the GET helpers, the key is captured once, when postJSON is called.
 	 */
-	private static void postJSON(final String url, final Map<String, String> params, final Response.Listener<String> l, final Response.ErrorListener e, final String apiKey) {
-		StringRequest req = new StringRequest(Request.Method.POST, url, l, e) {
+	private static void postJSON(final String url, final Map<String, String> params, final Response.Listener<String> listener, final Response.ErrorListener errorListener, final String apiKey) {
+		StringRequest req = new StringRequest(Request.Method.POST, url, listener, errorListener) {
 			@Override
 			protected Map<String, String> getParams() {
 				return params;
