@@ -41,7 +41,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -339,8 +338,7 @@ public class ToasterManager {
                     //Retire les caracteres de controle avant le parse
                     strDate = strDate.replaceAll("\\p{Cntrl}", "");
                     // The pattern is read in the default locale; "kk" is the 1–24 hour field.
-                    Date tmpDate = FORMAT_DATE_FROM.parse(strDate);
-                    time = tmpDate.getTime();
+                    time = FORMAT_DATE_FROM.parse(strDate).getTime();
                 } catch (ParseException e) {
                     Log.e(TAG, "Erreur lors de la conversion string -> long", e);
                 }
