@@ -105,9 +105,9 @@ public class VideoActivity extends BaseActivity {
                 article.changeTags();
                 progress.dismiss();
                 displayVideoActivity(context, article,
-                        Utils.setBrightcoveHtmlEntete(article.mBody).toString(),
-                        Utils.setDailymotionEntete(article.mBody),
-                        Utils.setYoutubeEntete(article.mBody)
+                        Utils.getBrightcoveHtmlEntete(article.mBody).toString(),
+                        Utils.getDailymotionEntete(article.mBody),
+                        Utils.getYoutubeEntete(article.mBody)
                 );
             }
         }, new Response.ErrorListener() {
@@ -132,9 +132,9 @@ public class VideoActivity extends BaseActivity {
                     article.changeTags();
                     progress.dismiss();
                     displayVideoActivity(context, article,
-                            Utils.setBrightcoveHtmlEntete(article.mBody).toString(),
-                            Utils.setDailymotionEntete(article.mBody),
-                            Utils.setYoutubeEntete(article.mBody)
+                            Utils.getBrightcoveHtmlEntete(article.mBody).toString(),
+                            Utils.getDailymotionEntete(article.mBody),
+                            Utils.getYoutubeEntete(article.mBody)
                     );
                 } catch (Exception ep) {
                     Parser.displayError(volleyError);

@@ -731,13 +731,13 @@ public abstract class BaseArticleFragment extends DialogFragment {
                 // only from mArticleToDisplay.mBody. That way the video is not shown twice, and a
                 // later call still finds the marker. This must run before displayWebview() so the
                 // webview loads the stripped body.
-                mHtmlBrightcoveVideo = Utils.setBrightcoveHtmlEntete(mArticleToDisplay.mBody).toString();
+                mHtmlBrightcoveVideo = Utils.getBrightcoveHtmlEntete(mArticleToDisplay.mBody).toString();
                 mArticleToDisplay.mBody = Utils.removeVideoFrombody(mArticleToDisplay.mBody, "div[type=entete_brightcove]");
             } else if (mArticle.mBody.contains("entete_dailymotion")) {
-                mDailymotionVideo = Utils.setDailymotionEntete(mArticleToDisplay.mBody);
+                mDailymotionVideo = Utils.getDailymotionEntete(mArticleToDisplay.mBody);
                 mArticleToDisplay.mBody = Utils.removeVideoFrombody(mArticleToDisplay.mBody, "div[type=entete_dailymotion]");
             } else if (mArticle.mBody.contains("entete_youtube")) {
-                mYoutubeVideo = Utils.setYoutubeEntete(mArticleToDisplay.mBody);
+                mYoutubeVideo = Utils.getYoutubeEntete(mArticleToDisplay.mBody);
                 mArticleToDisplay.mBody = Utils.removeVideoFrombody(mArticleToDisplay.mBody, "div[type=entete_youtube]");
             }
 

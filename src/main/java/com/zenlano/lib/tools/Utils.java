@@ -645,7 +645,7 @@ public class Utils {
 	}
 
 	// DAILYMOTION IFRAME
-	public static String setDailymotionEntete(String strBody) {
+	public static String getDailymotionEntete(String strBody) {
 		String link = "";
 		Elements elements = Jsoup.parse(strBody).select("div[type=entete_dailymotion]");
 		for (Element element : elements) {
@@ -658,7 +658,7 @@ public class Utils {
 	}
 
 	// YOUTUBE IFRAME
-	public static String setYoutubeEntete(String strBody) {
+	public static String getYoutubeEntete(String strBody) {
 		String link = "";
 		Elements elements = Jsoup.parse(strBody).select("div[type=entete_youtube]");
 		for (Element element : elements) {
@@ -678,7 +678,7 @@ public class Utils {
 	}
 
 	// BRIGHTCOVE IFRAME
-	public static StringBuilder setBrightcoveHtmlEntete(String strBody) {
+	public static StringBuilder getBrightcoveHtmlEntete(String strBody) {
 		// Appends one body with a video element plus its loader script for each matching div. The
 		// builder stays empty when no div matches.
 		StringBuilder contentBuilder = new StringBuilder();
