@@ -916,12 +916,12 @@ public class Article implements Parcelable {
                 int height = 0;
                 if (!Constant.IS_TABLET) {
                     height = (int) (UITools.getScreenWidth(mContext) / UITools.getScreenDensity(mContext) - 30) * 9 / 16;
-                } else if (UITools.getCurrentOrientation(mContext) == Surface.ROTATION_0 || UITools.getCurrentOrientation(mContext) == Surface.ROTATION_180) {
-                    // On tablets, orientation values 0 or 2 subtract a further 40, values 1 or 3
+                } else if (UITools.getDisplayRotation(mContext) == Surface.ROTATION_0 || UITools.getDisplayRotation(mContext) == Surface.ROTATION_180) {
+                    // On tablets, rotation values 0 or 2 subtract a further 40, values 1 or 3
                     // subtract the detail padding dimension, and any other value uses half the
                     // width without the 16:9 ratio.
                     height = (int) (UITools.getScreenWidth(mContext) / UITools.getScreenDensity(mContext) - 30 - 40) * 9 / 16;
-                } else if (UITools.getCurrentOrientation(mContext) == Surface.ROTATION_270 || UITools.getCurrentOrientation(mContext) == Surface.ROTATION_90) {
+                } else if (UITools.getDisplayRotation(mContext) == Surface.ROTATION_270 || UITools.getDisplayRotation(mContext) == Surface.ROTATION_90) {
                     height = (int) (UITools.getScreenWidth(mContext) / UITools.getScreenDensity(mContext) - 30 - mContext.getResources().getDimension(R.dimen.detail_article_padding)) * 9 / 16;
                 } else {
                     height = (int) (UITools.getScreenWidth(mContext) / UITools.getScreenDensity(mContext) / 2);

@@ -31,7 +31,7 @@ public class UITools {
     /**
      * @return the display rotation, Surface.ROTATION_0 to ROTATION_270 (0 to 3)
      */
-    public static int getCurrentOrientation(Context context) {
+    public static int getDisplayRotation(Context context) {
         return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
     }
 
