@@ -427,23 +427,23 @@ public class Article implements Parcelable {
     public String getLeadImageUrlDynamiqueCrop(String type, int width, int height) {
         if (mImages != null && !mImages.isEmpty()) {
             Image image = getLeadImage();
-            Standard standards = null;
+            Standard matchedStandard = null;
 
             if (image != null) {
                 // Stops at the first standard whose type matches, ignoring case.
                 for (Standard standard : image.standard) {
                     if (standard.type.toLowerCase().equals(type.toLowerCase())) {
-                        standards = standard;
+                        matchedStandard = standard;
                         break;
                     }
                 }
             }
 
-            if (image != null && standards != null) {
+            if (image != null && matchedStandard != null) {
                 // The axis and size strings must be numeric, or parseInt throws
                 // NumberFormatException.
-                return image.getImageDynamiqueCrop(Integer.parseInt(standards.axis_x), Integer.parseInt(standards.axis_y),
-                        Integer.parseInt(standards.width), Integer.parseInt(standards.height), width, height);
+                return image.getImageDynamiqueCrop(Integer.parseInt(matchedStandard.axis_x), Integer.parseInt(matchedStandard.axis_y),
+                        Integer.parseInt(matchedStandard.width), Integer.parseInt(matchedStandard.height), width, height);
             } else if (image != null) {
                 // Passing -1 for all four crop values tells the builder to omit the crop segment.
                 return image.getImageDynamiqueCrop(-1, -1, -1, -1, width, height);
@@ -456,20 +456,20 @@ public class Article implements Parcelable {
 	public String getLeadImageUrlFill(String type, int width, int height) {
 		if (mImages != null && !mImages.isEmpty()) {
 			Image image = getLeadImage();
-            Standard standards = null;
+            Standard matchedStandard = null;
 
             if (image != null) {
                 // There is no break here, so the last matching standard wins.
                 for (Standard standard : image.standard) {
                     if (standard.type.toLowerCase().equals(type.toLowerCase())) {
-                        standards = standard;
+                        matchedStandard = standard;
                     }
                 }
             }
 
-            if (image != null && standards != null) {
-                return image.getImageFill(Integer.parseInt(standards.axis_x), Integer.parseInt(standards.axis_y),
-                        Integer.parseInt(standards.width), Integer.parseInt(standards.height), width, height);
+            if (image != null && matchedStandard != null) {
+                return image.getImageFill(Integer.parseInt(matchedStandard.axis_x), Integer.parseInt(matchedStandard.axis_y),
+                        Integer.parseInt(matchedStandard.width), Integer.parseInt(matchedStandard.height), width, height);
             } else if (image != null) {
                 return image.getImageFill(-1, -1, -1, -1, width, height);
             }
@@ -1566,10 +1566,10 @@ public class Article implements Parcelable {
 
             sb.append('/').append(folder).append('/');
 
-            String standards = Article.getStandard(type, standard);
+            String standardCrop = Article.getStandard(type, standard);
 
-            if (standards != null) {
-                sb.append(standards);
+            if (standardCrop != null) {
+                sb.append(standardCrop);
             } else if (!default_crop.equals("")) {
                 sb.append(default_crop).append(',');
 
@@ -1774,10 +1774,10 @@ public class Article implements Parcelable {
 
             sb.append('/').append(folder).append('/');
 
-            String standards = Article.getStandard(type, standard);
+            String standardCrop = Article.getStandard(type, standard);
 
-            if (standards != null && !ignoreStandard) {
-                sb.append(standards);
+            if (standardCrop != null && !ignoreStandard) {
+                sb.append(standardCrop);
             } else if (!default_crop.equals("")) {
                 sb.append(default_crop).append(',');
 
