@@ -1246,7 +1246,7 @@ public abstract class BaseArticleFragment extends DialogFragment {
                 ivAvatar.setImageResource(R.drawable.icon_user);
             } else if (singleComment != null) {
                 Glide.with(mActivity)
-                        .load(singleComment.avatar.getImage("carre", (int) getResources().getDimensionPixelOffset(R.dimen.avatar_size)))
+                        .load(singleComment.avatar.getImage("carre", getResources().getDimensionPixelOffset(R.dimen.avatar_size)))
                         .error(R.drawable.icon_user)
                         .centerCrop()
                         .crossFade()

@@ -105,7 +105,7 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
                 View departmental;
                 // Round 1 gives one block per zone, listing that zone's candidates for the round.
                 for (final LegislativeDepartmentalResults.LegislativeDepartmentalZoneInfos zoneInfos : mElectionCountry.zones) {
-                    departmental = (View)mActivity.getLayoutInflater().inflate(R.layout.insertion_legislative_departmental_layout, null);
+                    departmental = mActivity.getLayoutInflater().inflate(R.layout.insertion_legislative_departmental_layout, null);
                     departmental.setLayoutParams(lp2);
                     StringBuilder sb = new StringBuilder();
                     TextView circonscriptionCities = (TextView)departmental.findViewById(R.id.circonscriptionCities);
@@ -149,7 +149,7 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
                         for (LegislativeDepartmentalResults.LegislativeDepartmentalCandidat candidat : roundBallot.result.candidatures) {
                             // only candidates with at least 12.5% of the valid votes are shown
                             if (candidat.result.votesByValidRatio >= 12.5) {
-                                View resultV = (View) mActivity.getLayoutInflater().inflate(R.layout.insertion_candidat_legislative_departmental_layout, null);
+                                View resultV = mActivity.getLayoutInflater().inflate(R.layout.insertion_candidat_legislative_departmental_layout, null);
                                 resultV.setLayoutParams(lp2);
                                 ImageView checkMark = (ImageView) resultV.findViewById(R.id.departmental_party_check);
                                 try {
@@ -239,7 +239,7 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 param.setMargins(0,0,0, UITools.getPixelDensity(mActivity, 5));
 
-                View resultV2 = (View)mActivity.getLayoutInflater().inflate(R.layout.insertion_legislative_departmental_layout, null);
+                View resultV2 = mActivity.getLayoutInflater().inflate(R.layout.insertion_legislative_departmental_layout, null);
                 TextView circonscriptionCities = (TextView)resultV2.findViewById(R.id.circonscriptionCities);
                 // The header shows the number of zones, not the number of elected candidates.
                 circonscriptionCities.setText(String.format(getString(R.string.event_results_legislative_circonscriptions_number), ""+mElectionCountry.zones.size()));
@@ -248,7 +248,7 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
                 setCandidateList(candidates, mapParty, mapPartyColor, mapPartyNb);
 
                 for (LegislativeDepartmentalResults.LegislativeDepartmentalResultForDisplay candidate : candidates) {
-                    View candidateV = (View)mActivity.getLayoutInflater().inflate(R.layout.insertion_candidat_legislative_departmental_2_layout, null);
+                    View candidateV = mActivity.getLayoutInflater().inflate(R.layout.insertion_candidat_legislative_departmental_2_layout, null);
                     candidateV.setLayoutParams(param);
                     ImageView imElected = (ImageView)candidateV.findViewById(R.id.elected_silouhette);
                     // An unparsable party colour falls back to black, as on the round 1 page.

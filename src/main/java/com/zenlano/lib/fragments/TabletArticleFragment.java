@@ -391,7 +391,7 @@ public class TabletArticleFragment extends BaseArticleFragment {
             // Each line fills the child slots of the relative_line template in order. currItem and
             // currItemPos advance together across lines.
             for (j = 0; j < nbItemPerLine && currItem < nbTotalItems && currItemPos < mArticle.getRelativeLinks().size(); j++, currItem++) {
-                final Article.RelatedLinks relatedLinks = (Article.RelatedLinks) mArticle.getRelativeLinks().get(currItemPos++);
+                final Article.RelatedLinks relatedLinks = mArticle.getRelativeLinks().get(currItemPos++);
 
                 final View v = line.getChildAt(j);
                 if (v != null) {

@@ -103,7 +103,7 @@ public class TabletGroupementFragment extends BaseGroupementFragment implements 
         // width screen factor
         int width = Constant.SCREEN_WIDTH;
 
-        int heightImageHeader = (int) mActivity.getResources().getDimensionPixelOffset(R.dimen.app_bar_height);
+        int heightImageHeader = mActivity.getResources().getDimensionPixelOffset(R.dimen.app_bar_height);
 
         Glide.with(mActivity)
                 .load(mGroupement.getLeadImageUrl("paysage", width, heightImageHeader))
@@ -148,7 +148,7 @@ public class TabletGroupementFragment extends BaseGroupementFragment implements 
                 // Logo and title fade in over the second half of the collapse. With a 400 px
                 // range, half is 200: offset -200 gives 0, -300 gives 0.5, -400 gives 1, and above
                 // halfway the value is negative.
-                int half = (int) appBarLayout.getTotalScrollRange() / 2;
+                int half = appBarLayout.getTotalScrollRange() / 2;
 
                 // title color
                 float alpha = (float) (Math.abs(offset) - half) / half;
@@ -199,7 +199,7 @@ public class TabletGroupementFragment extends BaseGroupementFragment implements 
 
     @Override
     public void onOrientationChanged() {
-        final int groupementTitlePadding = (int)mActivity.getResources().getDimensionPixelOffset(R.dimen.groupement_title_margin);
+        final int groupementTitlePadding = mActivity.getResources().getDimensionPixelOffset(R.dimen.groupement_title_margin);
         final int groupementTitleSpace = UITools.getPixelDensity(mActivity, 20);
 
         mRelativeViewTitle.setPadding(groupementTitlePadding, groupementTitleSpace, groupementTitlePadding, 0);
