@@ -1332,7 +1332,7 @@ public abstract class BaseArticleFragment extends DialogFragment {
             // A groupement can only be opened when the article has at least one collection.
             // Otherwise a snackbar is shown.
             if (mArticle.mCollections == null || mArticle.mCollections.isEmpty()) {
-                Utils.getSnackbar(mScrollLayout, R.string.content_not_loaded, 0).show();
+                Utils.getSnackbar(mScrollLayout, R.string.content_not_loaded, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
