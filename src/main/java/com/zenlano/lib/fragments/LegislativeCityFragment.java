@@ -252,7 +252,6 @@ public class LegislativeCityFragment extends BaseElectionFragment {
                 button_go_to_cir.setVisibility(View.VISIBLE);
                 // The listener captures this text and passes it to callResults as the destination
                 // label.
-                final SpannableString finalTempSpan = ss1;
                 button_go_to_cir.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -266,7 +265,7 @@ public class LegislativeCityFragment extends BaseElectionFragment {
                         backWard.name = title;
                         backWard.inseeCode = mInseeCode;
                         backWard.type = 50;
-                        ((ElectionActivity) getActivity()).callResults(towardZone, finalTempSpan.toString(), backWard);
+                        ((ElectionActivity) getActivity()).callResults(towardZone, ss1.toString(), backWard);
                     }
                 });
                 LinearLayout contentParents = (LinearLayout) legislative_city_fragment.findViewById(R.id.legislative_city_candidate_result_container);
@@ -278,10 +277,9 @@ public class LegislativeCityFragment extends BaseElectionFragment {
 
                 // Candidates are laid out in the order left by sortCandidate.
                 for (LegislativeDepartmentalCandidat candidatCouncillor : ballot.result.candidatures) {
-                    LayoutInflater couillonOfInflater = mActivity.getLayoutInflater();
                     // This view has no parent at inflation, so the layout params with the 20 dp
                     // bottom margin are set explicitly on the next line.
-                    View linkParent = couillonOfInflater.inflate(R.layout.insertion_candidat_legislative_city_layout, null);
+                    View linkParent = mActivity.getLayoutInflater().inflate(R.layout.insertion_candidat_legislative_city_layout, null);
                     linkParent.setLayoutParams(candidatParams);
 
                     ImageView imgConseiller = (ImageView) linkParent.findViewById(R.id.city_party_check);
@@ -330,10 +328,9 @@ public class LegislativeCityFragment extends BaseElectionFragment {
                     councillorProgress.setMax(10000);
                     councillorProgress.setProgress((int) (candidatCouncillor.result.votesByValidRatio * 100));
 
-                    int mult = 100;
                     // The animation runs from 0 to the same value set just above, over 700 ms at
                     // constant speed, so the bar always visibly fills.
-                    ObjectAnimator anim = ObjectAnimator.ofInt(councillorProgress, "progress", 0, (int) (mult * candidatCouncillor.result.votesByValidRatio));
+                    ObjectAnimator anim = ObjectAnimator.ofInt(councillorProgress, "progress", 0, (int) (100 * candidatCouncillor.result.votesByValidRatio));
                     anim.setDuration(700);
                     anim.setInterpolator(new LinearInterpolator());
                     anim.start();
