@@ -480,8 +480,8 @@ public abstract class BaseArticleFragment extends DialogFragment {
 
     public void setPushInscriptionView(final View articleView, final FrameLayout pushInscriptionLayout) {
         final TextView textTitle = (TextView) articleView.findViewById(R.id.push_text);
-        final TextView textNo = (TextView) articleView.findViewById(R.id.push_button_yes);
-        final TextView textYes = (TextView) articleView.findViewById(R.id.push_button_no);
+        final TextView textYes = (TextView) articleView.findViewById(R.id.push_button_yes);
+        final TextView textNo = (TextView) articleView.findViewById(R.id.push_button_no);
         final TextView textLaterSubscribedContent = (TextView) articleView.findViewById(R.id.push_later_subscribed_text);
         ImageView imgClose = (ImageView) articleView.findViewById(R.id.push_close);
         final ConstraintLayout containerQuestion = (ConstraintLayout) articleView.findViewById(R.id.container_question);
@@ -506,7 +506,7 @@ public abstract class BaseArticleFragment extends DialogFragment {
         }
 
         // Opt-in answer: this adds the push tag, records the answer and sends the "oui" event.
-        textNo.setOnClickListener(
+        textYes.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -539,7 +539,7 @@ public abstract class BaseArticleFragment extends DialogFragment {
 
         // Opt-out answer: this removes the push tag and stores false, so the module stays hidden
         // on later articles.
-        textYes.setOnClickListener(
+        textNo.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
