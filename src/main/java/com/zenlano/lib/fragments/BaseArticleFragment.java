@@ -1003,13 +1003,13 @@ public abstract class BaseArticleFragment extends DialogFragment {
         NestedScrollView.OnScrollChangeListener scrollListener = new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView nestedScrollView, int x, int y, int oldx, int oldy) {
-                Rect mArticleWebviewRect = new Rect();
-                nestedScrollView.getHitRect(mArticleWebviewRect);
+                Rect webviewRect = new Rect();
+                nestedScrollView.getHitRect(webviewRect);
 
                 // getLocalVisibleRect overwrites the rect, so the hit rect only serves as a
                 // holder. The in-read ad loads once, the first time the webview is visible while
                 // scrolling. mMelsadexLoaded blocks any repeat.
-                if (mArticleWebview.getLocalVisibleRect(mArticleWebviewRect) && mMelsadexInRead != null && !mMelsadexLoaded) {
+                if (mArticleWebview.getLocalVisibleRect(webviewRect) && mMelsadexInRead != null && !mMelsadexLoaded) {
                     mMelsadexInRead.loadInRead();
                     mMelsadexLoaded = true;
                 }
@@ -1086,30 +1086,30 @@ public abstract class BaseArticleFragment extends DialogFragment {
 
                 // Add Header
                 if (mArticle.displayScore()) {
-                    Article.Team mTeam1 = mArticle.mTeams.get(0);
-                    Article.Team mTeam2 = mArticle.mTeams.get(1);
+                    Article.Team team1 = mArticle.mTeams.get(0);
+                    Article.Team team2 = mArticle.mTeams.get(1);
 
                     body.append("<article>");
                     body.append("<div class='score_container'>");
 
                     body.append(DIV_CLASS_COL);
-                    if (mArticle.hasFlag(mTeam1)) {
+                    if (mArticle.hasFlag(team1)) {
                         body.append("<img src='");
-                        body.append(mArticle.getFlagPath(mTeam1));
+                        body.append(mArticle.getFlagPath(team1));
                         body.append("' class='flag'/>");
                     }
                     body.append("<h4>");
                     // Team names and scores are HTML-escaped before insertion. A null value
                     // becomes the text "null" through String.valueOf.
-                    body.append(escapeText(mTeam1.name));
+                    body.append(escapeText(team1.name));
                     body.append("</h4>");
                     body.append("</div>");
 
                     body.append(DIV_CLASS_COL);
                     body.append("<p class='score'><span class='score_team_1'>");
-                    body.append(escapeText(mTeam1.score));
+                    body.append(escapeText(team1.score));
                     body.append("</span>-<span class='score_team_2'>");
-                    body.append(escapeText(mTeam2.score));
+                    body.append(escapeText(team2.score));
                     body.append("</span></p>");
                     body.append("<p><span class='match_state'>");
                     body.append(mArticle.getMatchStatus(mActivity));
@@ -1117,14 +1117,14 @@ public abstract class BaseArticleFragment extends DialogFragment {
                     body.append("</div>");
 
                     body.append(DIV_CLASS_COL);
-                    if (mArticle.hasFlag(mTeam2)) {
+                    if (mArticle.hasFlag(team2)) {
                         body.append("<img src='");
-                        body.append(mArticle.getFlagPath(mTeam2));
+                        body.append(mArticle.getFlagPath(team2));
                         body.append("' class='flag'/>");
                     }
 
                     body.append("<h4>");
-                    body.append(escapeText(mTeam2.name));
+                    body.append(escapeText(team2.name));
                     body.append("</h4>");
                     body.append("</div>");
 
@@ -1166,13 +1166,13 @@ public abstract class BaseArticleFragment extends DialogFragment {
 
         // Adjust font size
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
-        int SIZE = sharedPreferences.getInt("fontsize", 1);
+        int size = sharedPreferences.getInt("fontsize", 1);
         String fontSize;
 
         // Stored values are 0 = small, 1 = medium and 2 = large, matching the view tags in
         // FontSizeDialogFragment. Any other stored value falls through default into case 1 and
         // renders as medium.
-        switch (SIZE) {
+        switch (size) {
             default:
             case 1:
                 fontSize = "font-medium";
@@ -1277,23 +1277,23 @@ public abstract class BaseArticleFragment extends DialogFragment {
             touchView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Article.Comment mComment = (Article.Comment) view.getTag(R.id.key_article);
+                    Article.Comment comment = (Article.Comment) view.getTag(R.id.key_article);
                     // The card opens the commenter's URL only when it is non-empty.
-                    if (mComment != null && mComment.url != null && !"".equals(mComment.url)) {
-                        ChromeCustomTabs.launchStandardTab(mActivity, mComment.url);
+                    if (comment != null && comment.url != null && !"".equals(comment.url)) {
+                        ChromeCustomTabs.launchStandardTab(mActivity, comment.url);
                     }
                 }
             });
 
             // All cards layout (if more than 1 comment)
-            View mViewAllCards = mCommentsLayout.findViewById(R.id.allcards_title);
-            mViewAllCards.setOnClickListener(new View.OnClickListener() {
+            View viewAllCards = mCommentsLayout.findViewById(R.id.allcards_title);
+            viewAllCards.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openComments(false);
                 }
             });
-            mViewAllCards.setVisibility(nbComments > 1 ? View.VISIBLE : View.GONE);
+            viewAllCards.setVisibility(nbComments > 1 ? View.VISIBLE : View.GONE);
         }
 
         // Text
@@ -1351,13 +1351,13 @@ public abstract class BaseArticleFragment extends DialogFragment {
             article.mLead = collection.lead;
             article.mChannel = collection.channel;
 
-            Intent mIntent = new Intent(getActivity(), GroupementActivity.class);
-            Bundle mExtra = new Bundle();
+            Intent intent = new Intent(getActivity(), GroupementActivity.class);
+            Bundle extras = new Bundle();
             // The article parcel travels under the key "article_id".
-            mExtra.putParcelable("article_id", article);
-            mExtra.putBoolean("from_push", false);
-            mIntent.putExtras(mExtra);
-            getActivity().startActivity(mIntent);
+            extras.putParcelable("article_id", article);
+            extras.putBoolean("from_push", false);
+            intent.putExtras(extras);
+            getActivity().startActivity(intent);
         }
     }
 
