@@ -104,7 +104,7 @@ public abstract class BaseArticleFragment extends DialogFragment {
     public boolean mDisplayDialog = false;
     // Taboola view
     public boolean mTaboolaVisibleDone = false;
-    public AppBarLayout collapsingToolbarLayout;
+    public AppBarLayout mAppBarLayout;
     public Handler myHandler;
     public FloatingActionButton mFab;
     public VideoEnabledWebView mArticleWebview;
@@ -1198,8 +1198,8 @@ public abstract class BaseArticleFragment extends DialogFragment {
     //endregion
 
     public void setAppBarLayoutListener(View view) {
-        collapsingToolbarLayout = (AppBarLayout) view.findViewById(R.id.app_bar);
-        collapsingToolbarLayout.addOnOffsetChangedListener(new AppBarLayoutCollapseListner() {
+        mAppBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar);
+        mAppBarLayout.addOnOffsetChangedListener(new AppBarLayoutCollapseListner() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, AppBarLayoutCollapseListner.State state) {
                 handleScrollState(state);

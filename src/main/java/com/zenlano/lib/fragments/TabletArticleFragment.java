@@ -184,8 +184,8 @@ public class TabletArticleFragment extends BaseArticleFragment {
         mShareView.setOnClickListener(onShareClick);
 
         // appbarlayout change listener
-        AppBarLayout mAppBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar);
-        mAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+        AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar);
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Icons fade in over the second half of the collapse. With a total scroll range of
