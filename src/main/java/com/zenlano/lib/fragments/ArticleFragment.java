@@ -148,14 +148,14 @@ public class ArticleFragment extends BaseArticleFragment
                     return;
 
                 // Fade logo and title in over the second half of the collapse
-                int percent = (Math.abs(verticalOffset) - (appBarLayout.getTotalScrollRange() >> 1));
+                int pastHalf = (Math.abs(verticalOffset) - (appBarLayout.getTotalScrollRange() >> 1));
                 // Halves are integer shifts. With range 400: offset -300 gives (300-200)/200 =
                 // 0.5, and full collapse -400 gives 1.0. Any offset under half the range gives a
                 // negative value.
-                float offset = (((float) percent) / (appBarLayout.getTotalScrollRange() >> 1));
+                float alpha = (((float) pastHalf) / (appBarLayout.getTotalScrollRange() >> 1));
 
-                logoView.setAlpha(offset);
-                toolbarTitle.setAlpha(offset);
+                logoView.setAlpha(alpha);
+                toolbarTitle.setAlpha(alpha);
 
                 int offsetAbs = Math.abs(verticalOffset);
                 // Fully collapsed shows the white scrim, so the arrow is tinted black. Fully

@@ -111,11 +111,11 @@ public class GroupementFragment extends BaseGroupementFragment implements SwipeR
                 }
 
                 // Fade in logo and title over the second half of the collapse
-                int progress = appBarLayout.getTotalScrollRange() >> 1;
-                // progress is half the scroll range. With a range of 400, progress is 200: offset
+                int halfRange = appBarLayout.getTotalScrollRange() >> 1;
+                // halfRange is half the scroll range. With a range of 400, halfRange is 200: offset
                 // -300 gives alpha 0.5 and offset -400 gives 1. During the first half, alpha is
                 // below 0.
-                float alpha = ((float) (Math.abs(verticalOffset) - progress)) / progress;
+                float alpha = ((float) (Math.abs(verticalOffset) - halfRange)) / halfRange;
                 logoView.setAlpha(alpha);
                 toolbarTitle.setAlpha(alpha);
 

@@ -189,12 +189,12 @@ public class TabletArticleFragment extends BaseArticleFragment {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Icons fade in over the second half of the collapse. With a total scroll range of
-                // 400, maxScroll is 200. An offset of -100 gives -0.5, -300 gives 0.5 and -400
+                // 400, halfRange is 200. An offset of -100 gives -0.5, -300 gives 0.5 and -400
                 // gives 1.0, so the alpha is negative for the whole first half.
-                int maxScroll = appBarLayout.getTotalScrollRange() >> 1;
-                float startAppear = (float) (Math.abs(verticalOffset) - maxScroll) / maxScroll;
-                logoView.setAlpha(startAppear);
-                toolbarTitle.setAlpha(startAppear);
+                int halfRange = appBarLayout.getTotalScrollRange() >> 1;
+                float alpha = (float) (Math.abs(verticalOffset) - halfRange) / halfRange;
+                logoView.setAlpha(alpha);
+                toolbarTitle.setAlpha(alpha);
 
                 // Toolbar icons are visible only at the two ends. Fully collapsed shows black
                 // icons on the white scrim, fully expanded shows white icons over the header, and

@@ -156,10 +156,10 @@ public class TabletGroupementFragment extends BaseGroupementFragment implements 
                 toolbarTitle.setAlpha(alpha);
 
                 // arrow color
-                int totalScrollRange = Math.abs(offset);
+                int absOffset = Math.abs(offset);
 
                 // arrow_color to black on the end of the scrolling
-                if (totalScrollRange == appBarLayout.getTotalScrollRange()) {
+                if (absOffset == appBarLayout.getTotalScrollRange()) {
                     // end of scroll
                     int color = Color.parseColor("#FF000000");
                     // Black at full collapse, where the white content scrim sits behind the arrow.
@@ -173,7 +173,7 @@ public class TabletGroupementFragment extends BaseGroupementFragment implements 
                     }
                 }
                 // arrow_color to white on the top of the scrolling
-                else if (totalScrollRange == 0) {
+                else if (absOffset == 0) {
                     // White while fully expanded over the header image.
                     int color = Color.parseColor("#FFFFFFFF");
                     mArrowView.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
