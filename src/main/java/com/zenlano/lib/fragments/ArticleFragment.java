@@ -301,7 +301,7 @@ public class ArticleFragment extends BaseArticleFragment
             mLigatusWebview.setWebViewClient(new WebViewClient()
             {
                 @Override
-                public void onPageFinished(WebView webClient, String url)
+                public void onPageFinished(WebView view, String url)
                 {
                     super.onPageFinished(mLigatusWebview, url);
                     // The webview becomes visible only once the page has finished and the device

@@ -218,7 +218,7 @@ public class BaseGroupementFragment extends BaseListFragment implements SwipeRef
 	}
 
 	@Override
-	public void onFragmentShown(boolean backPress){
+	public void onFragmentShown(boolean fromDeeplink){
 		if(mGroupement != null) 
 			FirebaseCrashlytics.getInstance().setCustomKey("elementId", mGroupement.mId);
 

@@ -113,7 +113,7 @@ public class GalleryFragment extends BaseFragment {
     }
 
     @Override
-    public void onFragmentShown(boolean appbar) {
+    public void onFragmentShown(boolean fromDeeplink) {
         Log.d(TAG, "****** onFragmentShown");
     }
 

@@ -136,7 +136,7 @@ public class ListFragment extends BaseListFragment implements SwipeRefreshLayout
 	}
 
 	@Override
-	public void onFragmentShown(boolean pIsRefreshable) {
+	public void onFragmentShown(boolean pFromDeeplink) {
 		// The delayed load is not cancelled when the fragment is hidden; loadList checks isHidden
 		// itself instead.
 		mHandler.postDelayed(new Runnable() {

@@ -315,8 +315,8 @@ public class TabletArticleFragment extends BaseArticleFragment {
     }
 
     @Override
-    public void onFragmentShown(boolean isDragging, boolean displayMenu) {
-        super.onFragmentShown(isDragging, displayMenu);
+    public void onFragmentShown(boolean isDragging, boolean isJustTaboolaVisible) {
+        super.onFragmentShown(isDragging, isJustTaboolaVisible);
 
         // Icons are reset to the expanded white state only once dragging has stopped.
         if (!isDragging)
