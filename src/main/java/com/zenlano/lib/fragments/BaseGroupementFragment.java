@@ -133,12 +133,12 @@ public class BaseGroupementFragment extends BaseListFragment implements SwipeRef
 			@Override
 			public void onClick(View v) {
 				FragmentManager fragmentManager = mActivity.getFragmentManager();
-				Fragment s = fragmentManager.findFragmentByTag("one_article");
+				Fragment oneArticleFragment = fragmentManager.findFragmentByTag("one_article");
 				// The earlier list is put back before leaving, so the article screen gets it back.
 				ArticleActivity.mList = mPreviousList;
 				// Pops back to the "one_article" fragment when one exists; otherwise the whole
 				// activity closes.
-				if (s != null) {
+				if (oneArticleFragment != null) {
 					fragmentManager.popBackStack();
 				} else {
 					mActivity.finish();
@@ -152,18 +152,18 @@ public class BaseGroupementFragment extends BaseListFragment implements SwipeRef
 		mProgressView.setVisibility(View.VISIBLE);
 
 		// Falls back to "actualite" when the channel slug is missing or blank.
-		String initials = "actualite";
+		String channelSlug = "actualite";
 		if (mGroupement != null
 				&& mGroupement.mChannel != null 
 				&& mGroupement.mChannel.slug != null
 				&& !Utils.isBlank(mGroupement.mChannel.slug)){
-			initials = mGroupement.mChannel.slug;
+			channelSlug = mGroupement.mChannel.slug;
 		}
 
 		// The template gets the slug first and the groupement id second, so the id "42" and no
 		// slug fill it with "actualite", "42".
 		String url = String.format(App.getInstance().getValue("url_one_article", "https://api.magazine.example"),
-				initials,
+				channelSlug,
 				mGroupement.mId);
 
 		Parser.getJsonObjectFromServer(url, true, new Response.Listener<JSONObject>() {
