@@ -134,7 +134,7 @@ public class LegislativeCityFragment extends BaseElectionFragment {
             final LinearLayout.LayoutParams candidatParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             candidatParams.setMargins(0, 0, 0, UITools.getPixelDensity(mActivity, 20));
             LegislativeDepartmentalBallot ballot = null;
-            LegislativeDepartmentalBallot ballot2nd = null;
+            LegislativeDepartmentalBallot ballotFirstRound = null;
 
             List<String> ballotsNames = new ArrayList<>();
             for (LegislativeDepartmentalZoneInfos lDepZoneInfos : mElectionCountry.zones) {
@@ -176,13 +176,13 @@ public class LegislativeCityFragment extends BaseElectionFragment {
                         // the activity's shared position.
                         spinner.setSelection(((ElectionActivity) getActivity()).selectedPosition, true);
                     }
-                    // Only the first election of a zone is read. In this branch ballot2nd is
+                    // Only the first election of a zone is read. In this branch ballotFirstRound is
                     // always round 1 and serves the "elected in the first round" check below.
                     ballot = selectedZone.elections.get(0).getRoundBallot(mRound); // Number of round is defined by mRound
-                    ballot2nd = (selectedZone.elections.get(0)).getRoundBallot(1);
+                    ballotFirstRound = (selectedZone.elections.get(0)).getRoundBallot(1);
                 } else {
                     ballot = null;
-                    ballot2nd = null;
+                    ballotFirstRound = null;
                 }
             } else {
                 spinner.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class LegislativeCityFragment extends BaseElectionFragment {
                 selectedZone = this.mElectionCountry.zones.get(0);
                 Log.i(TAG, "selectedZone - " + selectedZone.toString());
                 ballot = selectedZone.elections.get(0).getRoundBallot(mRound);
-                ballot2nd = selectedZone.elections.get(0).getRoundBallot(1);
+                ballotFirstRound = selectedZone.elections.get(0).getRoundBallot(1);
             }
 
             LinearLayout candidatContainer = (LinearLayout) mRootview.findViewById(R.id.legislative_city_candidat_container);
@@ -201,7 +201,7 @@ public class LegislativeCityFragment extends BaseElectionFragment {
             LayoutInflater inflater = mActivity.getLayoutInflater();
             // This is inflated without a parent and only added to candidatContainer at the end of
             // bindView.
-            View legislative_city_fragment = inflater.inflate(R.layout.insertion_legislative_city_layout, null);
+            View cityLayout = inflater.inflate(R.layout.insertion_legislative_city_layout, null);
 
             if (ballot != null) {
                 // LAYOUT FOR GENERAL INFOS
@@ -241,13 +241,13 @@ public class LegislativeCityFragment extends BaseElectionFragment {
                     mRootview.findViewById(R.id.legislative_city__stats_container).setVisibility(View.GONE);
                 }
                 StringBuilder s = new StringBuilder();
-                TextView cir_city_txt = (TextView) legislative_city_fragment.findViewById(R.id.circonscriptionCities_city);
-                SpannableString ss1 = new SpannableString(selectedZone.zone.name + ": " + getText(selectedZone.inseeCode, mElectionCountry));
+                TextView cir_city_txt = (TextView) cityLayout.findViewById(R.id.circonscriptionCities_city);
+                SpannableString zoneLabel = new SpannableString(selectedZone.zone.name + ": " + getText(selectedZone.inseeCode, mElectionCountry));
                 // The style covers only the zone name. For a name of 9 characters, characters 0 to
                 // 8 are styled and ": " plus the rest stay plain.
-                ss1.setSpan(new TextAppearanceSpan(getActivity(), R.style.circonscriptionName), 0, selectedZone.zone.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                cir_city_txt.setText(ss1);
-                TextView button_go_to_cir = (TextView) legislative_city_fragment.findViewById(R.id.goToCirconscriptionFromCity);
+                zoneLabel.setSpan(new TextAppearanceSpan(getActivity(), R.style.circonscriptionName), 0, selectedZone.zone.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                cir_city_txt.setText(zoneLabel);
+                TextView button_go_to_cir = (TextView) cityLayout.findViewById(R.id.goToCirconscriptionFromCity);
 
                 button_go_to_cir.setVisibility(View.VISIBLE);
                 // The listener captures this text and passes it to callResults as the destination
@@ -265,10 +265,10 @@ public class LegislativeCityFragment extends BaseElectionFragment {
                         backWard.name = title;
                         backWard.inseeCode = mInseeCode;
                         backWard.type = 50;
-                        ((ElectionActivity) getActivity()).callResults(towardZone, ss1.toString(), backWard);
+                        ((ElectionActivity) getActivity()).callResults(towardZone, zoneLabel.toString(), backWard);
                     }
                 });
-                LinearLayout contentParents = (LinearLayout) legislative_city_fragment.findViewById(R.id.legislative_city_candidate_result_container);
+                LinearLayout contentParents = (LinearLayout) cityLayout.findViewById(R.id.legislative_city_candidate_result_container);
                 contentParents.removeAllViews();
 
                 // sort candidate by votesByValidRatio
@@ -349,14 +349,14 @@ public class LegislativeCityFragment extends BaseElectionFragment {
                 }
             } else { // THIS CIRCONSCRIPTION HAS NO RESULT (ballot == null): SHOW ELECTED MESSAGE OR NO RESULT AVAILABLE
                 mRootview.findViewById(R.id.legislative_city__stats_container).setVisibility(View.GONE);
-                final TextView circonscriptionCities_city = (TextView) legislative_city_fragment.findViewById(R.id.circonscriptionCities_city);
+                final TextView circonscriptionCities_city = (TextView) cityLayout.findViewById(R.id.circonscriptionCities_city);
                 circonscriptionCities_city.setTypeface(null, Typeface.BOLD);
 
                 String elected = "";
                 // A candidate marked elected in the other ballot means the seat was won there.
                 // Otherwise a "no results" message is shown.
-                if (ballot2nd != null) { // look for an elected candidate in the other ballot
-                    for (LegislativeDepartmentalCandidat candidate : ballot2nd.result.candidatures) {
+                if (ballotFirstRound != null) { // look for an elected candidate in the other ballot
+                    for (LegislativeDepartmentalCandidat candidate : ballotFirstRound.result.candidatures) {
                         if (candidate.isElected) {
                             elected = getString(R.string.event_results_legislative_city_elected_first_round);
                             break;
@@ -369,7 +369,7 @@ public class LegislativeCityFragment extends BaseElectionFragment {
                 );
 
             }
-            candidatContainer.addView(legislative_city_fragment);
+            candidatContainer.addView(cityLayout);
         }
     }
 
