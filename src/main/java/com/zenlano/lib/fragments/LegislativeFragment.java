@@ -110,8 +110,8 @@ public class LegislativeFragment extends BaseElectionFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rl = inflater.inflate(R.layout.fragment_legislative, container, false);
-        mRootview = (LinearLayout) rl.findViewById(R.id.legislative_fragment_container);
+        View layout = inflater.inflate(R.layout.fragment_legislative, container, false);
+        mRootview = (LinearLayout) layout.findViewById(R.id.legislative_fragment_container);
         mStatsContainer = (RelativeLayout) mRootview.findViewById(R.id.legislative_stats_container);
         mTitle = (TextView) mRootview.findViewById(R.id.legislative_title);
 
@@ -134,38 +134,38 @@ public class LegislativeFragment extends BaseElectionFragment {
     @Override
     protected void bindView(Object ballot) {
     	if (ballot != null) {
-	        LegislativeNationalResults.LegislativeNationalBallot lengBallot = (LegislativeNationalResults.LegislativeNationalBallot) ballot;
+	        LegislativeNationalResults.LegislativeNationalBallot nationalBallot = (LegislativeNationalResults.LegislativeNationalBallot) ballot;
 
-	        if (lengBallot.result.registeredNumber != null && lengBallot.result.registeredNumber > 0){ // Verify that the registrants count exists
-	            if (lengBallot.result.registeredNumber != null){
+	        if (nationalBallot.result.registeredNumber != null && nationalBallot.result.registeredNumber > 0){ // Verify that the registrants count exists
+	            if (nationalBallot.result.registeredNumber != null){
 	                mRootview.findViewById(R.id.legislative_nb_inscrit_libelle).setVisibility(View.VISIBLE);
-	                setTextView(R.id.legislative_nb_inscrit_value, UITools.addSeparatorsToNumber(lengBallot.result.registeredNumber), mRootview);
+	                setTextView(R.id.legislative_nb_inscrit_value, UITools.addSeparatorsToNumber(nationalBallot.result.registeredNumber), mRootview);
 	            }
-	            if (lengBallot.result.votedByRegisteredRatio != null && lengBallot.result.votedNumber != null){
+	            if (nationalBallot.result.votedByRegisteredRatio != null && nationalBallot.result.votedNumber != null){
 	                mRootview.findViewById(R.id.legislative_tx_inscrit_libelle).setVisibility(View.VISIBLE);
-	                setTextView(R.id.legislative_tx_inscrit_value, lengBallot.result.votedByRegisteredRatio + "%", mRootview);
-	                setTextView(R.id.legislative_nb_inscrit, String.format(getString(R.string.event_nb_inscrit), UITools.addSeparatorsToNumber(lengBallot.result.votedNumber)), mRootview);
+	                setTextView(R.id.legislative_tx_inscrit_value, nationalBallot.result.votedByRegisteredRatio + "%", mRootview);
+	                setTextView(R.id.legislative_nb_inscrit, String.format(getString(R.string.event_nb_inscrit), UITools.addSeparatorsToNumber(nationalBallot.result.votedNumber)), mRootview);
 	            }
-	            if (lengBallot.result.abstainedByRegisteredRatio != null && lengBallot.result.abstainedNumber != null){
+	            if (nationalBallot.result.abstainedByRegisteredRatio != null && nationalBallot.result.abstainedNumber != null){
 	                mRootview.findViewById(R.id.legislative_tx_abstention_libelle).setVisibility(View.VISIBLE);
-	                setTextView(R.id.legislative_tx_abstention_value, lengBallot.result.abstainedByRegisteredRatio + "%", mRootview);
-	                setTextView(R.id.legislative_nb_abstention, String.format(getString(R.string.event_nb_inscrit), UITools.addSeparatorsToNumber(lengBallot.result.abstainedNumber)), mRootview);
+	                setTextView(R.id.legislative_tx_abstention_value, nationalBallot.result.abstainedByRegisteredRatio + "%", mRootview);
+	                setTextView(R.id.legislative_nb_abstention, String.format(getString(R.string.event_nb_inscrit), UITools.addSeparatorsToNumber(nationalBallot.result.abstainedNumber)), mRootview);
 	            }
-	            if (lengBallot.result.validByVotedRatio != null && lengBallot.result.validNumber != null){
+	            if (nationalBallot.result.validByVotedRatio != null && nationalBallot.result.validNumber != null){
 	                mRootview.findViewById(R.id.legislative_vote_libelle).setVisibility(View.VISIBLE);
-	                setTextView(R.id.legislative_vote_value, lengBallot.result.validByVotedRatio + "%", mRootview);
-	                setTextView(R.id.legislative_nb_vote, String.format(getString(R.string.event_nb_vote), UITools.addSeparatorsToNumber(lengBallot.result.validNumber)), mRootview);
+	                setTextView(R.id.legislative_vote_value, nationalBallot.result.validByVotedRatio + "%", mRootview);
+	                setTextView(R.id.legislative_nb_vote, String.format(getString(R.string.event_nb_vote), UITools.addSeparatorsToNumber(nationalBallot.result.validNumber)), mRootview);
 	            }
 	            // Blank and null counts use -1 as "missing" rather than null.
-	            if (lengBallot.result.blankByVotedRatio != -1 && lengBallot.result.blankNumber != -1){
+	            if (nationalBallot.result.blankByVotedRatio != -1 && nationalBallot.result.blankNumber != -1){
 	                mRootview.findViewById(R.id.legislative_blanc_libelle).setVisibility(View.VISIBLE);
-	                setTextView(R.id.legislative_blanc_value, lengBallot.result.blankByVotedRatio + "%", mRootview);
-	                setTextView(R.id.legislative_nb_blanc, String.format(getString(R.string.event_nb_vote),UITools.addSeparatorsToNumber(lengBallot.result.blankNumber)), mRootview);
+	                setTextView(R.id.legislative_blanc_value, nationalBallot.result.blankByVotedRatio + "%", mRootview);
+	                setTextView(R.id.legislative_nb_blanc, String.format(getString(R.string.event_nb_vote),UITools.addSeparatorsToNumber(nationalBallot.result.blankNumber)), mRootview);
 	            }
-	            if (lengBallot.result.nullByVotedRatio != -1 && lengBallot.result.nullNumber != -1){
+	            if (nationalBallot.result.nullByVotedRatio != -1 && nationalBallot.result.nullNumber != -1){
 	                mRootview.findViewById(R.id.legislative_null_libelle).setVisibility(View.VISIBLE);
-	                setTextView(R.id.legislative_null_value, lengBallot.result.nullByVotedRatio + "%", mRootview);
-	                setTextView(R.id.legislative_nb_null, String.format(getString(R.string.event_nb_vote),UITools.addSeparatorsToNumber(lengBallot.result.nullNumber)), mRootview);
+	                setTextView(R.id.legislative_null_value, nationalBallot.result.nullByVotedRatio + "%", mRootview);
+	                setTextView(R.id.legislative_nb_null, String.format(getString(R.string.event_nb_vote),UITools.addSeparatorsToNumber(nationalBallot.result.nullNumber)), mRootview);
 	            }
 	        } else {
 	            // if no registrants count data, hide the stats' placeholders
@@ -174,7 +174,7 @@ public class LegislativeFragment extends BaseElectionFragment {
 	
 	        // Sorts the shared candidate list in place; the resulting order is the display order
 	        // of the rows.
-	        Collections.sort(lengBallot.result.candidatures);
+	        Collections.sort(nationalBallot.result.candidatures);
 	
 	        if (mIsCirconscription) {
 	
@@ -208,7 +208,7 @@ public class LegislativeFragment extends BaseElectionFragment {
 	        // Clears earlier rows so binding again does not duplicate candidates.
 	        layout.removeAllViews();
 	
-	        for (LegislativeNationalResults.LegislativeNationalCandidat candidate : lengBallot.result.candidatures) {
+	        for (LegislativeNationalResults.LegislativeNationalCandidat candidate : nationalBallot.result.candidatures) {
 	            View v = mActivity.getLayoutInflater().inflate(R.layout.insertion_legislative_national_layout, null);
 	
 	            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -246,13 +246,13 @@ public class LegislativeFragment extends BaseElectionFragment {
 	
 	                nom_candidat.setText(candidatName + ",");
 	
-	                TextView candidatName2 = (TextView) v.findViewById(R.id.party_chair);
+	                TextView candidatParty = (TextView) v.findViewById(R.id.party_chair);
 	                // The acronym is preferred; a null or empty acronym falls back to the full
 	                // party name.
 	                if (candidate.party.acronym != null && !candidate.party.acronym.equals("")) {
-	                    candidatName2.setText(candidate.party.acronym);
+	                    candidatParty.setText(candidate.party.acronym);
 	                } else {
-	                    candidatName2.setText(candidate.party.name);
+	                    candidatParty.setText(candidate.party.name);
 	                }
 	            } else {
 	                TextView partyName = (TextView) v.findViewById(R.id.party_name);
