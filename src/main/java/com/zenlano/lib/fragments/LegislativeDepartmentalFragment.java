@@ -47,10 +47,10 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
     public String title = "";
     public String mInseeCode = "";
 
-    public static LegislativeDepartmentalFragment newInstance(String param, int position, String title, String inseeCode) {
+    public static LegislativeDepartmentalFragment newInstance(String election, int position, String title, String inseeCode) {
         LegislativeDepartmentalFragment fragment = new LegislativeDepartmentalFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ELECTION, param);
+        args.putString(ARG_ELECTION, election);
         args.putInt(ARG_POSITION, position);
         args.putString(ARG_TITLE, title);
         args.putString(ARG_INSEE_CODE, inseeCode);
@@ -97,8 +97,8 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
         // With no results or no zones, nothing is added to the candidate container. Only rounds 1
         // and 2 are drawn; any other round value leaves the container as inflated.
         if (mElectionCountry != null && mElectionCountry.zones.size() > 0) {
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            lp2.setMargins(0,0,0, UITools.getPixelDensity(mActivity, 20));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            rowParams.setMargins(0,0,0, UITools.getPixelDensity(mActivity, 20));
             if (mRound == 1) {
                 final LinearLayout currentContainer = (LinearLayout)mRootview.findViewById(R.id.legislative_departmental_candidat_container);
                 currentContainer.removeAllViews();
@@ -106,7 +106,7 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
                 // Round 1 gives one block per zone, listing that zone's candidates for the round.
                 for (final LegislativeDepartmentalResults.LegislativeDepartmentalZoneInfos zoneInfos : mElectionCountry.zones) {
                     departmental = mActivity.getLayoutInflater().inflate(R.layout.insertion_legislative_departmental_layout, null);
-                    departmental.setLayoutParams(lp2);
+                    departmental.setLayoutParams(rowParams);
                     StringBuilder sb = new StringBuilder();
                     TextView circonscriptionCities = (TextView)departmental.findViewById(R.id.circonscriptionCities);
                     // The label reads "zone name: text". Only the zone name part gets the
@@ -120,9 +120,9 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
                     // here.
                     LegislativeDepartmentalResults.LegislativeDepartmentalBallot roundBallot = zoneInfos.elections.get(0).getRoundBallot(mRound);
 
-                    TextView mGoToButton = (TextView)departmental.findViewById(R.id.goToCirconscription);
-                    mGoToButton.setVisibility(View.VISIBLE);
-                    mGoToButton.setOnClickListener(new View.OnClickListener() {
+                    TextView goToButton = (TextView)departmental.findViewById(R.id.goToCirconscription);
+                    goToButton.setVisibility(View.VISIBLE);
+                    goToButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ElectionLocalization.Zone circonscription = new ElectionLocalization.Zone();
@@ -150,7 +150,7 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
                             // only candidates with at least 12.5% of the valid votes are shown
                             if (candidat.result.votesByValidRatio >= 12.5) {
                                 View resultV = mActivity.getLayoutInflater().inflate(R.layout.insertion_candidat_legislative_departmental_layout, null);
-                                resultV.setLayoutParams(lp2);
+                                resultV.setLayoutParams(rowParams);
                                 ImageView checkMark = (ImageView) resultV.findViewById(R.id.departmental_party_check);
                                 try {
                                     checkMark.setColorFilter(Color.parseColor(Utils.getColorHexa(this.mElectionCountry.config.color, candidat.party.color)));
