@@ -265,15 +265,15 @@ public class ArticleFragment extends BaseArticleFragment
         LayoutInflater inflater = LayoutInflater.from(mActivity);
         // At most three related links are shown, taken in list order.
         for (int i = 0, count = Math.min(3, mArticle.getRelativeLinks().size()); i < count; i++) {
-            Article.RelatedLinks article = mArticle.getRelativeLinks().get(i);
+            Article.RelatedLinks link = mArticle.getRelativeLinks().get(i);
             ViewGroup item = (ViewGroup) inflater.inflate(R.layout.relative_line, null);
             TextView tvTitle = (TextView) item.findViewById(R.id.item_title);
-            tvTitle.setText(article.title);
-            boolean isRead = ReadManager.getInstance().isRead(article.id);
+            tvTitle.setText(link.title);
+            boolean isRead = ReadManager.getInstance().isRead(link.id);
             View vRead = item.findViewById(R.id.item_read);
             vRead.setVisibility(isRead ? View.VISIBLE : View.GONE);
             View selector = item.findViewById(R.id.item_touch);
-            selector.setTag(R.id.key_article, article);
+            selector.setTag(R.id.key_article, link);
             selector.setOnClickListener(onRelativeLinksClick);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

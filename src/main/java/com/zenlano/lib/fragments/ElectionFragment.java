@@ -210,8 +210,8 @@ public class ElectionFragment extends BaseElectionFragment {
                 }
 
                 // Set candidate's name
-                TextView candidatResult = (TextView) rootView.findViewById(R.id.candidat_name);
-                candidatResult.setText(String.format(getString(R.string.event_candidat_name), candidat.firstName + " " + candidat.lastName));
+                TextView candidatName = (TextView) rootView.findViewById(R.id.candidat_name);
+                candidatName.setText(String.format(getString(R.string.event_candidat_name), candidat.firstName + " " + candidat.lastName));
 
                 // Set candidate's party acronym
                 TextView candidatParty = (TextView) rootView.findViewById(R.id.candidat_party);
