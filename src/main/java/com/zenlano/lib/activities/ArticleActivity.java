@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.volley.Cache;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.zenlano.lib.ActivityLifecycle;
 import com.zenlano.lib.App;
@@ -126,8 +128,8 @@ public class ArticleActivity extends FullVideoActivity implements
 				progress.setIndeterminate(true);
 				// On SDK levels below 21 the dialog window background is replaced with a fully
 				// transparent color.
-				if (Build.VERSION.SDK_INT < 21) {
-					progress.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+					progress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 				progress.show();
 			}
@@ -206,7 +208,7 @@ public class ArticleActivity extends FullVideoActivity implements
 							}
 						}, -1, null);
 					} else {
-						Utils.getSnackbar(view, R.string.article_not_loaded, 0).show();
+						Utils.getSnackbar(view, R.string.article_not_loaded, Snackbar.LENGTH_LONG).show();
 					}
 				} finally {
 					// The dialog is dismissed on every error path, including the early return
@@ -446,7 +448,7 @@ public class ArticleActivity extends FullVideoActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only results with request code 100 are handled, and their "data_message" extra goes to
 		// the current page.
-		if (requestCode == 100) {
+		if (requestCode == CommentActivity.REQUEST_CODE) {
 			BaseArticleFragment fragment = (BaseArticleFragment) mArticleAdapter.getItem(mCurrentPosition);
 			if (fragment != null && data != null) {
 				fragment.onCommentPosted(data.getStringExtra("data_message"));

@@ -775,7 +775,7 @@ public class ElectionActivity extends BaseActivity {
         mPagerTabs = findViewById(R.id.election_pager_header);
         mPagerTabs.setViewPager(mPager);
         mPagerTabs.setTextSize(UITools.getPixelDensity(this, 17));
-        mPagerTabs.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Proximanova-bold.ttf"), 0);
+        mPagerTabs.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Proximanova-bold.ttf"), Typeface.NORMAL);
         // The strip's first child is the LinearLayout holding one view per tab.
         // setPagerStripTextColor casts each of these to TextView, and the round-lock code reaches
         // the second tab as child 1.
@@ -1630,7 +1630,7 @@ public class ElectionActivity extends BaseActivity {
             int permissionCheck = ActivityCompat.checkSelfPermission(contexts[0], Manifest.permission.READ_EXTERNAL_STORAGE);
 
             // Mode 0 is MODE_PRIVATE.
-            final SharedPreferences mPrefs = contexts[0].getSharedPreferences("app_prefs", 0);
+            final SharedPreferences mPrefs = contexts[0].getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 
             Gson gson = new Gson();
             String mElectionZones = mPrefs.getString("name_zones", "");

@@ -94,7 +94,7 @@ public class HomeActivity extends BaseHomeActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only request code 100 refreshes the menu; other results are ignored here.
-		if(requestCode == 100) {
+		if(requestCode == ConnectionActivity.REQUEST_CODE) {
 			invalidateOptionsMenu();
 		}
 	}
