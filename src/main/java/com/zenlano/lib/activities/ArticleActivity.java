@@ -136,8 +136,7 @@ public class ArticleActivity extends FullVideoActivity implements
 		});
 		// The template is filled with channel first and articleId second, so any configured
 		// template must keep that argument order.
-		String articleUrl = String.format(App.getInstance().getValue("url_one_article", "https://api.example"), channel, articleId);
-		final String urlArticle = articleUrl;
+		final String articleUrl = String.format(App.getInstance().getValue("url_one_article", "https://api.example"), channel, articleId);
 		Parser.getJsonObjectFromServer(articleUrl, true, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -186,7 +185,7 @@ public class ArticleActivity extends FullVideoActivity implements
 						return;
 					}
 					// Load cache
-					Cache.Entry entry = Parser.getCache(urlArticle);
+					Cache.Entry entry = Parser.getCache(articleUrl);
 					String json = new String(entry.data);
 					JSONObject response = new JSONObject(json);
 					Article article = new Gson().fromJson(response.optString("response"), Article.class);

@@ -680,7 +680,6 @@ public class ElectionActivity extends BaseActivity {
 
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                final ClearableAutoCompleteTextView mSearchTextview = ElectionActivity.this.mSearchTextview;
                 if (mSearchTextview.getText() == null || mSearchTextview.getText().length() == 0)
                     mSearchTextview.hideClearButton();
                 else
@@ -1020,8 +1019,7 @@ public class ElectionActivity extends BaseActivity {
 
         if (url != null)
         {
-            final String finalUrl = url;
-            Parser.getJsonObjectFromServer(finalUrl, false, new Response.Listener<JSONObject>()
+            Parser.getJsonObjectFromServer(url, false, new Response.Listener<JSONObject>()
             {
                 @Override
                 public void onResponse(JSONObject json)
