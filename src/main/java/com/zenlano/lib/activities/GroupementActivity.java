@@ -85,8 +85,8 @@ public class GroupementActivity extends BaseActivity {
 		super.onResume();
 
 		if(mArticleFragment != null && mArticleFragment instanceof BaseListFragment) {
-			((BaseListFragment)mArticleFragment).updateReadList();
-			((BaseListFragment)mArticleFragment).updateAdList();
+			mArticleFragment.updateReadList();
+			mArticleFragment.updateAdList();
 		}
 
 		// This is null when the intent carried no article extra; then no screen hit is sent.
