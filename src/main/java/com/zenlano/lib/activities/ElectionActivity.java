@@ -217,10 +217,10 @@ public class ElectionActivity extends BaseActivity {
                         dialog.show();
                         // Dialog buttons only exist after show(), so the width change must follow
                         // it. The neutral button is stretched to full width.
-                        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
+                        Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) neutralButton.getLayoutParams();
                         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
-                        positiveButton.setLayoutParams(params);
+                        neutralButton.setLayoutParams(params);
                     }
 
                 }
@@ -406,8 +406,8 @@ public class ElectionActivity extends BaseActivity {
 
         if (Constant.IS_TABLET)
         {
-            LinearLayout mElectionHeader = findViewById(R.id.election_title_container);
-            mElectionHeader.setGravity(Gravity.CENTER);
+            LinearLayout electionHeader = findViewById(R.id.election_title_container);
+            electionHeader.setGravity(Gravity.CENTER);
         }
 
         TextView electionTitleTv = findViewById(R.id.election_title_result);
@@ -1375,34 +1375,34 @@ public class ElectionActivity extends BaseActivity {
                                 {
                                     if (mLocalization.regions != null && !BaseHomeActivity.mInsertion.mElectionParam.type.equals(ARG_RESULTS_LEGISLATIVE))
                                     {
-                                        for (ElectionLocalization.Zone l : mLocalization.regions)
+                                        for (ElectionLocalization.Zone zone : mLocalization.regions)
                                         {
-                                            if (ElectionActivity.cleanZone(l.name.toLowerCase()).startsWith(finalConstraints))
+                                            if (ElectionActivity.cleanZone(zone.name.toLowerCase()).startsWith(finalConstraints))
                                             {
-                                                if (suggestions.size() < MAX_COUNT) suggestions.add(l);
+                                                if (suggestions.size() < MAX_COUNT) suggestions.add(zone);
                                                 else break;
                                             }
                                         }
                                     }
                                     if (mLocalization.departments != null)
                                     {
-                                        for (ElectionLocalization.Zone l : mLocalization.departments)
+                                        for (ElectionLocalization.Zone zone : mLocalization.departments)
                                         {
-                                            if (ElectionActivity.cleanZone(l.name.toLowerCase()).startsWith(finalConstraints))
+                                            if (ElectionActivity.cleanZone(zone.name.toLowerCase()).startsWith(finalConstraints))
                                             {
-                                                if (suggestions.size() < MAX_COUNT) suggestions.add(l);
+                                                if (suggestions.size() < MAX_COUNT) suggestions.add(zone);
                                                 else break;
                                             }
                                         }
                                     }
                                     if (mLocalization.towns != null)
                                     {
-                                        for (ElectionLocalization.Zone l : mLocalization.towns)
+                                        for (ElectionLocalization.Zone zone : mLocalization.towns)
                                         {
-                                            if (ElectionActivity.cleanZone(l.name.toLowerCase()).startsWith(finalConstraints) || l.containsPostalCode(finalConstraints))
+                                            if (ElectionActivity.cleanZone(zone.name.toLowerCase()).startsWith(finalConstraints) || zone.containsPostalCode(finalConstraints))
                                             {
                                                 if (suggestions.size() < MAX_COUNT)
-                                                    suggestions.add(l);
+                                                    suggestions.add(zone);
                                                 else break;
                                             }
                                         }
@@ -1628,19 +1628,19 @@ public class ElectionActivity extends BaseActivity {
             int permissionCheck = ActivityCompat.checkSelfPermission(contexts[0], Manifest.permission.READ_EXTERNAL_STORAGE);
 
             // Mode 0 is MODE_PRIVATE.
-            final SharedPreferences mPrefs = contexts[0].getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
+            final SharedPreferences prefs = contexts[0].getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 
             Gson gson = new Gson();
-            String mElectionZones = mPrefs.getString("name_zones", "");
-            File file = new File(Environment.getExternalStorageDirectory() + "/" + App.getInstance().getValue("app_name"), mElectionZones);
+            String zonesFileName = prefs.getString("name_zones", "");
+            File file = new File(Environment.getExternalStorageDirectory() + "/" + App.getInstance().getValue("app_name"), zonesFileName);
 
             // Version 1, the default, always uses the bundled asset. Later versions also use the
             // asset when storage reading is not granted, a temp_version_zones key exists, or the
             // file named by name_zones is missing. Only otherwise is the external file read.
-            if (mPrefs.getInt("version_zones", 1) == 1)
+            if (prefs.getInt("version_zones", 1) == 1)
                 mLocalization = gson.fromJson(Utils.loadJSONFromAsset(contexts[0], "election_zones/" + BaseHomeActivity.mInsertion.mElectionParam.apis.areas.filename), ElectionLocalization.class);
             // No read permission or no usable external file: load the bundled asset
-            else if (permissionCheck != PackageManager.PERMISSION_GRANTED || mPrefs.contains("temp_version_zones") || !file.exists())
+            else if (permissionCheck != PackageManager.PERMISSION_GRANTED || prefs.contains("temp_version_zones") || !file.exists())
                 mLocalization = gson.fromJson(Utils.loadJSONFromAsset(contexts[0], "election_zones/" + BaseHomeActivity.mInsertion.mElectionParam.apis.areas.filename), ElectionLocalization.class);
             // Load ext storage file
             else
