@@ -458,9 +458,9 @@ public abstract class BaseHomeActivity extends BaseActivity implements Observer
 					{
 						// The loop does not stop at a match, so when several pager entries share a
 						// slug the last one is shown.
-						for (MenuEntry list : mMenuIndex.mListPagerEntry)
+						for (MenuEntry pagerEntry : mMenuIndex.mListPagerEntry)
 						{
-							if (list.mSlug.equals(entry.mSlug))
+							if (pagerEntry.mSlug.equals(entry.mSlug))
 							{
 								mViewPager.setCurrentItem(pos);
 							}
@@ -510,9 +510,9 @@ public abstract class BaseHomeActivity extends BaseActivity implements Observer
 			public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels )
 			{
 				// Holds only while the user is dragging and no hint is shown yet.
-				boolean isRTL = mPagerState == ViewPager.SCROLL_STATE_DRAGGING && !mPagerRTL && !mPagerLTR;
+				boolean canShowHint = mPagerState == ViewPager.SCROLL_STATE_DRAGGING && !mPagerRTL && !mPagerLTR;
 
-				if (isRTL)
+				if (canShowHint)
 				{
 					// An offset just above 0 means the next page starts to appear; just below 1
 					// means the pager already reports the previous page. Example: dragging from
@@ -561,9 +561,9 @@ public abstract class BaseHomeActivity extends BaseActivity implements Observer
 				int pos = 0;
 				// Maps the pager slug back to its drawer row and stops at the first match; no row
 				// is selected if none matches.
-				for (MenuEntry list : mMenuIndex.mListEntry)
+				for (MenuEntry menuEntry : mMenuIndex.mListEntry)
 				{
-					if (list.mSlug.equals(mSlug))
+					if (menuEntry.mSlug.equals(mSlug))
 					{
 						mMenuAdapter.mSelectedPosition = pos;
 						mMenuAdapter.notifyDataSetInvalidated();
