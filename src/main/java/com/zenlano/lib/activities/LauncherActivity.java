@@ -321,12 +321,12 @@ public class LauncherActivity extends BaseActivity {
 					Log.i(TAG, "getMag onErrorResponse");
 					Parser.displayError(error);
 					try {
-						Cache.Entry ex = Parser.getCache(App.getInstance().getValue("url_mag", "http://services.publisher.example"));
+						Cache.Entry entry = Parser.getCache(App.getInstance().getValue("url_mag", "http://services.publisher.example"));
 
 						// On a network error the Volley cache entry for the same URL is used. If
 						// there is none or it cannot be parsed, mMag is left as it was and startup
 						// still continues.
-						BaseHomeActivity.mMag = new Gson().fromJson(new String(ex.data), Mag.class);
+						BaseHomeActivity.mMag = new Gson().fromJson(new String(entry.data), Mag.class);
 					} catch (Exception ex) {
 						Log.e(TAG, "Erreur lors de la récupération du mag en cache", ex);
 					} finally {
