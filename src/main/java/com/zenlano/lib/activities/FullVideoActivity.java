@@ -47,7 +47,7 @@ public class FullVideoActivity extends BaseActivity {
         SharedPreferences prefs = activity.getSharedPreferences("app_prefs", Activity.MODE_PRIVATE);
 
         //Get the current overlay step
-        int lastArticleWeb = prefs.getInt("overlay_step", 1);
+        int currentStep = prefs.getInt("overlay_step", 1);
 
         //Compare
         int adStep = -1;
@@ -59,12 +59,12 @@ public class FullVideoActivity extends BaseActivity {
                     : Integer.valueOf(BaseHomeActivity.mInsertion.mSmartphoneStep);
         }
 
-        Log.d(TAG, "loadInterstitial onFragmentShown lastArticleOverlay : " + lastArticleWeb + " adStep: " + adStep);
+        Log.d(TAG, "loadInterstitial onFragmentShown lastArticleOverlay : " + currentStep + " adStep: " + adStep);
         // Example: with adStep 3 and a stored step of 1, two calls raise it to 3. From then on
         // every call takes the ad branch until an interstitial loads: SmartAdManager then sets
         // the stored step back to 1.
-        if (adStep == -1 || lastArticleWeb < adStep) {
-            lastArticleWeb++;
+        if (adStep == -1 || currentStep < adStep) {
+            currentStep++;
         } else {
             Insertion.Display display = null;
 
@@ -77,7 +77,7 @@ public class FullVideoActivity extends BaseActivity {
             }
         }
         //Store the overlay step
-        prefs.edit().putInt("overlay_step", lastArticleWeb).apply();
+        prefs.edit().putInt("overlay_step", currentStep).apply();
     }
 
 }
