@@ -139,7 +139,7 @@ public class BookmarkActivity extends BaseActivity implements Observer {
     /**
      * Both arguments are ignored; the whole bookmark list is reread on every notification.
      */
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable observable, Object data) {
         mAdapter.refresh(BookmarkManager.getInstance().mBookmarksList);
     }
 
