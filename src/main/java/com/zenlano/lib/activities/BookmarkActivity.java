@@ -71,7 +71,7 @@ public class BookmarkActivity extends BaseActivity implements Observer {
                 // Set button background
                 deleteItem.setBackground(R.color.colorApp);
                 // Set button width
-                deleteItem.setWidth(UITools.getPixelDensity(BookmarkActivity.this, 80));
+                deleteItem.setWidth(UITools.dpToPx(BookmarkActivity.this, 80));
                 // Set button icon
                 deleteItem.setIcon(R.drawable.icon_trash);
                 // Add the button to the menu

@@ -593,7 +593,7 @@ public class CommentActivity extends BaseActivity {
                     case LINE_SPACE: {
                         convertView = new View(getContext());
                         convertView.setLayoutParams(
-                                new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, mReactButton.getHeight() + UITools.getPixelDensity(getContext(), 10)));
+                                new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, mReactButton.getHeight() + UITools.dpToPx(getContext(), 10)));
                         break;
                     }
                 }

@@ -417,7 +417,7 @@ public class ElectionActivity extends BaseActivity {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         mBgSearch.setLayoutParams(layoutParams);
 
-        mBgSearch.setMaxHeight(UITools.getPixelDensity(this, 168));
+        mBgSearch.setMaxHeight(UITools.dpToPx(this, 168));
         Glide.with(this).load(BaseHomeActivity.mInsertion.mElectionParam.getUrlImage(this)).fitCenter().crossFade().into(mBgSearch);
 
         mSearchTextview = findViewById(R.id.election_search_edit);
@@ -773,7 +773,7 @@ public class ElectionActivity extends BaseActivity {
 
         mPagerTabs = findViewById(R.id.election_pager_header);
         mPagerTabs.setViewPager(mPager);
-        mPagerTabs.setTextSize(UITools.getPixelDensity(this, 17));
+        mPagerTabs.setTextSize(UITools.dpToPx(this, 17));
         mPagerTabs.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Proximanova-bold.ttf"), Typeface.NORMAL);
         // The strip's first child is the LinearLayout holding one view per tab.
         // setPagerStripTextColor casts each of these to TextView, and the round-lock code reaches
@@ -924,7 +924,7 @@ public class ElectionActivity extends BaseActivity {
     {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         mBgSearch.setLayoutParams(layoutParams);
-        mBgSearch.setMaxHeight(UITools.getPixelDensity(this, 168));
+        mBgSearch.setMaxHeight(UITools.dpToPx(this, 168));
 
         layoutParams = (RelativeLayout.LayoutParams) mPagerTabs.getLayoutParams();
         layoutParams.leftMargin = getResources().getDimensionPixelOffset(R.dimen.election_margin_tabs);
@@ -1627,7 +1627,6 @@ public class ElectionActivity extends BaseActivity {
             // Check for permission
             int permissionCheck = ActivityCompat.checkSelfPermission(contexts[0], Manifest.permission.READ_EXTERNAL_STORAGE);
 
-            // Mode 0 is MODE_PRIVATE.
             final SharedPreferences prefs = contexts[0].getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 
             Gson gson = new Gson();

@@ -280,8 +280,8 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
         super.onConfigurationChanged(newConfig);
 
         // The caption area is capped at 75 in landscape and 150 otherwise, converted through
-        // UITools.getPixelDensity. This cap is applied only on configuration changes.
-        mScrollView.setMaxHeight(UITools.getPixelDensity(this, newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? 75 : 150));
+        // UITools.dpToPx. This cap is applied only on configuration changes.
+        mScrollView.setMaxHeight(UITools.dpToPx(this, newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? 75 : 150));
 
         // getItem only looks up the weakly held fragment. It may return null and never creates a
         // page.

@@ -306,9 +306,9 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter<BaseListAdapt
         holder.galleryView.setBackgroundColor(Color.WHITE);
 
         // Square tile side of 210 on tablets and 150 on phones, passed through
-        // UITools.getPixelDensity; the same value is used for both width and height below.
+        // UITools.dpToPx; the same value is used for both width and height below.
         int tileSize = Constant.IS_TABLET ? 210 : 150;
-        int imageWidth = UITools.getPixelDensity(mContext, tileSize);
+        int imageWidth = UITools.dpToPx(mContext, tileSize);
         int nb = block.mItems.size();
 
         for (int i = 0; i < nb; i++) {

@@ -760,30 +760,30 @@ public class SmartphoneListAdapter extends BaseListAdapter {
             case LINE_STYLE:
                 itemView = LayoutInflater.from(mContext).inflate(R.layout.line_gallery, parent, false);
                 // Gallery rows have a fixed height of 150 density-scaled pixels.
-                itemView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, UITools.getPixelDensity(mContext, 150)));
+                itemView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, UITools.dpToPx(mContext, 150)));
                 return new GalleryViewHolder(itemView);
 
             case LINE_SPACE:
                 itemView = new Space(mContext);
-                itemView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, UITools.getPixelDensity(mContext, 10)));
+                itemView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, UITools.dpToPx(mContext, 10)));
 
                 return new BaseViewHolder(itemView);
 
             case LINE_MAG:
                 itemView = LayoutInflater.from(mContext).inflate(R.layout.insertion_mag, parent, false);
-                itemView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, UITools.getPixelDensity(mContext, 100)));
+                itemView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, UITools.dpToPx(mContext, 100)));
 
                 return new MagViewHolder(itemView);
 
             case LINE_NEWSLETTER:
                 itemView = LayoutInflater.from(mContext).inflate(R.layout.insertion_newsletter, parent, false);
-                itemView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, UITools.getPixelDensity(mContext, 110)));
+                itemView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, UITools.dpToPx(mContext, 110)));
 
                 return new NewsLetterViewHolder(itemView);
 
             case LINE_NOTATION:
                 itemView = LayoutInflater.from(mContext).inflate(R.layout.insertion_notation, parent, false);
-                itemView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, UITools.getPixelDensity(mContext, 100)));
+                itemView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, UITools.dpToPx(mContext, 100)));
 
                 return new NotationViewHolder(itemView);
 
@@ -947,7 +947,7 @@ public class SmartphoneListAdapter extends BaseListAdapter {
             // The row is sized to 100 dp only now that an ad is present. It has horizontal margins
             // equal to the activity margin.
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) mAdMobRoot.getLayoutParams();
-            params.height = UITools.getPixelDensity(mContext, 100);
+            params.height = UITools.dpToPx(mContext, 100);
             params.setMargins((int) mContext.getResources().getDimension(R.dimen.activity_horizontal_margin), 0, (int) mContext.getResources().getDimension(R.dimen.activity_horizontal_margin), 0);
             mAdMobRoot.setLayoutParams(params);
         }

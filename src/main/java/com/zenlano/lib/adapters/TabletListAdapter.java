@@ -828,7 +828,7 @@ public class TabletListAdapter extends BaseListAdapter
 			case LINE_IMAGE:
 			case LINE_STYLE:
 			    View viewGallery = LayoutInflater.from(mContext).inflate(R.layout.line_gallery, parent, false);
-			    viewGallery.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UITools.getPixelDensity(mContext, 210)));
+			    viewGallery.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UITools.dpToPx(mContext, 210)));
 				holder = new GalleryViewHolder(viewGallery);
 				break;
 				
@@ -872,7 +872,7 @@ public class TabletListAdapter extends BaseListAdapter
 				
 			case LINE_2_ITEMS:
 				View view2items = LayoutInflater.from(mContext).inflate(R.layout.line_a_la_une_linear_item, parent, false);
-                view2items.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UITools.getPixelDensity(mContext, 142)));
+                view2items.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UITools.dpToPx(mContext, 142)));
                 BlockViewHolder block2ItemsHolder = new BlockViewHolder(view2items, 2);
                 for (int i = 0; i < 2; ++i)
                 {
@@ -884,7 +884,7 @@ public class TabletListAdapter extends BaseListAdapter
 				
 			case LINE_SPACE:
 				Space space = new Space(mContext);
-				space.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UITools.getPixelDensity(mContext, 10)));
+				space.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UITools.dpToPx(mContext, 10)));
                 holder = new BaseViewHolder(space);
                 break;
 
@@ -1574,7 +1574,7 @@ public class TabletListAdapter extends BaseListAdapter
                     }
 
                     LinearLayout.LayoutParams blockLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mContext.getResources().getDimensionPixelOffset(R.dimen.item_square));
-                    blockLayout.topMargin = UITools.getPixelDensity(mContext, 10);
+                    blockLayout.topMargin = UITools.dpToPx(mContext, 10);
                     linearOthersLines.addView(currentLine, blockLayout);
                 }
             }
@@ -1637,7 +1637,7 @@ public class TabletListAdapter extends BaseListAdapter
                         blockLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     }
 
-                    blockLayout.topMargin = UITools.getPixelDensity(mContext, 10);
+                    blockLayout.topMargin = UITools.dpToPx(mContext, 10);
                     linearOthersLines.addView(currentLine, blockLayout);
                 }
             }
@@ -1954,7 +1954,7 @@ public class TabletListAdapter extends BaseListAdapter
             {
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 if (Utils.isScreenLandscape(mContext))
-                    params.height = UITools.getPixelDensity(context, 150);
+                    params.height = UITools.dpToPx(context, 150);
                 else
                     params.height = context.getResources().getDimensionPixelOffset(R.dimen.item_height_2_items);
             }

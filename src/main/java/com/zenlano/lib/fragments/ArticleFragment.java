@@ -277,9 +277,9 @@ public class ArticleFragment extends BaseArticleFragment
             selector.setOnClickListener(onRelativeLinksClick);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            // 14 is in dp; UITools.getPixelDensity converts it to pixels for the spacing under
+            // 14 is in dp; UITools.dpToPx converts it to pixels for the spacing under
             // each row.
-            lp.bottomMargin = UITools.getPixelDensity(mActivity, 14);
+            lp.bottomMargin = UITools.dpToPx(mActivity, 14);
             layout.addView(item, lp);
         }
     }

@@ -898,7 +898,7 @@ public abstract class BaseArticleFragment extends DialogFragment {
         mArticleWebview.getSettings().setPluginState(WebSettings.PluginState.ON);
         mArticleWebview.getSettings().setAllowFileAccess(true);
         // Default height
-        setWebviewHeight(UITools.getPixelDensity(mActivity, 2000));
+        setWebviewHeight(UITools.dpToPx(mActivity, 2000));
 
 
         WebviewClient webViewClient;

@@ -84,7 +84,7 @@ public abstract class BaseElectionFragment extends BaseFragment
         // mRootview or mActivity is null before the view exists or after detach. The resulting NPE
         // is logged and the padding change skipped.
         try {
-            mRootview.setPadding(mActivity.getResources().getDimensionPixelOffset(R.dimen.election_margin_horizontal), UITools.getPixelDensity(mActivity, 15), mActivity.getResources().getDimensionPixelOffset(R.dimen.election_margin_horizontal), UITools.getPixelDensity(mActivity, 15));
+            mRootview.setPadding(mActivity.getResources().getDimensionPixelOffset(R.dimen.election_margin_horizontal), UITools.dpToPx(mActivity, 15), mActivity.getResources().getDimensionPixelOffset(R.dimen.election_margin_horizontal), UITools.dpToPx(mActivity, 15));
         } catch (NullPointerException npe) {
             Log.e(TAG, "onOrientationChanged: ", npe);
         }

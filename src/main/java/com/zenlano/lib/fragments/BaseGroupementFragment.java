@@ -379,7 +379,7 @@ public class BaseGroupementFragment extends BaseListFragment implements SwipeRef
 		/**
 		 * The value is computed when the decoration is built, so mActivity must already be set.
 		 */
-		private final int mVerticalSpaceHeight = UITools.getPixelDensity(mActivity, 8);
+		private final int mVerticalSpaceHeight = UITools.dpToPx(mActivity, 8);
 
 		@Override
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

@@ -166,7 +166,7 @@ public class ElectionFragment extends BaseElectionFragment {
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // Gives a 20-unit bottom margin, converted to pixels, between candidate rows.
-                layoutParams.setMargins(0, 0, 0, UITools.getPixelDensity(mActivity, 20));
+                layoutParams.setMargins(0, 0, 0, UITools.dpToPx(mActivity, 20));
                 rootView.setLayoutParams(layoutParams);
 
                 // Load candidate's picture

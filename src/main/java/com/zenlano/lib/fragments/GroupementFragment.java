@@ -87,7 +87,7 @@ public class GroupementFragment extends BaseGroupementFragment implements SwipeR
         final View logoView = Utils.getToolbarLogoIcon(toolbar);
         // The logo starts fully transparent. The offset listener fades it in as the bar collapses.
         logoView.setAlpha(0F);
-        logoView.setPadding(0, 0, UITools.getPixelDensity(mActivity, 10), 0);
+        logoView.setPadding(0, 0, UITools.dpToPx(mActivity, 10), 0);
 
         setArrow(toolbar);
 

@@ -132,7 +132,7 @@ public class LegislativeCityFragment extends BaseElectionFragment {
         if (this.mElectionCountry != null && this.mElectionCountry.zones.size() > 0) {
 
             final LinearLayout.LayoutParams candidatParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            candidatParams.setMargins(0, 0, 0, UITools.getPixelDensity(mActivity, 20));
+            candidatParams.setMargins(0, 0, 0, UITools.dpToPx(mActivity, 20));
             LegislativeDepartmentalBallot ballot = null;
             LegislativeDepartmentalBallot ballotFirstRound = null;
 

@@ -98,7 +98,7 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
         // and 2 are drawn; any other round value leaves the container as inflated.
         if (mElectionCountry != null && mElectionCountry.zones.size() > 0) {
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            rowParams.setMargins(0,0,0, UITools.getPixelDensity(mActivity, 20));
+            rowParams.setMargins(0,0,0, UITools.dpToPx(mActivity, 20));
             if (mRound == 1) {
                 final LinearLayout currentContainer = (LinearLayout)mRootview.findViewById(R.id.legislative_departmental_candidat_container);
                 currentContainer.removeAllViews();
@@ -237,7 +237,7 @@ public class LegislativeDepartmentalFragment extends BaseElectionFragment {
                 final LinearLayout currentContainer = (LinearLayout)mRootview.findViewById(R.id.legislative_departmental_candidat_container);
                 currentContainer.removeAllViews();
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                param.setMargins(0,0,0, UITools.getPixelDensity(mActivity, 5));
+                param.setMargins(0,0,0, UITools.dpToPx(mActivity, 5));
 
                 View resultV2 = mActivity.getLayoutInflater().inflate(R.layout.insertion_legislative_departmental_layout, null);
                 TextView circonscriptionCities = (TextView)resultV2.findViewById(R.id.circonscriptionCities);

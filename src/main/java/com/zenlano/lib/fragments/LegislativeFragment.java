@@ -213,7 +213,7 @@ public class LegislativeFragment extends BaseElectionFragment {
 	
 	            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	            // 20 dp gap below each candidate row, converted to pixels.
-	            param.setMargins(0, 0, 0, UITools.getPixelDensity(mActivity, 20));
+	            param.setMargins(0, 0, 0, UITools.dpToPx(mActivity, 20));
 	            v.setLayoutParams(param);
 	
 	            ImageView check = (ImageView) v.findViewById(R.id.party_check);

@@ -302,7 +302,7 @@ public class ListFragment extends BaseListFragment implements SwipeRefreshLayout
 		private final int mVerticalSpaceHeight;
 
 		public VerticalSpaceItemDecoration() {
-			mVerticalSpaceHeight = UITools.getPixelDensity(mActivity, 12);
+			mVerticalSpaceHeight = UITools.dpToPx(mActivity, 12);
 		}
 
 		@Override

@@ -415,7 +415,7 @@ public class TabletArticleFragment extends BaseArticleFragment {
 
             LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // A 14 dp gap below each line, converted to pixels.
-            lineParams.bottomMargin = UITools.getPixelDensity(mActivity, 14);
+            lineParams.bottomMargin = UITools.dpToPx(mActivity, 14);
             relativelinkslayout.addView(line, lineParams);
         }
     }

@@ -116,7 +116,7 @@ public class TabletGroupementFragment extends BaseGroupementFragment implements 
 
         // hide logo at the begining
         logoView.setAlpha(0f);
-        logoView.setPadding(0, 0, UITools.getPixelDensity(mActivity, 10), 0);
+        logoView.setPadding(0, 0, UITools.dpToPx(mActivity, 10), 0);
 
         setArrow(toolbar);
 
@@ -200,7 +200,7 @@ public class TabletGroupementFragment extends BaseGroupementFragment implements 
     @Override
     public void onOrientationChanged() {
         final int groupementTitlePadding = mActivity.getResources().getDimensionPixelOffset(R.dimen.groupement_title_margin);
-        final int groupementTitleSpace = UITools.getPixelDensity(mActivity, 20);
+        final int groupementTitleSpace = UITools.dpToPx(mActivity, 20);
 
         mRelativeViewTitle.setPadding(groupementTitlePadding, groupementTitleSpace, groupementTitlePadding, 0);
 

@@ -438,9 +438,9 @@ public class ToasterManager {
         private String getImagePath(String imageRef) {
             String resultPath = imageRef;
             if (resultPath.startsWith("https://static.mag.example/medias")) {
-                int size = UITools.getPixelDensity(mContext, 100);
+                int size = UITools.dpToPx(mContext, 100);
                 // Assumes the prefix above plus one separator character, 34 characters in all, and
-                // a further '/' after it; otherwise substring throws. Example with getPixelDensity
+                // a further '/' after it; otherwise substring throws. Example with dpToPx
                 // returning 300: ".../medias/abc/img.jpg" becomes
                 // ".../medias_abc/c_fill,g_center,w_300,h_300/img.jpg".
                 final String sub = resultPath.substring(34, resultPath.lastIndexOf('/'));

@@ -12,7 +12,7 @@ import java.text.NumberFormat;
  */
 public class UITools {
 
-    public static int getPixelDensity(Context context, int dp) {
+    public static int dpToPx(Context context, int dp) {
         return Math.round(dp * getScreenDensity(context));
     }
 

@@ -461,16 +461,16 @@ public class AppWidget extends AppWidgetProvider {
                         try {
                             // Remote value "crop_top" equal to 1 selects the dynamically cropped
                             // URL; both variants ask for a "carre" image of 100 passed through
-                            // UITools.getPixelDensity on each side.
+                            // UITools.dpToPx on each side.
                             if (App.getInstance().getIntValue("crop_top") == 1) {
                                 imgUrl = currentArticle.getLeadImageUrlDynamiqueCrop(
                                         "carre",
-                                        UITools.getPixelDensity(getApplicationContext(), 100),
-                                        UITools.getPixelDensity(getApplicationContext(), 100));
+                                        UITools.dpToPx(getApplicationContext(), 100),
+                                        UITools.dpToPx(getApplicationContext(), 100));
                             } else {
                                 imgUrl = currentArticle.getLeadImageUrlFill("carre",
-                                        UITools.getPixelDensity(getApplicationContext(), 100),
-                                        UITools.getPixelDensity(getApplicationContext(), 100));
+                                        UITools.dpToPx(getApplicationContext(), 100),
+                                        UITools.dpToPx(getApplicationContext(), 100));
                             }
                         } catch (NullPointerException e) {
                             // With no URL the placeholder image stays.
