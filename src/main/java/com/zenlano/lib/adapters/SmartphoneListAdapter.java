@@ -1295,6 +1295,16 @@ public class SmartphoneListAdapter extends BaseListAdapter {
         private void displayModuleInscription(final int position) {
             final SharedPreferences preferences = mContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
             final Block block = mListBlock.get(position);
+            final Runnable removeRow = new Runnable() {
+                @Override
+                public void run() {
+                    int index = mListBlock.indexOf(block);
+                    if (index >= 0) {
+                        mListBlock.remove(index);
+                        notifyItemRemoved(index);
+                    }
+                }
+            };
 
             if (BaseHomeActivity.mInsertion != null) {
                 // The wording depends on whether notifications are on, which is the default when
@@ -1327,16 +1337,7 @@ public class SmartphoneListAdapter extends BaseListAdapter {
 
                     // The row stays for 5 seconds so the confirmation can be read, then it is
                     // removed.
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            int index = mListBlock.indexOf(block);
-                            if (index >= 0) {
-                                mListBlock.remove(index);
-                                notifyItemRemoved(index);
-                            }
-                        }
-                    }, 5000);
+                    new Handler().postDelayed(removeRow, 5000);
 
                     // Saying yes also switches notifications back on when they were off.
                     if (!preferences.getBoolean("notifications", true)) {
@@ -1359,16 +1360,7 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                     containerQuestion.setVisibility(View.GONE);
                     containerNotSubscribed.setVisibility(View.VISIBLE);
 
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            int index = mListBlock.indexOf(block);
-                            if (index >= 0) {
-                                mListBlock.remove(index);
-                                notifyItemRemoved(index);
-                            }
-                        }
-                    }, 5000);
+                    new Handler().postDelayed(removeRow, 5000);
                 }
             });
 
@@ -1403,16 +1395,7 @@ public class SmartphoneListAdapter extends BaseListAdapter {
                         containerLaterSubscribed.setVisibility(View.VISIBLE);
                         pushLaterSubscribedText.setText(String.format(mContext.getString(R.string.push_inscription_later_confirm), BaseHomeActivity.mInsertion.mPushInscription.title));
 
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                int index = mListBlock.indexOf(block);
-                                if (index >= 0) {
-                                    mListBlock.remove(index);
-                                    notifyItemRemoved(index);
-                                }
-                            }
-                        }, 5000);
+                        new Handler().postDelayed(removeRow, 5000);
                     }
                 }
             });
