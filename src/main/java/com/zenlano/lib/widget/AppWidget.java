@@ -355,8 +355,14 @@ public class AppWidget extends AppWidgetProvider {
                 if (sDoUpdate) {
                     doUpdate(appWidgetManager, appWidgetId);
                 } else {
-                    RemoteViews updateViews = buildUpdate(appWidgetId);
-                    appWidgetManager.updateAppWidget(appWidgetId, updateViews);
+                    // Built on the main thread, as after a fetch: the builds share sRemoteViews, and the
+                    // image load that a build posts must come after the widget's update.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            refresh(appWidgetManager, appWidgetId);
+                        }
+                    });
                 }
             }
             // Reached once the queue is empty; the foreground notification goes with the service.

@@ -199,7 +199,7 @@ public class AppWidgetJobTest {
         int other = widgets.createWidget(AppWidget.class, R.layout.appwidget);
         runUpdateService();
         assertTrue(TestSupport.waitFor(() -> shows(other, FIRST)));
-        // every widget redrawn: the worker draws both before the main thread loads their images
+        // every widget redrawn: both are built before either image loads
         app.sendBroadcast(new Intent(AppWidget.ACTION_REFRESH).setClass(app, AppWidget.class));
         shadowOf(Looper.getMainLooper()).idle();
         runUpdateService();
