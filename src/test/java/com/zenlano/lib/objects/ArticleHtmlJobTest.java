@@ -125,7 +125,10 @@ public class ArticleHtmlJobTest {
         answer.data = "{\"html\":\"<blockquote class=\\\"instagram-media\\\">Photo</blockquote>\"}".getBytes(StandardCharsets.UTF_8);
         answer.responseHeaders = new HashMap<>();
         answer.ttl = answer.softTtl = System.currentTimeMillis() + 60000;
-        App.getInstance().getRequestQueue().getCache().put(Instagram.getUrlEmbedInstagram("http://localhost:8321/insta/1"), answer);
+        // the queue's cache thread makes the cache folder on its start; a put before that is lost
+        Cache cache = App.getInstance().getRequestQueue().getCache();
+        cache.initialize();
+        cache.put(Instagram.getUrlEmbedInstagram("http://localhost:8321/insta/1"), answer);
 
         Article article = article("Article", "<instagram_post url=\"http://localhost:8321/insta/1\"></instagram_post>"
                 + "<p>Voir <a groupementid=\"2001\">notre dossier</a></p>", "");
