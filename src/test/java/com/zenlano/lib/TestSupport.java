@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,8 +47,6 @@ public final class TestSupport {
         System.clearProperty("backend.data");
         try {
             BackendServer.start(BackendServer.DEFAULT_PORT);
-        } catch (BindException e) {
-            // already served by the copy another Robolectric sandbox started
         } catch (IOException e) {
             throw new AssertionError(e);
         }

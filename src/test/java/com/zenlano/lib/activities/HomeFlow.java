@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenlano.lib.R;
 import com.zenlano.lib.TestSupport;
 import com.zenlano.lib.fragments.BaseArticleFragment;
-import com.zenlano.lib.managers.EventManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,8 +44,6 @@ public final class HomeFlow {
 
     /** LauncherActivity, on this intent, run to the HomeActivity it starts, which is then created and shown. */
     public static ActivityController<HomeActivity> launchHome(Intent start) {
-        // a home another test left open would still observe the live event
-        EventManager.getInstance().deleteObservers();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, start).setup().get();
         Intent[] next = new Intent[1];
         assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null));
