@@ -66,7 +66,8 @@ public class ElectionJobTest {
     public static ElectionActivity openFromMenu(HomeActivity home) {
         clickResultsEntry(home);
         Intent[] next = new Intent[1];
-        assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null));
+        // started once the country results have come; the newest start before that may be the home's permission request
+        assertTrue(TestSupport.waitFor(() -> (next[0] = TestSupport.started(home, ElectionActivity.class)) != null));
         assertEquals(ElectionActivity.class.getName(), next[0].getComponent().getClassName());
         ElectionActivity election = Robolectric.buildActivity(ElectionActivity.class, next[0]).setup().get();
         // the zones are parsed in the background while the results load
