@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -152,12 +153,12 @@ public final class TestSupport {
         return withText(activity.getWindow().getDecorView(), activity.getString(message)) != null;
     }
 
-    /** The next activity of that class started (all activities' starts are recorded together), else null. */
+    /** The latest start of that activity class (all starts are recorded together, taken newest first; those passed over, an implicit one too, are dropped), else null. */
     public static Intent started(Activity activity, Class<?> type) {
         Intent intent;
         do {
             intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
+        } while (intent != null && !new ComponentName(activity, type).equals(intent.getComponent()));
         return intent;
     }
 
