@@ -22,7 +22,6 @@ import com.zenlano.lib.managers.UserManager;
 import com.zenlano.lib.objects.Article;
 import com.zenlano.lib.objects.User;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-
-import stub.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentJobTest {
@@ -44,12 +41,6 @@ public class CommentJobTest {
         TestSupport.startBackend();
         UserManager.getInstance().onDestroy();
         mHost = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        // posted comments live in the backend until it restarts
-        BackendServer.stop();
     }
 
     @Test
