@@ -106,14 +106,10 @@ public class SmartAdJobTest {
         shadowOf(home.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<View> paves = new ArrayList<>();
         assertTrue(TestSupport.waitFor(() -> {
-            List<View> lists = new ArrayList<>();
-            TestSupport.collect(home.findViewById(R.id.home_pager), RecyclerView.class, lists);
-            if (lists.isEmpty()) {
+            RecyclerView list = layOutList(home);
+            if (list == null) {
                 return false;
             }
-            RecyclerView list = (RecyclerView) lists.get(0);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, 1080, list.getMeasuredHeight());
             paves.clear();
             TestSupport.collect(list, SmartPaveView.class, paves);
             return paves.size() == 2;
@@ -121,8 +117,21 @@ public class SmartAdJobTest {
         assertTrue(logged(SmartAdManager.TAG, "displayOverlay - Banner loading failed: No ad for 300001/900201/20002"));
         assertTrue(logged("SmartPaveView", "refreshAd - siteId/pageId/format : 300001/900201/20003"));
         assertTrue(logged("SmartPaveView", "refreshAd - siteId/pageId/format : 300001/900301/20004"));
-        // no ad served: each pave hides itself
-        assertTrue(TestSupport.waitFor(() -> paves.get(0).getVisibility() == View.GONE && paves.get(1).getVisibility() == View.GONE));
+        // no ad served: each pave hides itself once attached; a frame at the window's height may have detached it, so lay the list out again
+        assertTrue(TestSupport.waitFor(() -> layOutList(home) != null && paves.get(0).getVisibility() == View.GONE && paves.get(1).getVisibility() == View.GONE));
+    }
+
+    /** Lays the home's list out tall enough (1080 px wide, 30000 px at most) to bind both paves; null before the list is there. */
+    private static RecyclerView layOutList(Activity home) {
+        List<View> lists = new ArrayList<>();
+        TestSupport.collect(home.findViewById(R.id.home_pager), RecyclerView.class, lists);
+        if (lists.isEmpty()) {
+            return null;
+        }
+        RecyclerView list = (RecyclerView) lists.get(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
     }
 
     @Test
