@@ -123,14 +123,11 @@ public class SmartAdJobTest {
 
     /** Lays the home's list out tall enough (1080 px wide, 30000 px at most) to bind both paves; null before the list is there. */
     private static RecyclerView layOutList(Activity home) {
-        List<View> lists = new ArrayList<>();
-        TestSupport.collect(home.findViewById(R.id.home_pager), RecyclerView.class, lists);
-        if (lists.isEmpty()) {
-            return null;
+        RecyclerView list = TestSupport.find(home.findViewById(R.id.home_pager), RecyclerView.class);
+        if (list != null) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, list.getMeasuredHeight());
         }
-        RecyclerView list = (RecyclerView) lists.get(0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
         return list;
     }
 
